@@ -1,0 +1,8 @@
+/*
+ * Maps every item to null and ignores its argument.
+ */
+package org.lanladex.app
+
+internal object BrowseNullKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

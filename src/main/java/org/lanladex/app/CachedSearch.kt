@@ -1,0 +1,6 @@
+/*
+ * Holds cached search results with the time they were checked.
+ */
+package org.lanladex.app
+
+private data class CachedSearch(val items: List<Media>, val checkedAt: Long)

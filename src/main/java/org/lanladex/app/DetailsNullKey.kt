@@ -1,0 +1,8 @@
+/*
+ * Yields null for any item and ignores the argument given.
+ */
+package org.lanladex.app
+
+internal object DetailsNullKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,10 @@
+/*
+ * Orders media by episode; a null media item throws NullPointerException.
+ */
+package org.lanladex.app
+
+import kotlin.comparisons.compareValues
+
+class EpisodeComparator<T> : Comparator<Media?> {
+    override fun compare(o1: Media?, o2: Media?): Int = compareValues(o1!!.episode, o2!!.episode)
+}

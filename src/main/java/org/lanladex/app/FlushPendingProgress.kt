@@ -1,0 +1,18 @@
+/*
+ * Writes the receipt-applied row back under profileId, comparing against the stored row for
+ * row.media.
+ */
+package org.lanladex.app
+
+private fun flushPendingProgress(
+    model: LanladexModel,
+    profileId: String,
+    row: History,
+    persisted: ProgressReceipt,
+) {
+    // Only apply the receipt if the stored row has not changed meanwhile.
+    if (model.history.get(profileId, row.media) == row) {
+        // If the stored row differs, nothing is written, so the later change is kept.
+        model.history.put(profileId, persisted.applyTo(row))
+    }
+}

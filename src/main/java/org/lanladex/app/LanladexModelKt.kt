@@ -1,0 +1,17 @@
+/*
+ * Holds the set of browsing screens and formats milliseconds as minutes:seconds, so 75000 gives
+ * 01:15.
+ */
+@file:JvmName("LanladexModelKt")
+
+package org.lanladex.app
+
+val browseScreens = setOf(
+    Screen.HOME, Screen.MOVIES, Screen.SERIES, Screen.ANIMATION,
+    Screen.TV_SHOW, Screen.REALITY, Screen.SEARCH,
+)
+
+fun timeLabel(ms: Long): String {
+    val value = ms.coerceAtLeast(0) / 1_000
+    return "%02d:%02d".format(value / 60, value % 60)
+}

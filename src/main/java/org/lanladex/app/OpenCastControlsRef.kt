@@ -1,0 +1,10 @@
+/*
+ * Wraps model.openCastControls as a no-argument callback that captures only the model.
+ */
+package org.lanladex.app
+
+private class OpenCastControlsRef(
+    private val model: LanladexModel,
+) : () -> Unit {
+    override fun invoke() = model.openCastControls()
+}

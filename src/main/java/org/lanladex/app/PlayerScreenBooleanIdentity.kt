@@ -1,0 +1,8 @@
+/*
+ * Suspending Boolean identity that returns its argument unchanged.
+ */
+package org.lanladex.app
+
+private class PlayerScreenBooleanIdentity : suspend (Boolean) -> Boolean {
+    override suspend fun invoke(value: Boolean) = value
+}

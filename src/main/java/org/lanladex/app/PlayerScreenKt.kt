@@ -1,0 +1,410 @@
+/*
+ * Helpers behind the video player screen, mostly small functions that take Compose state holders
+ * as arguments. Touch and button handlers run an action on LanladexModel, then call registerTouch,
+ * so every interaction shows the controls and gives the shared counter a new value. D-pad seeking
+ * builds up a pending target rather than seeking at once, and onBackPressed closes layers in a
+ * fixed priority order. The PlayerView is built once by createPlayerView, refreshed by
+ * updatePlayerView and detached by releasePlayerView. brightnessEffect undoes window changes when
+ * the screen leaves composition.
+ */
+package org.lanladex.app
+
+import android.app.Activity
+import android.content.Context
+import android.util.Log
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Fullscreen
+import androidx.compose.material.icons.filled.FullscreenExit
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.unit.dp
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.media3.ui.AspectRatioFrameLayout
+import androidx.media3.ui.PlayerView
+
+@Composable
+internal fun TimeLabel(text: String) {
+    // White text with 16 dp horizontal and 8 dp vertical padding.
+    Text(text, Modifier.padding(horizontal = 16.dp, vertical = 8.dp), color = Color.White)
+}
+
+/**
+ * Ignores the receiver and adds no semantics, for places that need a semantics block that does
+ * nothing.
+ */
+internal fun emptySemantics(scope: SemanticsPropertyReceiver) = Unit
+
+/**
+ * These accessors only read or write .value, and reading inside composition subscribes the caller
+ * to changes as usual in Compose.
+ */
+private fun isControlsVisible(state: MutableState<Boolean>) = state.value
+private fun setControlsVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun currentPanel(state: MutableState<Panel?>) = state.value
+private fun isOverlayShown(state: MutableState<Boolean>) = state.value
+private fun setOverlayShown(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun tapCounter(state: MutableLongState) = state.longValue
+/**
+ * Fullscreen starts off.
+ */
+internal fun newFullscreenState(): MutableState<Boolean> = mutableStateOf(false)
+private fun isFullscreen(state: MutableState<Boolean>) = state.value
+private fun setFullscreen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+/**
+ * Zoomed fill starts off, so updatePlayerView begins in FIT mode.
+ */
+internal fun newZoomedFillState(): MutableState<Boolean> = mutableStateOf(false)
+internal fun isZoomedFill(state: MutableState<Boolean>) = state.value
+internal fun setZoomedFill(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun currentOsdText(state: MutableState<String?>) = state.value
+private fun gestureLevel(state: MutableState<GestureLevel?>) = state.value
+private fun gestureActive(state: MutableState<Boolean>) = state.value
+internal fun setGestureActive(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun pendingPanel(state: MutableState<Panel?>) = state.value
+internal fun pendingSeekMs(state: MutableState<Long?>) = state.value
+internal fun dpadSeekTarget(state: MutableState<Long?>) = state.value
+private fun lastKeyCode(state: MutableState<Int?>) = state.value
+private fun lastSeekTarget(state: MutableState<Long?>) = state.value
+
+// Shows the controls and bumps the interaction counter.
+internal fun registerTouch(controlsVisible: MutableState<Boolean>, counter: MutableLongState) {
+    setControlsVisible(controlsVisible, true)
+    counter.longValue = tapCounter(counter) + 1L
+}
+
+// Moves the pending D-pad seek target left or right; the step grows while the key is held down.
+internal fun seekWithDpad(
+    model: LanladexModel,
+    keyCodeState: MutableState<Int?>,
+    seekTarget: MutableState<Long?>,
+    counter: MutableLongState,
+    event: KeyEvent,
+): Boolean {
+    // Only left and right are handled; any other key returns false so other handlers can take it.
+    val keyCode = event.nativeKeyEvent.keyCode
+    val direction = when (keyCode) {
+        android.view.KeyEvent.KEYCODE_DPAD_LEFT -> -1
+        android.view.KeyEvent.KEYCODE_DPAD_RIGHT -> 1
+        else -> return false
+    }
+    // With no known length (duration 0 or less) the key is not consumed, because there is no range
+    // to clamp the target to.
+    if (model.duration <= 0L) return false
+    if (event.type == KeyEventType.KeyDown) {
+        keyCodeState.value = keyCode
+        val repeatCount = event.nativeKeyEvent.repeatCount
+        // The step grows with the hold: repeats 0–5 give 10000 ms, 6–15 give 15000 ms, 16 and
+        // above give 30000 ms.
+        val step = if (repeatCount >= 16) 30000L else if (repeatCount >= 6) 15000L else 10000L
+        // The first press starts from model.position and later presses build on the pending
+        // target. From position 5000, LEFT gives -5000, which is clamped to 0. From a target of
+        // 60000 at repeat 6, LEFT gives 45000.
+        seekTarget.value = ((dpadSeekTarget(seekTarget) ?: model.position) + direction * step)
+            .coerceIn(0L, model.duration)
+        counter.longValue = tapCounter(counter) + 1L
+    } else if (event.type == KeyEventType.KeyUp) {
+        // Key-up clears the held key only if it matches the last key-down, and the pending seek
+        // target is kept.
+        val lastCode = lastKeyCode(keyCodeState)
+        if (lastCode != null && lastCode == keyCode) {
+            keyCodeState.value = null
+        }
+    }
+    // Both key-down and key-up of the arrows are consumed, so they don't move focus.
+    return true
+}
+
+private fun toggleControls(controlsVisible: MutableState<Boolean>) {
+    controlsVisible.value = !controlsVisible.value
+}
+
+private fun showControlsAndTouch(
+    overlayShown: MutableState<Boolean>,
+    controlsVisible: MutableState<Boolean>,
+    tapCounter: MutableLongState,
+) {
+    overlayShown.value = true
+    registerTouch(controlsVisible, tapCounter)
+}
+
+private fun hideControlsAndTouch(
+    overlayShown: MutableState<Boolean>,
+    controlsVisible: MutableState<Boolean>,
+    tapCounter: MutableLongState,
+) {
+    overlayShown.value = false
+    registerTouch(controlsVisible, tapCounter)
+}
+
+/**
+ * The overlay is closed first, so the overlay and the newly chosen panel are never shown together.
+ */
+private fun selectPanel(
+    overlayShown: MutableState<Boolean>,
+    currentPanel: MutableState<Panel?>,
+    controlsVisible: MutableState<Boolean>,
+    tapCounter: MutableLongState,
+    panel: Panel,
+) {
+    overlayShown.value = false
+    currentPanel.value = panel
+    registerTouch(controlsVisible, tapCounter)
+}
+
+/**
+ * Unlike toggleFullscreen, this also closes the overlay.
+ */
+private fun toggleFullscreenTouch(
+    overlayShown: MutableState<Boolean>,
+    fullscreen: MutableState<Boolean>,
+    controlsVisible: MutableState<Boolean>,
+    tapCounter: MutableLongState,
+) {
+    overlayShown.value = false
+    fullscreen.value = !fullscreen.value
+    registerTouch(controlsVisible, tapCounter)
+}
+
+private fun seekBackTouch(
+    model: LanladexModel,
+    controlsVisible: MutableState<Boolean>,
+    tapCounter: MutableLongState,
+) {
+    // Jumps 10000 ms back from the current position.
+    model.seek(model.position - 10000L)
+    registerTouch(controlsVisible, tapCounter)
+}
+
+private fun playPauseTouch(
+    model: LanladexModel,
+    controlsVisible: MutableState<Boolean>,
+    tapCounter: MutableLongState,
+) {
+    model.playPause()
+    registerTouch(controlsVisible, tapCounter)
+}
+
+private fun seekForwardTouch(
+    model: LanladexModel,
+    controlsVisible: MutableState<Boolean>,
+    tapCounter: MutableLongState,
+) {
+    // Jumps 10000 ms ahead of the current position.
+    model.seek(model.position + 10000L)
+    registerTouch(controlsVisible, tapCounter)
+}
+
+internal fun retryPlayback(model: LanladexModel) {
+    model.retry()
+}
+
+internal fun previousEpisodeButton(
+    model: LanladexModel,
+    controlsVisible: MutableState<Boolean>,
+    tapCounter: MutableLongState,
+) {
+    // Passing -1 to nextEpisode steps one episode back.
+    model.nextEpisode(-1)
+    registerTouch(controlsVisible, tapCounter)
+}
+
+internal fun seekBackButton(
+    model: LanladexModel,
+    controlsVisible: MutableState<Boolean>,
+    tapCounter: MutableLongState,
+) {
+    model.seek(model.position - 10000L)
+    registerTouch(controlsVisible, tapCounter)
+}
+
+internal fun playPauseButton(
+    model: LanladexModel,
+    controlsVisible: MutableState<Boolean>,
+    tapCounter: MutableLongState,
+) {
+    model.playPause()
+    registerTouch(controlsVisible, tapCounter)
+}
+
+internal fun seekForwardButton(
+    model: LanladexModel,
+    controlsVisible: MutableState<Boolean>,
+    tapCounter: MutableLongState,
+) {
+    model.seek(model.position + 10000L)
+    registerTouch(controlsVisible, tapCounter)
+}
+
+internal fun nextEpisodeButton(
+    model: LanladexModel,
+    controlsVisible: MutableState<Boolean>,
+    tapCounter: MutableLongState,
+) {
+    model.nextEpisode()
+    registerTouch(controlsVisible, tapCounter)
+}
+
+internal fun onSeekChange(
+    pendingSeekMs: MutableState<Long?>,
+    controlsVisible: MutableState<Boolean>,
+    tapCounter: MutableLongState,
+    value: Long,
+) {
+    // Only records the dragged value. The real seek waits for onSeekFinished, so a drag issues one
+    // seek, not one per change.
+    pendingSeekMs.value = value
+    registerTouch(controlsVisible, tapCounter)
+}
+
+internal fun onSeekFinished(
+    model: LanladexModel,
+    pendingSeekMs: MutableState<Long?>,
+) {
+    // If nothing was dragged, the value is null and no seek happens. Clearing it afterwards lets
+    // the slider follow playback again.
+    pendingSeekMs.value?.let(model::seek)
+    pendingSeekMs.value = null
+}
+
+internal fun onSliderValueChange(onChange: (Long) -> Unit, value: Float) {
+    // The conversion truncates toward zero, so 1234.9f becomes 1234 ms.
+    onChange(value.toLong())
+}
+
+private fun toggleFullscreen(
+    fullscreen: MutableState<Boolean>,
+    controlsVisible: MutableState<Boolean>,
+    tapCounter: MutableLongState,
+) {
+    // Flips fullscreen without touching the overlay.
+    setFullscreen(fullscreen, !isFullscreen(fullscreen))
+    registerTouch(controlsVisible, tapCounter)
+}
+
+// Captures the system bar controller and the original brightness so both can be restored on dispose.
+internal fun brightnessEffect(activity: Activity?, scope: DisposableEffectScope): DisposableEffectResult {
+    // Both values are captured when the effect starts, so any brightness change made while playing
+    // is reverted on dispose. With no activity, both are null and dispose does nothing.
+    val insetsController = activity?.let { WindowCompat.getInsetsController(it.window, it.window.decorView) }
+    val originalBrightness = activity?.window?.attributes?.screenBrightness
+    return scope.onDispose {
+        // System bars are shown again on dispose whether or not they were hidden.
+        insetsController?.show(WindowInsetsCompat.Type.systemBars())
+        if (originalBrightness != null) {
+            // The attributes are assigned back to the window because changing the returned object
+            // alone does not apply the new brightness.
+            activity.window?.let { it.attributes = it.attributes.apply { screenBrightness = originalBrightness } }
+        }
+    }
+}
+
+internal fun createPlayerView(model: LanladexModel, context: Context): PlayerView {
+    Log.d("LanladexPlayback", "player_view_open")
+    return PlayerView(context).apply {
+        // The built-in controller is off, because this screen draws its own controls.
+        useController = false
+        // Keeps the last frame on screen while the player resets, avoiding a black flash.
+        setKeepContentOnPlayerReset(true)
+        // The view never takes focus, so D-pad keys reach the Compose handlers.
+        isFocusable = false
+        isFocusableInTouchMode = false
+        player = model.player
+    }
+}
+
+internal fun updatePlayerView(model: LanladexModel, useFineTap: Boolean, zoomedFill: MutableState<Boolean>, it: PlayerView) {
+    // The player is set again on each update, so a new model.player is picked up.
+    it.player = model.player
+    // ZOOM is used only when zoomed fill is on and useFineTap is false. For example, zoomedFill
+    // true with useFineTap true still gives FIT.
+    it.resizeMode = if (isZoomedFill(zoomedFill) && !useFineTap) AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+    else AspectRatioFrameLayout.RESIZE_MODE_FIT
+}
+
+internal fun releasePlayerView(it: PlayerView) {
+    // Detaching means the released view no longer holds the player.
+    it.player = null
+    Log.d("LanladexPlayback", "player_view_closed")
+}
+
+internal fun onBackPressed(
+    model: LanladexModel,
+    dpadSeekTarget: MutableState<Long?>,
+    lastKeyCode: MutableState<Int?>,
+    controlsVisible: MutableState<Boolean>,
+    tapCounter: MutableLongState,
+    overlayShown: MutableState<Boolean>,
+    currentPanel: MutableState<Panel?>,
+) {
+    // Each press undoes one layer, in order: pending D-pad seek, overlay, panel, visible controls.
+    // Playback closes only when nothing is left to close.
+    when {
+        dpadSeekTarget.value != null -> {
+            // The pending target is dropped without seeking, which cancels the D-pad scrub.
+            dpadSeekTarget.value = null
+            lastKeyCode.value = null
+            registerTouch(controlsVisible, tapCounter)
+        }
+
+        isOverlayShown(overlayShown) -> {
+            setOverlayShown(overlayShown, false)
+            registerTouch(controlsVisible, tapCounter)
+        }
+
+        currentPanel.value != null -> {
+            currentPanel.value = null
+            registerTouch(controlsVisible, tapCounter)
+        }
+
+        // Controls are hidden on back only while playing. When paused with nothing open, back
+        // closes playback instead.
+        isControlsVisible(controlsVisible) && model.playing -> setControlsVisible(controlsVisible, false)
+
+        else -> model.closePlayback(true)
+    }
+}
+
+internal fun SemanticsPropertyReceiver.seekBarSemantics() {
+    // Gives the seek bar a spoken label for accessibility services.
+    contentDescription = "Перемотка"
+}
+
+@Composable
+private fun FullscreenIcon(fullscreen: MutableState<Boolean>) {
+    // Icon and description are both chosen from the current fullscreen flag, so they always change
+    // together.
+    Icon(
+        imageVector = if (isFullscreen(fullscreen)) Icons.Default.Fullscreen else Icons.Default.FullscreenExit,
+        contentDescription = if (isFullscreen(fullscreen)) "На весь экран" else "Выйти из полноэкранного режима",
+        tint = Color.White,
+    )
+}
+
+internal fun LazyListScope.buildEpisodeRow(model: LanladexModel, episodeTouchMap: Map<*, *>, controlsVisible: MutableState<Boolean>, currentPanel: MutableState<Panel?>, tapCounter: MutableLongState) {
+    // The header is added only when the model has episodes. The other five items are always added,
+    // and each gets the same map and state holders.
+    if (model.episodes.isNotEmpty()) {
+        item { episodeItemHeader(episodeTouchMap, controlsVisible, currentPanel, tapCounter) }
+    }
+    item { episodeItemBody(episodeTouchMap, controlsVisible, currentPanel, tapCounter) }
+    item { episodeItemRow(episodeTouchMap, controlsVisible, currentPanel, tapCounter) }
+    item { episodeItemCards(episodeTouchMap, controlsVisible, currentPanel, tapCounter) }
+    item { episodeItemFooter(episodeTouchMap, controlsVisible, currentPanel, tapCounter) }
+    item { episodeItemExtras(episodeTouchMap, controlsVisible, currentPanel, tapCounter) }
+}

@@ -1,0 +1,24 @@
+/*
+ * Clears a dropped socket's state and starts one retry coroutine for its generation.
+ */
+package org.lanladex.app
+
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
+
+private class ReconnectSocketReset(
+    private val generation: Long,
+    private val model: LanladexModel,
+    private val sessionExpired: Boolean,
+) {
+    operator fun invoke() {
+    // Events from stale sockets are ignored.
+    if (generation != model.socketGeneration) return
+    model.socket = null
+    model.setConnectedToRemote(false)
+    model.resetRemoteControls()
+    // Cancelling first keeps at most one pending retry.
+    model.socketRetry?.cancel()
+    model.socketRetry = model.viewModelScope.launch { ReconnectSocketRetry(sessionExpired, model, generation)() }
+    }
+}

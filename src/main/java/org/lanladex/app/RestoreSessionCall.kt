@@ -1,0 +1,10 @@
+/*
+ * Suspends while the model's accounts run restoreInstallation.
+ */
+package org.lanladex.app
+
+private class RestoreSessionCall(private val model: LanladexModel) {
+    suspend operator fun invoke() {
+    model.accounts.restoreInstallation()
+    }
+}

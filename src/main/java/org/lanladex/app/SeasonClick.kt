@@ -1,0 +1,13 @@
+/*
+ * Click handler that calls model.season with the fixed number it was built with.
+ */
+package org.lanladex.app
+
+private class SeasonClick(
+    private val model: LanladexModel,
+    private val number: Int,
+) : () -> Unit {
+    override fun invoke() {
+        model.season(number)
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Fetches the selected file's JSON from the native bridge by index. For an untrimmed release it
+ * also passes a duration, preferring Lampac's over the saved one.
+ */
+package org.lanladex.app
+
+import org.json.JSONObject
+
+private fun LanladexModel.startFileOrigin(
+    selection: PlaySelection,
+    lampacDuration: Long?,
+    resume: SavedPosition
+): JSONObject {
+    val bytes = NativeBridge.invoke(2, value = selection.file.index.toLong()) as JSONObject
+    val duration = lampacDuration ?: resume.duration
+    if (duration != null && selection.release.startMs == 0L && selection.release.endMs == null) {
+        NativeBridge.invoke(3, duration.toString(), 0L)
+    }
+    return bytes
+}

@@ -1,0 +1,8 @@
+/*
+ * A key function that ignores its item and always returns null.
+ */
+package org.lanladex.app
+
+private object TvWatchingGridNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,14 @@
+/*
+ * Builds a catalog page from a response, parsing items in order.
+ */
+package org.lanladex.app
+
+import org.json.JSONObject
+
+/**
+ * nextOffset is null whenever number() returns null.
+ */
+fun loadCatalogPage(response: JSONObject) = CatalogPage(
+    items = response.optJSONArray("items").array().map(Media::parse),
+    nextOffset = response.number("next_offset")?.toInt(),
+)
