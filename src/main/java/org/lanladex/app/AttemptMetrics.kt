@@ -5,7 +5,7 @@
  */
 package org.lanladex.app
 
-private class AttemptMetrics(
+internal class AttemptMetrics(
     val play: String,
     val id: String,
     val variant: String,

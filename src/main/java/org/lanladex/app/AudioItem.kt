@@ -13,7 +13,7 @@ private class AudioItem(
     private val items: List<AudioOption>,
     private val model: LanladexModel,
     private val close: () -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val option =
@@ -31,11 +31,11 @@ private class AudioItem(
                 option.index
             )
         Action(
-            text = name,
+            label = name,
             selected = selected,
             onClick =
                 remember(model, option, close) {
-                    AudioSelection(
+                    PanelAudioAction(
                         model = model,
                         option = option,
                         close = close

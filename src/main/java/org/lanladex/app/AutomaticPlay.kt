@@ -6,7 +6,7 @@ package org.lanladex.app
 
 import kotlin.collections.ArrayDeque
 
-private data class AutomaticPlay(
+internal data class AutomaticPlay(
     val media: Media,
     val remaining: ArrayDeque<Release>,
     var deadline: Long,

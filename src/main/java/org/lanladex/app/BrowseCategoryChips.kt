@@ -17,7 +17,7 @@ internal class BrowseCategoryChips(
     private val items: List<*>,
     private val genreState: MutableState<Any?>,
     private val chips: SelectableChipColors,
-) : LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {

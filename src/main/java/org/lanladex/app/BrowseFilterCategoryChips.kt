@@ -15,7 +15,7 @@ internal class BrowseFilterCategoryChips(
     private val items: List<*>,
     private val genreState: MutableState<Any?>,
     private val filterOpenState: MutableState<Boolean>,
-) : LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
@@ -28,7 +28,7 @@ internal class BrowseFilterCategoryChips(
         FilterChip(
             selected = on,
             onClick = select,
-            label = BrowseFilterCategoryLabel(genre),
+            label = BrowseCategoryLabel(genre),
         )
     }
 }

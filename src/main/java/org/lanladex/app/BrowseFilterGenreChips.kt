@@ -14,7 +14,7 @@ internal class BrowseFilterGenreChips(
     private val items: List<*>,
     private val genreState: MutableState<Any?>,
     private val filterOpenState: MutableState<Boolean>,
-) : LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
@@ -23,12 +23,12 @@ internal class BrowseFilterGenreChips(
         // Keyed on the state and the genre, so the handler, which also gets filterOpenState,
         // survives recomposition.
         val select = remember(genreState, genre) {
-            BrowseFilterGenreClick(genre, genreState, filterOpenState)
+            BrowseFilterCategoryClick(genre, genreState, filterOpenState)
         }
         FilterChip(
             selected = on,
             onClick = select,
-            label = BrowseFilterGenreLabel(genre),
+            label = BrowseCategoryLabel(genre),
         )
     }
 }

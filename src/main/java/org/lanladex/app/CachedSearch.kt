@@ -3,4 +3,4 @@
  */
 package org.lanladex.app
 
-private data class CachedSearch(val items: List<Media>, val checkedAt: Long)
+internal data class CachedSearch(val items: List<Media>, val checkedAt: Long)

@@ -37,7 +37,7 @@ class CastControlsService : Service() {
 
         val manager = getSystemService(NotificationManager::class.java)
         // IMPORTANCE_LOW — no sound
-        manager.createNotificationChannel(
+        manager?.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, "Воспроизведение на устройстве", NotificationManager.IMPORTANCE_LOW),
         )
 
@@ -49,7 +49,7 @@ class CastControlsService : Service() {
         // Every update is posted under the foreground NOTIFICATION_ID, so it replaces the
         // placeholder instead of adding a second notification.
         controls = CastMediaControls(applicationContext, scope, tv) { notification ->
-            manager.notify(NOTIFICATION_ID, notification)
+            manager?.notify(NOTIFICATION_ID, notification)
         }
 
         // Go foreground right away with a placeholder until the first state arrives
@@ -110,7 +110,7 @@ class CastControlsService : Service() {
     }
 
     companion object {
-        private const val CHANNEL_ID = "cast_playback"
+        internal const val CHANNEL_ID = "cast_playback"
         /**
          * The placeholder and every later controls notification share this ID.
          */

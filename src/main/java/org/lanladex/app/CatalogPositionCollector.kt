@@ -11,6 +11,6 @@ internal class CatalogPositionCollector(
     private val viewport: String,
 ) : FlowCollector<Pair<Int, Int>> {
     override suspend fun emit(value: Pair<Int, Int>) {
-        model.catalogPositions[viewport] = value
+        model.catalogPositions.put(viewport, value)
     }
 }

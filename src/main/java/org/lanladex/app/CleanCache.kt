@@ -3,7 +3,10 @@
  */
 package org.lanladex.app
 
-private fun cleanCache(model: LanladexModel, all: Boolean): Long {
+import android.app.Application
+
+internal fun LanladexModel.clearTemporaryCache(all: Boolean, app: Application): Long {
+    val model = this
     // Clearing first means torrentCache.bytes is read after the clear when all is true.
     if (all) model.torrentCache.clear()
     return model.native.clean(all) + model.torrentCache.bytes

@@ -3,7 +3,7 @@
  */
 package org.lanladex.app
 
-private class ClearDeviceAction(
+internal class ClearDeviceAction(
     private val model: LanladexModel,
 ) : () -> Unit {
     override fun invoke() = model.selectPlaybackDevice(null)

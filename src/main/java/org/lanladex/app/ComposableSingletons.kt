@@ -20,14 +20,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Кэш лямбд экрана входа (TvSignIn). */
-internal object `ComposableSingletons$TvSignInKt`
+internal object ComposableSingletonsTvSignInKt
 {
     /** Логотип в элементе списка. */
     internal val `lambda$1968543913`: @Composable LazyItemScope.() -> Unit =
         @Composable {
             // The in-list logo is drawn at 174 dp, which is smaller than the 212 dp centered
             // variant below.
-            Brand(logoSize = 174.dp)
+            Brand(width = 174.dp)
         }
 
     /** Логотип по центру во весь доступный размер. */
@@ -36,7 +36,7 @@ internal object `ComposableSingletons$TvSignInKt`
             // Box fills all the space it is given and centers its child, so the logo stays in the
             // middle whatever the parent's size.
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                Brand(logoSize = 212.dp)
+                Brand(width = 212.dp)
             }
         }
 
@@ -80,7 +80,7 @@ internal object `ComposableSingletons$TvSignInKt`
 }
 
 /** Кэш лямбд экрана обновления (UpdatePage). */
-internal object `ComposableSingletons$UpdatePageKt`
+internal object ComposableSingletonsUpdatePageKt
 {
     /** Содержимое кнопки включения уведомлений. */
     internal val `lambda$715239135`: @Composable RowScope.() -> Unit =

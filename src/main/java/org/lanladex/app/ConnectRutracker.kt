@@ -3,6 +3,6 @@
  */
 package org.lanladex.app
 
-private fun connectRutracker(model: LanladexModel, name: String, password: String) {
-    model.rutracker.signIn(name, password)
+internal fun LanladexModel.connectRutrackerAccount(name: String, password: String) {
+    rutracker.signIn(name, password)
 }

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 
 /** One destination: its screen, what it is called, how it looks, and
  * whether it is enabled. */
-private data class Destination(
+internal data class Destination(
     val screen: Screen,
     val title: String,
     val icon: ImageVector,

@@ -3,6 +3,6 @@
  */
 package org.lanladex.app
 
-private fun disconnectRutracker(model: LanladexModel) {
-    model.rutracker.signOut()
+internal fun LanladexModel.clearRutrackerSession() {
+    rutracker.signOut()
 }

@@ -92,11 +92,11 @@ fun EpisodeCard(
             .focusPaint(
                 focused = focused,
                 radius = 12.dp,
-                active = scheme.primary,
-                inactive = if (current) scheme.secondaryContainer else scheme.surface,
+                outline = scheme.primary,
+                fill = if (current) scheme.secondaryContainer else scheme.surface,
                 focusFill = scheme.secondaryContainer,
-                focusBorder = if (current) scheme.primary else scheme.outlineVariant,
-                borderWidth = 1.dp,
+                restingOutline = if (current) scheme.primary else scheme.outlineVariant,
+                restingWidth = 1.dp,
             )
             .clickable(role = Role.Button, onClick = onClick)
             .semantics { if (current) selected = true },

@@ -4,12 +4,15 @@
  */
 package org.lanladex.app
 
-private fun flushPendingProgress(
-    model: LanladexModel,
+import android.app.Application
+
+internal fun LanladexModel.applyReceipt(
+    app: Application,
     profileId: String,
     row: History,
     persisted: ProgressReceipt,
 ) {
+    val model = this
     // Only apply the receipt if the stored row has not changed meanwhile.
     if (model.history.get(profileId, row.media) == row) {
         // If the stored row differs, nothing is written, so the later change is kept.

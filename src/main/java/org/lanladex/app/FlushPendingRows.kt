@@ -3,5 +3,7 @@
  */
 package org.lanladex.app
 
-private fun flushPendingRows(model: LanladexModel, profileId: String): List<History> =
-    model.history.list(profileId)
+import android.app.Application
+
+internal fun LanladexModel.pendingRows(app: Application, profileId: String): List<History> =
+    history.list(profileId)

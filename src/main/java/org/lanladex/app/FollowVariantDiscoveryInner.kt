@@ -5,5 +5,5 @@ package org.lanladex.app
 
 suspend fun followVariantDiscoveryInner(model: LanladexModel, media: Media, previousSource: String) {
     val versions = model.rutrackerVersions(media)
-    FollowVariantDiscovery.merge(model, media, previousSource, versions)
+    model.mergeOffered(media, previousSource, versions)
 }

@@ -5,7 +5,7 @@ package org.lanladex.app
 
 import androidx.compose.runtime.MutableState
 
-private class ForgetDeviceAction(
+internal class ForgetDeviceAction(
     private val id: String,
     private val forgetId: MutableState<String?>,
 ) : () -> Unit {

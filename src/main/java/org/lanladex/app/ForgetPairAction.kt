@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import org.json.JSONObject
 
-private class ForgetPairAction(
+internal class ForgetPairAction(
     private val pair: JSONObject,
     private val forgetId: MutableState<String?>,
 ) : () -> Unit {

@@ -1,4 +1,4 @@
 package org.lanladex.app
 
 /** Which level a gesture changes and its percent. */
-private data class GestureLevel(val brightness: Boolean, val percent: Int)
+internal data class GestureLevel(val brightness: Boolean, val percent: Int)

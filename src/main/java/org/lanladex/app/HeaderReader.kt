@@ -20,7 +20,7 @@ import androidx.media3.datasource.TransferListener
  * one of those regions is served from [cached] up to the region's end and
  * then continues from [media] for the rest of the requested range.
  */
-private class HeaderReader(
+internal class HeaderReader(
     private val key: String,
     private val size: Long,
     private val cached: DataSource,

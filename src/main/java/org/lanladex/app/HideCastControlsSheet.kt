@@ -1,5 +1,6 @@
 /*
- * Suspends until the sheet finishes hiding, then marks remote controls closed in the model.
+ * Suspends until the sheet finishes hiding, then marks remote controls closed in the model. The cast
+ * sheet's close button runs it.
  */
 package org.lanladex.app
 
@@ -7,7 +8,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SheetState
 
 @OptIn(ExperimentalMaterial3Api::class)
-private suspend fun hideCastControlsSheet(state: SheetState, model: LanladexModel) {
+internal suspend fun syncCastSheetState(state: SheetState, model: LanladexModel) {
     state.hide()
-    model.setRemoteControlsOpen(false)
+    model.remoteControlsOpen = false
 }

@@ -3,9 +3,4 @@
  */
 package org.lanladex.app
 
-private class HistoryRowsLoader(
-    private val model: LanladexModel,
-    private val key: String,
-) {
-    operator fun invoke(): List<History> = model.history.list(key)
-}
+internal fun LanladexModel.fetchHistoryRows(key: String): List<History> = history.list(key)

@@ -72,6 +72,6 @@ internal fun homeSelection(titles: List<Media>): HomeSelection {
     } ?: return HomeSelection(null, titles)
     return HomeSelection(
         featured = featured,
-        cards = titles.filterNot { it.identity == featured.identity },
+        tiles = titles.filterNot { it.identity == featured.identity },
     )
 }

@@ -57,8 +57,8 @@ fun HomeSpotlight(model: LanladexModel, media: Media) {
     val colors = MaterialTheme.colorScheme
     PosterSurface(
         modifier = Modifier.fillMaxWidth().restoreMediaFocus(model, media),
-        background = colors.surface,
-        borderColor = colors.primary,
+        surface = colors.surface,
+        outline = colors.primary,
         onClick = { model.title(media) }
     ) {
         BoxWithConstraints(Modifier.fillMaxWidth()) {

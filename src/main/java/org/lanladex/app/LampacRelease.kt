@@ -3,4 +3,4 @@
  */
 package org.lanladex.app
 
-private suspend fun LanladexModel.lampacRelease(media: Media): Release = lampacVersion(media)
+internal suspend fun LanladexModel.lampacRelease(media: Media): Release? = lampacVersion(media)

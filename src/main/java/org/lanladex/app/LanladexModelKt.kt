@@ -6,6 +6,8 @@
 
 package org.lanladex.app
 
+import org.json.JSONObject
+
 val browseScreens = setOf(
     Screen.HOME, Screen.MOVIES, Screen.SERIES, Screen.ANIMATION,
     Screen.TV_SHOW, Screen.REALITY, Screen.SEARCH,
@@ -15,3 +17,6 @@ fun timeLabel(ms: Long): String {
     val value = ms.coerceAtLeast(0) / 1_000
     return "%02d:%02d".format(value / 60, value % 60)
 }
+
+internal fun JSONObject.popularCandidates(): List<Media> = arrayAt("items").mapNotNull(JSONObject::toMedia)
+internal fun JSONObject.popularSeriesCandidates(): List<Media> = arrayAt("series").mapNotNull(JSONObject::toMedia)

@@ -6,7 +6,7 @@ package org.lanladex.app
 
 import java.util.concurrent.CancellationException
 
-private suspend fun LanladexModel.workAction(action: suspend () -> Unit) {
+internal suspend fun LanladexModel.workAction(action: suspend () -> Unit) {
     try {
         action()
     } catch (failure: CancellationException) {

@@ -3,4 +3,4 @@
  */
 package org.lanladex.app
 
-fun linkHistoryRevision(model: LanladexModel, key: String, row: History) = model.history.get(key, row.media)
+internal fun LanladexModel.revisionTask(key: String, row: History) = history.get(key, row.media)

@@ -7,7 +7,7 @@ package org.lanladex.app
 import java.io.IOException
 import org.json.JSONObject
 
-internal suspend fun LanladexModel.loadSeries(media: Media, resume: Media) {
+internal suspend fun LanladexModel.titleDetails(media: Media, resume: Media?) {
         val detailed = media.mediaId?.let {
             try {
                 accounts.call("/v1/media/$it/series") as JSONObject

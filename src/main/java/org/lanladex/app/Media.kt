@@ -186,7 +186,7 @@ data class Media(
             sourceUrl = v.text("source_url"),
             posterCredit = v.optJSONObject("poster_credit")?.text("title"),
             posterCreditUrl = v.optJSONObject("poster_credit")?.text("url"),
-            catalogReleases = v.optJSONArray("releases")?.objects()?.mapNotNull(::catalogRelease).orEmpty(),
+            catalogReleases = v.optJSONArray("releases")?.objects()?.mapNotNull { it.catalogRelease() }.orEmpty(),
             mediaId = v.text("media_id"), seriesMediaId = v.text("series_media_id"), lift = LiftSource.parse(v.optJSONObject("lift")),
             seriesTitle = v.text("series_title"), seriesOriginal = v.text("series_original"),
             categories = v.optJSONArray("categories").strings(), still = v.text("still"),

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import org.json.JSONObject
 
-private class MediaGridScope(private val list: LazyGridScope) {
+internal class MediaGridScope(private val list: LazyGridScope) {
     fun item(key: String, content: @Composable () -> Unit) {
         // The content type is the part of the key before the first colon, so "header:films" gives
         // "header". A key without a colon is used whole.

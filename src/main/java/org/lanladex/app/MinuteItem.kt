@@ -12,21 +12,21 @@ private class MinuteItem(
     private val items: List<Int>,
     private val model: LanladexModel,
     private val close: () -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val minute =
             items[index]
         Action(
-            text =
+            label =
                 "$minute мин",
             onClick =
                 remember(model, minute, close) {
                     // Remembered per model, minute and close, so one handler survives
                     // recomposition until a key changes.
-                    MinuteSelection(
+                    PanelTimerAction(
                         model = model,
-                        minute = minute,
+                        value = minute,
                         close = close
                     )
                 }

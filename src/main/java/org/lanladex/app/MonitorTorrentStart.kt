@@ -13,13 +13,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private suspend fun LanladexModel.monitorTorrentStart(
+internal suspend fun automaticStartupWatch(
     selection: PlaySelection,
+    model: LanladexModel,
     epoch: AutomaticPlay,
     lampac: LampacStream?,
     resumeAt: Long,
     request: Long?
-) {
+): Unit = with(model) {
     val torrentStart = SystemClock.elapsedRealtime()
     val acceleratedTorrent = selection.release.mappedIndex != null
     val millis = if (acceleratedTorrent) 15_000L else 10_000L

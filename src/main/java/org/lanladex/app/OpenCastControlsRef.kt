@@ -3,7 +3,7 @@
  */
 package org.lanladex.app
 
-private class OpenCastControlsRef(
+internal class OpenCastControlsRef(
     private val model: LanladexModel,
 ) : () -> Unit {
     override fun invoke() = model.openCastControls()

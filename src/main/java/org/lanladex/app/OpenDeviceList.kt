@@ -9,6 +9,6 @@ import androidx.compose.material3.SheetState
 @OptIn(ExperimentalMaterial3Api::class)
 private suspend fun openDeviceList(state: SheetState, model: LanladexModel) {
     state.hide()
-    model.setRemoteControlsOpen(false)
+    model.remoteControlsOpen = false
     model.go(Screen.REMOTE)
 }

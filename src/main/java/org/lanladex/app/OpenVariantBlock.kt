@@ -16,15 +16,14 @@ import org.json.JSONObject
 import java.io.IOException
 import java.util.concurrent.CancellationException
 
-private class OpenVariantBlock(
-    private val release: Release,
-    private val model: LanladexModel,
-    private val media: Media,
-    private val request: Long,
-    private val keepPlayer: Boolean,
-    private val attempt: AutomaticPlay?,
-) : suspend () -> Unit {
-    override suspend operator fun invoke() {
+internal suspend fun openVariantBlock(
+    release: Release,
+    model: LanladexModel,
+    media: Media,
+    request: Long,
+    keepPlayer: Boolean,
+    attempt: AutomaticPlay?,
+) {
         try {
             // A release without an assetId is checked against the freshly refreshed source policy,
             // so a disabled source fails here before any metadata request is made.
@@ -44,17 +43,15 @@ private class OpenVariantBlock(
                     provider != null &&
                     media.mediaId != null
                 ) {
-                    // The cache read runs on the IO dispatcher and is keyed by the model's mediaId
+                    // The cache read runs on the IO dispatcher and is keyed by the media's mediaId
                     // and the release's stableKey. If either is null, the result is null and the
                     // server path below runs instead.
                     withContext(Dispatchers.IO) {
-                        model.mediaId?.let { mediaId ->
+                        media.mediaId?.let { mediaId ->
                             release.stableKey?.let { stableKey ->
                                 cachedPublicTorrentMetadata(
                                     model,
-                                    mediaId,
-                                    release.id,
-                                    stableKey,
+                                    release,
                                     provider,
                                 )
                             }
@@ -138,12 +135,12 @@ private class OpenVariantBlock(
                     prepared?.optBoolean("verified_public") == true &&
                         prepared.optBoolean("resume_cache")
                 }
-            model.setFiles(
+            model.files = (
                 prepared?.optJSONArray("files").array().map {
                     // getInt, getString and getLong throw on a missing key, and the catch below
                     // then treats that as a failed open.
                     VideoFile(it.getInt("index"), it.getString("path"), it.getLong("size"))
-                },
+                }
             )
             // A non-torrent release gets one file with index 0, named after the media title, with
             // size bytes or 0. For a private episode, exactly one file must match the season and
@@ -170,7 +167,7 @@ private class OpenVariantBlock(
                 else -> null
             }
             if (player != null) {
-                model.startFile(player, request)
+                model.startFile(player, request, null)
                 return
             }
             // A movie with several files and no mapped index needs a manual choice. Automatic play
@@ -181,7 +178,7 @@ private class OpenVariantBlock(
                     model.finishEpisodeSwitch()
                     model.go(Screen.FILES)
                 }
-                model.setNote("Выберите видеофайл фильма.")
+                model.note = "Выберите видеофайл фильма."
                 return
             }
             // Automatic attempts and mapped releases fail here. A manual open without a mapping
@@ -218,7 +215,6 @@ private class OpenVariantBlock(
         } finally {
             // Busy is cleared only by the current request, so a superseded open leaves the newer
             // request's busy state alone.
-            if (request == model.releaseRequest) model.setBusy(false)
+            if (request == model.releaseRequest) model.busy = false
         }
     }
-}

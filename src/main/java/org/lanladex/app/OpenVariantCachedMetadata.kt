@@ -3,5 +3,5 @@
  */
 package org.lanladex.app
 
-fun openVariantCachedMetadata(model: LanladexModel, release: Release, cacheProvider: String) =
-        model.native.publicMetainfo(release.mappedHash, cacheProvider)
+internal fun cachedPublicTorrentMetadata(model: LanladexModel, release: Release, cacheProvider: String) =
+        model.native.publicMetainfo(release.mappedHash!!, cacheProvider)

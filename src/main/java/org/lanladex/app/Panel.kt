@@ -3,7 +3,7 @@
  */
 package org.lanladex.app
 
-private enum class Panel(val title: String) {
+internal enum class Panel(val title: String) {
     AUDIO("Аудиодорожка"),
     SUBTITLES("Субтитры"),
     QUALITY("Видеодорожка"),

@@ -3,7 +3,7 @@
  */
 package org.lanladex.app
 
-private class PanelAudioAction(
+internal class PanelAudioAction(
 	private val model: LanladexModel,
 	private val option: AudioOption,
 	private val close: () -> Unit,

@@ -3,7 +3,7 @@
  */
 package org.lanladex.app
 
-private class PanelEpisodeAction(
+internal class PanelEpisodeAction(
 	private val model: LanladexModel,
 	private val episode: Media,
 	private val close: () -> Unit,

@@ -1,11 +1,10 @@
 /*
- * Draws one episode card in a lazy grid. It finds the episode's first matching history row, marks
- * it as now playing if the model's current media matches, gives the focus requester only to the
- * episode at currentIndex, and on click plays the episode and then closes.
+ * Draws one card of the player's episode grid. It finds the episode's first matching history row,
+ * marks it as now playing if the model's current media matches, gives the focus requester only to the
+ * episode at startIndex, and on click plays the episode and then closes.
  */
 package org.lanladex.app
 
-import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -13,26 +12,22 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 
 @Composable
-private fun PanelEpisodeItem(
-	scope: LazyGridItemScope,
-	index: Int,
-	items: List<Media>,
+internal fun PanelOptionsEpisodeItem(
+	media: Media,
 	model: LanladexModel,
 	episodes: List<Media>,
-	currentIndex: Int,
-	currentFocus: FocusRequester,
+	startIndex: Int,
+	firstFocus: FocusRequester,
 	close: () -> Unit,
 ) {
-	val media = items[index]
-
 	EpisodeCard(
-		episode = media,
+		media = media,
 		history = model.historyRows.firstOrNull {
 			it.media.matches(media)
 		},
-		nowPlaying = model.nowPlaying?.matches(media) == true,
-		modifier = if (media.id == episodes.getOrNull(currentIndex)?.id) {
-			Modifier.focusRequester(currentFocus)
+		current = model.nowPlaying?.matches(media) == true,
+		modifier = if (media.id == episodes.getOrNull(startIndex)?.id) {
+			Modifier.focusRequester(firstFocus)
 		} else {
 			Modifier
 		},

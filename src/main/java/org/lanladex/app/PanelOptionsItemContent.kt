@@ -19,6 +19,6 @@ private class PanelOptionsItemContent(
         index: Int,
     ) {
         val speed = items[index]
-        Action("×$speed", onClick = remember(model, speed, close) { PanelOptionsSpeedClick(model, speed, close) })
+        Action("×$speed", onClick = remember(model, speed, close) { PanelSpeedAction(model, speed, close) })
     }
 }

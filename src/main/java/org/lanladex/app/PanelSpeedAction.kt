@@ -3,7 +3,7 @@
  */
 package org.lanladex.app
 
-private class PanelSpeedAction(
+internal class PanelSpeedAction(
 	private val model: LanladexModel,
 	private val speed: Float,
 	private val close: () -> Unit,

@@ -3,7 +3,7 @@
  */
 package org.lanladex.app
 
-private class PanelTimerAction(
+internal class PanelTimerAction(
 	private val model: LanladexModel,
 	private val value: Int,
 	private val close: () -> Unit,

@@ -7,7 +7,7 @@ package org.lanladex.app
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
 
-private class PanelTrackAction(
+internal class PanelTrackAction(
 	private val model: LanladexModel,
 	private val type: Int,
 	private val group: Tracks.Group,

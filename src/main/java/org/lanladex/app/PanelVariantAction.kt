@@ -3,7 +3,7 @@
  */
 package org.lanladex.app
 
-private class PanelVariantAction(
+internal class PanelVariantAction(
 	private val close: () -> Unit,
 	private val model: LanladexModel,
 	private val release: Release,

@@ -227,7 +227,7 @@ fun PhoneSignIn(model: LanladexModel) {
     verticalArrangement = Arrangement.spacedBy(14.dp),
     horizontalAlignment = Alignment.Start,
   ) {
-    Brand(size = 164.dp)
+    Brand(width = 164.dp)
     if (!landscape && !keyboardVisible) {
       // Pushes the title below the illustration by its height minus 134dp, clamped at zero. A
       // 376dp illustration gives a 242dp gap. The gap is dropped while the keyboard is open so the

@@ -80,6 +80,8 @@ fun JSONArray?.strings() = buildList {
     }
 }
 
+@JvmName("stringsOf") fun strings(array: JSONArray?): List<String> = array.strings()
+
 /**
  * Only ratings in (0, 10] are kept. A missing key gives NaN from optDouble, which fails both
  * comparisons and is dropped.
@@ -97,7 +99,7 @@ fun parseRatings(value: JSONObject?): Map<String, Double> = buildMap {
  * falls back to the sole provider only when there is exactly one.
  */
 fun catalogRelease(row: JSONObject): Release? {
-    val infoHash = row.text("source") ?: return null
+    val source = row.text("source") ?: return null
     val id = row.text("id") ?: return null
     val title = row.text("title") ?: return null
     val providers = row.optJSONArray("providers")?.strings()?.toSet().orEmpty()
@@ -105,15 +107,15 @@ fun catalogRelease(row: JSONObject): Release? {
     return Release(
         id = id,
         title = title,
-        infoHash = infoHash,
+        source = source,
         providers = providers,
-        seeders = row.number("seeders")?.toInt(),
-        size = row.number("size"),
-        nestedHash = row.text("info_hash"),
-        index = row.number("file_index")?.toInt(),
+        seeds = row.number("seeders")?.toInt(),
+        bytes = row.number("size"),
+        mappedHash = row.text("info_hash"),
+        mappedIndex = row.number("file_index")?.toInt(),
         serverMetadata = row.optBoolean("server_metadata"),
         metadataProvider = row.text("metadata_provider"),
-        provider = row.text("source_provider") ?: providers.singleOrNull(),
+        locatorProvider = row.text("source_provider") ?: providers.singleOrNull(),
         editionId = row.text("edition_id"),
         editionLabel = row.text("edition_label"),
         startMs = row.optLong("start_ms"),
@@ -125,6 +127,8 @@ fun catalogRelease(row: JSONObject): Release? {
     )
 }
 
+@JvmName("catalogReleaseOf") fun JSONObject.catalogRelease(): Release? = catalogRelease(this)
+
 /**
  * Codes go through audioCode, and the set collapses duplicates: "ru-RU" and "ru" both become
  * "rus".
@@ -135,6 +139,8 @@ fun JSONObject.audioLanguages(): Set<String> {
         for (index in 0 until tracks.length()) add(audioCode(tracks.optString(index)))
     }
 }
+
+@JvmName("audioLanguagesOf") fun audioLanguages(row: JSONObject): Set<String> = row.audioLanguages()
 
 /**
  * Lowercases the value and cuts it at the first '-'. For example, "EN-us" becomes "eng", and "de"
@@ -151,12 +157,20 @@ fun audioCode(language: String) = when (val normalized = language.lowercase().su
  */
 fun JSONObject.text(key: String): String? = optString(key).takeIf { !isNull(key) && it.isNotBlank() }
 
+@JvmName("textOf") fun text(obj: JSONObject, key: String): String? = obj.text(key)
+
 /**
  * Yields null only for a missing key or JSON null. A non-numeric value becomes 0 through optLong.
  */
 fun JSONObject.number(key: String): Long? = if (isNull(key)) null else optLong(key)
 
+@JvmName("numberOf") fun number(obj: JSONObject, key: String): Long? = obj.number(key)
+
 fun JSONArray.objects(): List<JSONObject> = List(length()) { index -> optJSONObject(index) }.filterNotNull()
+
+@JvmName("objectsOf") fun objects(array: JSONArray): List<JSONObject> = array.objects()
+
+fun array(value: Any?): List<JSONObject> = value.array()
 
 /**
  * Always yields 64 lowercase hex characters for the SHA-256 of the UTF-8 bytes.
@@ -168,7 +182,7 @@ fun stableId(value: String): String = MessageDigest.getInstance("SHA-256")
 /**
  * Folding 'ё' into 'е' lets both spellings compare equal.
  */
-private fun titleWords(value: String): List<String> =
+internal fun titleWords(value: String): List<String> =
     releaseWord.findAll(value.lowercase(Locale.ROOT).replace('ё', 'е')).map { it.value }.toList()
 
 /**
@@ -209,6 +223,8 @@ fun episodeFile(path: String, season: Int?, episode: Int?): Boolean {
     return (groups[1].toIntOrNull() ?: groups[2].toIntOrNull()) == season && groups[3].toIntOrNull() == episode
 }
 
+@JvmName("episodeFileOf") fun String.episodeFile(season: Int?, episode: Int?): Boolean = episodeFile(this, season, episode)
+
 /**
  * The year must occur after at least one word. Only its first occurrence is used, and everything
  * after it is ignored.
@@ -247,7 +263,7 @@ fun archiveRelease(id: String, title: String): Release? {
     return Release(
         id = "archive:$id",
         title = title,
-        infoHash = "https://archive.org/download/$id/${id}_archive.torrent",
+        source = "https://archive.org/download/$id/${id}_archive.torrent",
         providers = setOf("Internet Archive"),
     )
 }

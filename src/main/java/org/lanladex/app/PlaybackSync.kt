@@ -5,7 +5,7 @@ package org.lanladex.app
 
 import java.util.UUID
 
-private class PlaybackSync(revision: Long?) {
+internal class PlaybackSync(revision: Long?) {
     val played = PlayedRanges()
     val claimId = UUID.randomUUID().toString()
     var session: String? = null

@@ -3,7 +3,7 @@
  * gesture, and a gear button that opens a dropdown of settings panels. The dropdown keeps no open
  * state of its own. The caller passes in expanded and gets every action back through the onOpen,
  * onDismiss, onSelect and onRotate callbacks. resetOnPlayerTap hands a chosen panel back through
- * shared state: it clears activePanel, calls playerScreenTouch and then sets requestedPanel.
+ * shared state: it clears activePanel, calls registerTouch and then sets requestedPanel.
  */
 package org.lanladex.app
 
@@ -36,6 +36,51 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Slider
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.unit.sp
+import androidx.compose.animation.core.MutableTransitionState
+import androidx.compose.foundation.clickable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import kotlinx.coroutines.flow.first
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.focus.FocusRequester
+import androidx.media3.common.C
+import androidx.media3.common.Player
+import androidx.media3.common.Tracks
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.Divider
+import androidx.media3.common.PlaybackParameters
+import com.google.common.collect.ImmutableList
+import kotlin.math.abs
 
 @Composable
 private fun GestureLevelIndicator(level: GestureLevel) {
@@ -81,7 +126,7 @@ private fun ColumnScope.PlaybackSettingsItems(onSelect: (Panel) -> Unit, hasEpis
     // When hasEpisodes is false, the episodes entry is left out, and the menu shows six items
     // instead of seven.
     if (hasEpisodes) DropdownMenuItem({ Text("Серии") }, { onSelect(Panel.EPISODES) }, leadingIcon = { Icon(Icons.AutoMirrored.Filled.PlaylistPlay, null) })
-    DropdownMenuItem({ Text("Расширенные настройки") }, { onSelect(Panel.ADVANCED) }, leadingIcon = { Icon(Icons.Default.Tune, null) })
+    DropdownMenuItem({ Text("Расширенные настройки") }, { onSelect(Panel.TIMER) }, leadingIcon = { Icon(Icons.Default.Tune, null) })
     // Rotation is not a Panel, so this item calls onRotate directly. None of these items closes
     // the menu itself; that is left to the callbacks.
     DropdownMenuItem({ Text("Поворот видео") }, onRotate, leadingIcon = { Icon(Icons.AutoMirrored.Filled.RotateRight, null) })
@@ -97,6 +142,405 @@ private fun resetOnPlayerTap(
     // Only requestedPanel receives the new panel, while activePanel is just cleared, so the actual
     // switch is left to whatever code reads requestedPanel.
     activePanel.value = null
-    playerScreenTouch(controlsVisible, lastInteractionAt)
+    registerTouch(controlsVisible, lastInteractionAt)
     requestedPanel.value = panel
+}
+
+/*
+ * Builds compact media-player controls in Compose: round transport buttons and a slim seek
+ * timeline with time labels on both sides. The timeline shows the position it is given and passes
+ * each drag value to update, so the caller must store that value and pass it back as position for
+ * the thumb to move. finish runs once a drag ends.
+ */
+@Composable
+private fun MobileTransport(label: String, icon: ImageVector, primary: Boolean = false, onClick: () -> Unit) {
+    // A primary button gets a 56dp touch target and a 49dp filled disc, so the accent disc nearly
+    // fills it; other buttons put a 36dp translucent black disc inside 48dp.
+    IconButton(onClick, Modifier.size(if (primary) 56.dp else 48.dp)) {
+        Box(Modifier.size(if (primary) 49.dp else 36.dp).background(if (primary) MaterialTheme.colorScheme.primary else Color.Black.copy(alpha = .48f), CircleShape), contentAlignment = Alignment.Center) {
+            Icon(icon, label, Modifier.size(if (primary) 28.dp else 22.dp), tint = if (primary) MaterialTheme.colorScheme.onPrimary else Color.White)
+        }
+    }
+}
+
+@Composable
+private fun RowScope.CompactTimeline(position: Long, duration: Long, update: (Long) -> Unit, finish: () -> Unit) {
+    val maximum = duration.toFloat()
+    // Clamping keeps the slider value inside its range: position 130 with duration 100 shows 100,
+    // and -5 shows 0.
+    val value = position.toFloat().coerceIn(0f, maximum)
+    val accent = MaterialTheme.colorScheme.primary
+    Text(timeLabel(position), color = Color.White, fontSize = 12.sp)
+    Slider(
+        value = value,
+        onValueChange = { update(it.toLong()) },
+        valueRange = 0f..maximum,
+        onValueChangeFinished = finish,
+        modifier = Modifier.weight(1f).height(36.dp),
+        track = { state ->
+            // Thin track: dim full-width line, accent line up to the current position
+            Canvas(Modifier.fillMaxWidth().height(3.dp)) {
+                val y = size.height / 2
+                // The stroke width equals the canvas height (3dp), so the line fills the canvas
+                // vertically.
+                drawLine(Color.White.copy(alpha = .28f), Offset(0f, y), Offset(size.width, y), size.height, StrokeCap.Round)
+                // For example, value 30 with duration 120 gives 0.25, so the accent covers a
+                // quarter of the width.
+                val progress = (state.value / duration).coerceIn(0f, 1f)
+                val activeWidth = size.width * progress
+                // Skipping a zero-length line stops the round cap from drawing a dot at the start.
+                if (activeWidth > 0f) drawLine(accent, Offset(0f, y), Offset(activeWidth, y), size.height, StrokeCap.Round)
+            }
+        },
+        thumb = { Box(Modifier.size(9.dp).background(accent, CircleShape)) },
+    )
+    Text(timeLabel(duration), color = Color.White.copy(alpha = .82f), fontSize = 12.sp)
+}
+
+/**
+ * Only adds focusability through focusable() and draws nothing of its own.
+ */
+private fun Modifier.hiddenFocus(): Modifier = focusable()
+
+/*
+ * Draws round transport buttons, sized and tinted for a primary action or for focus, and hosts a
+ * panel in a dialog whose visibility is driven by a transition state. Dismissing only flips the
+ * transition target to hidden. The caller's close callback runs only from the effect, once that
+ * hide has settled.
+ */
+@Composable
+private fun RoundTransport(
+    label: String,
+    icon: ImageVector,
+    modifier: Modifier = Modifier,
+    primary: Boolean = false,
+    onClick: () -> Unit,
+) {
+    // Focus is held locally so the tint and the focusPaint arguments follow the focus callback.
+    val focused = remember { mutableStateOf(false) }
+    val scheme = MaterialTheme.colorScheme
+    val buttonSize = if (primary) 57.dp else 49.dp
+    // Primary buttons always use the on-primary color; other buttons use it only while focused.
+    val contentColor = if (focused.value || primary) scheme.onPrimary else scheme.onSurface
+    Box(
+        modifier = modifier
+            .size(buttonSize)
+            .onFocusChanged { focused.value = it.isFocused }
+            .clip(CircleShape)
+            .focusPaint(focused.value, 100.dp,
+                scheme.onSurface,
+                if (primary) scheme.primary else Color.White.copy(alpha = 0.11f),
+                scheme.primary)
+            .clickable(onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        Icon(icon, label, Modifier.size(if (primary) 34.dp else 27.dp), tint = contentColor)
+    }
+}
+
+@Composable
+private fun ModalPanel(model: LanladexModel, panel: Panel, close: () -> Unit) {
+    // Keyed on panel, so each new panel gets a fresh state that starts hidden and immediately
+    // targets visible, which makes it animate in.
+    val visibleState = remember(panel) { MutableTransitionState(false).apply { targetState = true } }
+    // Lets the effect call the latest close without restarting.
+    val currentOnClosed by rememberUpdatedState(close)
+    // Reports the close only after the hide transition has settled.
+    LaunchedEffect(visibleState) {
+        // The initial show never matches, because its target is true; only a finished hide does.
+        snapshotFlow { visibleState.isIdle && !visibleState.targetState }.first { it }
+        currentOnClosed()
+    }
+    // A remembered lambda gives Dialog and the content one stable dismiss action that only starts
+    // the hide.
+    val hide = remember(visibleState) { { visibleState.targetState = false } }
+    Dialog(
+        onDismissRequest = hide,
+        properties = DialogProperties(usePlatformDefaultWidth = false),
+    ) {
+        ModalPanelContent(visibleState, panel, model, hide)
+    }
+}
+
+/*
+ * Renders the option list for an open player side panel, picking its content by which Panel is
+ * shown. The episodes panel lays out the model's episodes in a height-capped grid, scrolled to and
+ * focused on the item now playing. Other panels list player track groups or quality variants in a
+ * capped column. Track groups are copied from a player listener into Compose state so the lists
+ * recompose when tracks change. Every pick goes through the model and then calls close to dismiss
+ * the panel.
+ */
+/**
+ * Shared cap so neither the grid nor the column grows past this height; longer lists scroll inside
+ * it.
+ */
+private val PanelMaxHeight = 265.dp
+
+@Composable
+internal fun PanelOptions(model: LanladexModel, panel: Panel, close: () -> Unit) {
+    if (panel == Panel.EPISODES) {
+        val episodes = model.episodes
+        // indexOfFirst gives -1 when nothing matches or nowPlaying is null, and coerceAtLeast pins
+        // that to 0; for example, with five episodes and no match the grid starts at index 0.
+        val startIndex = episodes.indexOfFirst { model.nowPlaying?.matches(it) == true }.coerceAtLeast(0)
+        // Opens scrolled to the current episode.
+        val gridState = rememberLazyGridState(initialFirstVisibleItemIndex = startIndex)
+        // Focus moves to the current episode once the grid has been laid out.
+        val firstFocus = remember { FocusRequester() }
+        LazyVerticalGrid(
+            columns = episodeGridCells(),
+            modifier = Modifier.heightIn(max = PanelMaxHeight),
+            state = gridState,
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            // Keying by id keeps each item's state and focus tied to its episode rather than to
+            // its position in the list.
+            items(episodes, key = { it.id }) { media ->
+                PanelOptionsEpisodeItem(
+                    media = media,
+                    startIndex = startIndex,
+                    firstFocus = firstFocus,
+                    model = model,
+                    episodes = episodes,
+                    close = close,
+                )
+            }
+        }
+        // Skipped on an empty list, since no item would carry firstFocus for requestFocus to act
+        // on.
+        if (episodes.isNotEmpty()) {
+            val current = episodes.getOrNull(startIndex)
+            // Keyed by the current episode's id, so focus is requested again only when that
+            // episode changes, not on every recomposition.
+            LaunchedEffect(current?.id) {
+                // Waiting one frame lets the grid compose the item holding firstFocus before focus
+                // is requested.
+                withFrameNanos {}
+                firstFocus.requestFocus()
+            }
+        }
+        // Returning here keeps the episodes panel from registering the track listener and building
+        // the column below.
+        return
+    }
+    // Track groups are kept in state; the listener below updates them.
+    val player = model.player
+    // remember is keyed by the player, so a new player instance starts from its own current
+    // groups.
+    var tracks by remember(player) { mutableStateOf(model.player.currentTracks.groups) }
+    // The listener is removed on dispose or when the player changes, so a replaced player no
+    // longer writes into this state.
+    DisposableEffect(model.player) {
+        val listener = object : Player.Listener {
+            override fun onTracksChanged(currentTracks: Tracks) {
+                tracks = currentTracks.groups
+            }
+        }
+        model.player.addListener(listener)
+        onDispose { model.player.removeListener(listener) }
+    }
+    // Quality options are loaded by the model for the item now playing.
+    if (panel == Panel.QUALITY) {
+        // Reloads only when the identity of the item now playing changes.
+        LaunchedEffect(model.nowPlaying?.identity) { model.loadPlayerVariants() }
+    }
+    LazyColumn(
+        modifier = Modifier.heightIn(max = PanelMaxHeight),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        when (panel) {
+            Panel.SUBTITLES -> {
+                item {
+                    // Off shows as selected when no text track is selected; picking it passes null
+                    // to applyPlayerTextTrack and then closes the panel.
+                    TrackChip("Off", model.trackSelectionForType(C.TRACK_TYPE_TEXT).isEmpty) {
+                        model.applyPlayerTextTrack(C.TRACK_TYPE_TEXT, null)
+                        close()
+                    }
+                }
+                val trackList = tracks
+                val indexTypeText = C.TRACK_TYPE_TEXT
+                items(trackList) { group ->
+                    PlayerTrackRow(group.type, indexTypeText, group.mediaTrackGroup, model, model.playerLabels, close)
+                }
+            }
+
+            Panel.AUDIO -> {
+                val trackList = tracks
+                val indexTypeAudio = C.TRACK_TYPE_AUDIO
+                items(trackList) { group ->
+                    PlayerTrackRow(group.type, indexTypeAudio, group.mediaTrackGroup, model, model.playerLabels, close)
+                }
+            }
+
+            else -> {
+                val indexTypeVideo = C.TRACK_TYPE_VIDEO
+                val variants = model.playerVariants
+                items(variants) { variant ->
+                    val selection = model.trackSelectionForType(C.TRACK_TYPE_VIDEO)
+                    // Non-adaptive groups get a single-choice chip that selects one track and
+                    // closes; adaptive groups get a CheckFlagsButton that is handed the whole
+                    // selection and whether the group has an override.
+                    if (!selection.isAdaptive[variant.trackGroupIndex]) {
+                        TrackChip(
+                            label = variant.label,
+                            selected = selection.isTrackSelected(variant.trackIndex),
+                            onPicked = {
+                                model.selectPlayerTrack(indexTypeVideo, variant.trackGroupIndex, variant.trackIndex)
+                                close()
+                            },
+                        )
+                    } else {
+                        CheckFlagsButton(
+                            hasOverride = selection.hasOverride(variant.trackGroupIndex),
+                            trackGroupIndex = variant.trackGroupIndex,
+                            trackIndex = variant.trackIndex,
+                            trackType = indexTypeVideo,
+                            selection = selection,
+                            label = variant.label,
+                            checked = selection.isTrackSelected(variant.trackIndex),
+                            model = model,
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+
+/*
+ * Builds the rows of the player's settings panels inside a lazy list. For each Panel value,
+ * panelOptionItems adds rows for releases, track choices, the sleep timer or playback speed. Each
+ * row is an Action that applies the choice to the model or player and then calls onDone. Track
+ * rows read whatever Tracks groups the caller last stored in groupsHolder. Audio options come from
+ * the model, while video and text rows map directly to group and index pairs, which trackName
+ * labels.
+ */
+private fun LazyListScope.releasesHeader() {
+    item { Text("Озвучка", color = PlayerMuted, fontSize = 11.sp, modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp)) }
+}
+
+private fun LazyListScope.releasesFooter() {
+    item { Divider(Modifier.padding(top = 6.dp)) }
+}
+
+private fun LazyListScope.checkingOptionsNotice() {
+    item {
+        Text("Проверяю, какие озвучки сейчас дают поток… это может занять несколько секунд", color = PlayerMuted, fontSize = 11.sp, modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp))
+    }
+}
+
+private fun LazyListScope.panelOptionItems(panel: Panel, model: LanladexModel, onDone: () -> Unit, groupsHolder: MutableState<ImmutableList<Tracks.Group>>) {
+    when (panel) {
+        Panel.QUALITY, Panel.AUDIO, Panel.SUBTITLES -> {
+            // QUALITY maps to video tracks and AUDIO to audio tracks; anything else reaching this
+            // branch, which here is only SUBTITLES, maps to text.
+            val type = when (panel) { Panel.QUALITY -> C.TRACK_TYPE_VIDEO; Panel.AUDIO -> C.TRACK_TYPE_AUDIO; else -> C.TRACK_TYPE_TEXT }
+            if (panel == Panel.QUALITY && model.releases.isNotEmpty()) {
+                releasesHeader()
+                // Rows are keyed by release id, so ids must be unique within model.releases,
+                // because duplicate keys in a lazy list throw.
+                items(model.releases, key = { it.id }) { release ->
+                    Action(
+                        label = release.title,
+                        selected = model.currentVariantId == release.id,
+                        onClick = { model.switchVariant(release); onDone() },
+                    )
+                }
+                releasesFooter()
+            }
+            if (panel == Panel.QUALITY && model.checkingOptions) {
+                checkingOptionsNotice()
+            }
+            item {
+                // For subtitles the first row turns the text track type off; for video it clears
+                // overrides with the disabled flag false, which leaves automatic selection.
+                val off = type == C.TRACK_TYPE_TEXT
+                // remember keeps one lambda across recompositions while type, model and onDone
+                // stay the same.
+                val onClick = remember(type, model, onDone) {
+                    {
+                        // Audio is reset through the model rather than the track selection
+                        // parameters, so the model's own audio state stays in step.
+                        if (type == C.TRACK_TYPE_AUDIO) model.chooseAudio(null)
+                        else model.player.trackSelectionParameters = model.player.trackSelectionParameters.buildUpon().clearOverridesOfType(type).setTrackTypeDisabled(type, off).build()
+                        onDone()
+                    }
+                }
+                Action(if (off) "Выключить" else "Авто", onClick = onClick)
+            }
+            // Для звука список вариантов строит модель из групп дорожек.
+            if (type == C.TRACK_TYPE_AUDIO) {
+                val options = model.audioOptions(groupsHolder.value)
+                items(options) { opt ->
+                    Action(
+                        label = opt.choice.displayName(opt.group.getTrackFormat(opt.index).channelCount),
+                        selected = opt.group.isTrackSelected(opt.index),
+                        onClick = { model.chooseAudio(opt); onDone() },
+                    )
+                }
+            } else {
+                val groups = groupsHolder.value.filter { it.type == type }
+                // Only supported tracks are listed; a group of length 3 whose track 1 is
+                // unsupported yields the pairs (group, 0) and (group, 2).
+                val options = groups.flatMap { group ->
+                    (0 until group.length).filter { group.isTrackSupported(it) }.map { i -> group to i }
+                }
+                items(options) { (group, index) ->
+                    val selected = group.isTrackSelected(index)
+                    val lb = group.trackName(index, type)
+                    val onClick = remember(group, index, type, model, onDone) {
+                        PanelTrackAction(model, type, group, index, onDone)
+                    }
+                    Action(lb, selected = selected, onClick = onClick)
+                }
+            }
+        }
+        Panel.TIMER -> {
+            // Values are minutes and are passed unchanged to model.timer.
+            items(listOf(30, 60, 120, 180)) { min ->
+                val onClick = remember(model, min, onDone) {
+                    { model.timer(min); onDone() }
+                }
+                Action("$min минут", onClick = onClick)
+            }
+            // «До конца серии» — только когда играет эпизод.
+            if (model.nowPlaying?.kind == "episode") {
+                item {
+                    // The row ending playback at the end of the episode calls timer with null.
+                    val onClick = remember(model, onDone) { { model.timer(null); onDone() } }
+                    Action("До конца серии", onClick = onClick)
+                }
+            }
+            item {
+                val onClick = remember(model, onDone) { { model.stopTimer(); onDone() } }
+                Action("Выключить", onClick = onClick)
+            }
+        }
+        Panel.SPEED -> items(listOf(0.75f, 1f, 1.25f, 1.5f, 2f)) { speed ->
+            val onClick = remember(speed, model, onDone) {
+                { model.player.setPlaybackParameters(PlaybackParameters(speed)); onDone() }
+            }
+            // Speeds are compared with a 0.01 tolerance, so a current speed of 1.2499 still marks
+            // 1.25 as selected.
+            Action("${speed}x", selected = abs(model.player.playbackParameters.speed - speed) < 0.01f, onClick = onClick)
+        }
+        // The episodes panel adds no rows here.
+        Panel.EPISODES -> Unit
+    }
+}
+
+/** Имя дорожки для списка: название, язык и высота кадра (для видео); если пусто — «Дорожка N». */
+internal fun Tracks.Group.trackName(index: Int, type: Int): String {
+    val f = getTrackFormat(index)
+    // For a video track with no label, language "en" and height 1080, this gives "en · 1080p";
+    // "und" and a height of zero or less are dropped.
+    val parts = listOfNotNull(
+        f.label,
+        f.language?.takeIf { it != "und" },
+        f.height.takeIf { type == C.TRACK_TYPE_VIDEO && it > 0 }?.let { "${it}p" },
+    )
+    // An empty parts list joins to an empty string, so index 1 falls back to "Дорожка 2".
+    return parts.joinToString(" · ").ifBlank { "Дорожка ${index + 1}" }
 }

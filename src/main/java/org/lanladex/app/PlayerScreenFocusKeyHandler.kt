@@ -26,7 +26,7 @@ private class PlayerScreenFocusKeyHandler(
 ) : (KeyEvent) -> Boolean {
     override fun invoke(keyEvent: KeyEvent): Boolean {
         val native = keyEvent.nativeKeyEvent
-        if (seekWithDpad(model, heldTvKey, tvPreview, lastInteraction, native)) return true
+        if (seekWithDpad(model, heldTvKey, tvPreview, lastInteraction, keyEvent)) return true
         if (native.keyCode == AndroidKeyEvent.KEYCODE_DPAD_CENTER ||
             native.keyCode == AndroidKeyEvent.KEYCODE_ENTER
         ) {
@@ -34,7 +34,7 @@ private class PlayerScreenFocusKeyHandler(
             // playback on and off. Repeats and the key-up are still consumed.
             if (keyEvent.type == KeyEventType.KeyDown && native.repeatCount == 0) {
                 model.playPause()
-                touch(controls, lastInteraction)
+                registerTouch(controls, lastInteraction)
             }
             return true
         }

@@ -1,7 +1,7 @@
 /*
  * Maps key events on the player screen to playback actions. D-pad seeking gets the first chance
  * while the controls are hidden or a seek preview is showing. Otherwise only key-down events are
- * mapped. Each mapped action except next episode also calls touch with the controls state and the
+ * mapped. Each mapped action except next episode also calls registerTouch with the controls state and the
  * shared interaction counter.
  */
 package org.lanladex.app
@@ -26,7 +26,7 @@ private class PlayerScreenKeyHandler(
         // Key-up events reach seekWithDpad as well. Because a non-null preview also enables
         // seeking, a seek already in progress keeps getting keys after the controls appear.
         if ((!visible || tvPreview.value != null) &&
-            seekWithDpad(model, heldTvKey, tvPreview, lastInteraction, native)
+            seekWithDpad(model, heldTvKey, tvPreview, lastInteraction, event)
         ) {
             return true
         }
@@ -42,23 +42,23 @@ private class PlayerScreenKeyHandler(
             // other handlers.
             !visible && (key == AndroidKeyEvent.KEYCODE_DPAD_UP ||
                 key == AndroidKeyEvent.KEYCODE_DPAD_DOWN) ->
-                touch(controls, lastInteraction)
+                registerTouch(controls, lastInteraction)
             !visible && (key == AndroidKeyEvent.KEYCODE_ENTER ||
                 key == AndroidKeyEvent.KEYCODE_DPAD_CENTER) -> {
                 model.playPause()
-                touch(controls, lastInteraction)
+                registerTouch(controls, lastInteraction)
             }
             key == AndroidKeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
                 model.playPause()
-                touch(controls, lastInteraction)
+                registerTouch(controls, lastInteraction)
             }
             key == AndroidKeyEvent.KEYCODE_MEDIA_PLAY -> {
                 model.player.play()
-                touch(controls, lastInteraction)
+                registerTouch(controls, lastInteraction)
             }
             key == AndroidKeyEvent.KEYCODE_MEDIA_PAUSE -> {
                 model.player.pause()
-                touch(controls, lastInteraction)
+                registerTouch(controls, lastInteraction)
             }
             key == AndroidKeyEvent.KEYCODE_MEDIA_NEXT -> model.nextEpisode()
             else -> return false

@@ -37,6 +37,44 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.filled.Audiotrack
+import androidx.compose.material.icons.filled.Bedtime
+import androidx.compose.material.icons.filled.HighQuality
+import androidx.compose.material.icons.filled.Speed
+import androidx.compose.material.icons.filled.Subtitles
+import androidx.compose.material.icons.filled.VideoLibrary
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import kotlin.math.abs
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInHorizontally
+import androidx.compose.animation.slideOutHorizontally
+import androidx.compose.animation.core.MutableTransitionState
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.window.DialogWindowProvider
 
 @Composable
 internal fun TimeLabel(text: String) {
@@ -396,15 +434,253 @@ private fun FullscreenIcon(fullscreen: MutableState<Boolean>) {
     )
 }
 
-internal fun LazyListScope.buildEpisodeRow(model: LanladexModel, episodeTouchMap: Map<*, *>, controlsVisible: MutableState<Boolean>, currentPanel: MutableState<Panel?>, tapCounter: MutableLongState) {
+internal fun LazyListScope.buildEpisodeRow(model: LanladexModel, episodeTouchMap: Map<Panel, FocusRequester>, controlsVisible: MutableState<Boolean>, currentPanel: MutableState<Panel?>, tapCounter: MutableLongState) {
     // The header is added only when the model has episodes. The other five items are always added,
     // and each gets the same map and state holders.
     if (model.episodes.isNotEmpty()) {
-        item { episodeItemHeader(episodeTouchMap, controlsVisible, currentPanel, tapCounter) }
+        item { episodesItem(episodeTouchMap, currentPanel, controlsVisible, tapCounter) }
     }
-    item { episodeItemBody(episodeTouchMap, controlsVisible, currentPanel, tapCounter) }
-    item { episodeItemRow(episodeTouchMap, controlsVisible, currentPanel, tapCounter) }
-    item { episodeItemCards(episodeTouchMap, controlsVisible, currentPanel, tapCounter) }
-    item { episodeItemFooter(episodeTouchMap, controlsVisible, currentPanel, tapCounter) }
-    item { episodeItemExtras(episodeTouchMap, controlsVisible, currentPanel, tapCounter) }
+    item { audioItem(episodeTouchMap, currentPanel, controlsVisible, tapCounter) }
+    item { subtitlesItem(episodeTouchMap, currentPanel, controlsVisible, tapCounter) }
+    item { qualityItem(episodeTouchMap, currentPanel, controlsVisible, tapCounter) }
+    item { speedItem(episodeTouchMap, currentPanel, controlsVisible, tapCounter) }
+    item { timerItem(episodeTouchMap, currentPanel, controlsVisible, tapCounter) }
+}
+
+/*
+ * Builds the player's action entries and its time row from state owned by the caller. Every entry
+ * takes the same shared state: a map of FocusRequester keyed by Panel, the open-panel holder, and
+ * the two interaction values. On click, an entry writes its own Panel into the shared panel state
+ * and then passes the interaction values to registerTouch. The time row only reads the model and the
+ * position values. It never writes to them.
+ */
+// Entries of the player's action list (episodes, audio, subtitles, quality,
+// speed, timer), each opening its panel, and the row that shows the current
+// time with its offset.
+@Composable
+internal fun LazyItemScope.episodesItem(
+    focusRequesters: Map<Panel, FocusRequester>,
+    panel: MutableState<Panel?>,
+    anyInteraction: MutableState<Boolean>,
+    lastInteraction: MutableLongState,
+) = Action(
+    "Серии", Icons.Default.VideoLibrary,
+    Modifier.focusRequester(focusRequesters.getValue(Panel.EPISODES)),
+) { panel.value = Panel.EPISODES; registerTouch(anyInteraction, lastInteraction) }
+
+/**
+ * The map must hold a key for Panel.AUDIO. Otherwise getValue throws NoSuchElementException while
+ * this item is being composed.
+ */
+@Composable
+internal fun LazyItemScope.audioItem(
+    focusRequesters: Map<Panel, FocusRequester>,
+    panel: MutableState<Panel?>,
+    anyInteraction: MutableState<Boolean>,
+    lastInteraction: MutableLongState,
+) = Action(
+    "Аудио", Icons.Default.Audiotrack,
+    Modifier.focusRequester(focusRequesters.getValue(Panel.AUDIO)),
+) { panel.value = Panel.AUDIO; registerTouch(anyInteraction, lastInteraction) }
+
+/**
+ * Writing Panel.SUBTITLES replaces whatever panel was open before, because the shared holder keeps
+ * only one Panel at a time.
+ */
+@Composable
+internal fun LazyItemScope.subtitlesItem(
+    focusRequesters: Map<Panel, FocusRequester>,
+    panel: MutableState<Panel?>,
+    anyInteraction: MutableState<Boolean>,
+    lastInteraction: MutableLongState,
+) = Action(
+    "Субтитры", Icons.Default.Subtitles,
+    Modifier.focusRequester(focusRequesters.getValue(Panel.SUBTITLES)),
+) { panel.value = Panel.SUBTITLES; registerTouch(anyInteraction, lastInteraction) }
+
+/**
+ * The label reads as "video track", but clicking it opens Panel.QUALITY. It needs a Panel.QUALITY
+ * requester in the map.
+ */
+@Composable
+internal fun LazyItemScope.qualityItem(
+    focusRequesters: Map<Panel, FocusRequester>,
+    panel: MutableState<Panel?>,
+    anyInteraction: MutableState<Boolean>,
+    lastInteraction: MutableLongState,
+) = Action(
+    "Видеодорожка", Icons.Default.HighQuality,
+    Modifier.focusRequester(focusRequesters.getValue(Panel.QUALITY)),
+) { panel.value = Panel.QUALITY; registerTouch(anyInteraction, lastInteraction) }
+
+/**
+ * This follows the same order as the other entries: set the panel first, then call registerTouch
+ * with the interaction values.
+ */
+@Composable
+internal fun LazyItemScope.speedItem(
+    focusRequesters: Map<Panel, FocusRequester>,
+    panel: MutableState<Panel?>,
+    anyInteraction: MutableState<Boolean>,
+    lastInteraction: MutableLongState,
+) = Action(
+    "Скорость", Icons.Default.Speed,
+    Modifier.focusRequester(focusRequesters.getValue(Panel.SPEED)),
+) { panel.value = Panel.SPEED; registerTouch(anyInteraction, lastInteraction) }
+
+/**
+ * This entry opens Panel.TIMER. Like the others, it fails at composition if the map has no
+ * requester for that key.
+ */
+@Composable
+internal fun LazyItemScope.timerItem(
+    focusRequesters: Map<Panel, FocusRequester>,
+    panel: MutableState<Panel?>,
+    anyInteraction: MutableState<Boolean>,
+    lastInteraction: MutableLongState,
+) = Action(
+    "Таймер сна", Icons.Default.Bedtime,
+    Modifier.focusRequester(focusRequesters.getValue(Panel.TIMER)),
+) { panel.value = Panel.TIMER; registerTouch(anyInteraction, lastInteraction) }
+
+/**
+ * Lays out two texts side by side, 10.dp apart. The first is the position being shown, and the
+ * second is the signed offset, styled in the theme's primary colour.
+ */
+@Composable
+fun timeRow(model: LanladexModel, positionCommit: Long, intendedPosition: MutableState<Long?>) =
+    Row(
+        modifier = Modifier.padding(horizontal = 15.dp, vertical = 10.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        // A non-null intendedPosition takes precedence over model.position, so a pending target is
+        // shown before the model reaches it.
+        Text(timeLabel(intendedPosition.value ?: model.position))
+        Text(
+            (if (positionCommit < 0) "\u2212" else "+") + timeLabel(abs(positionCommit)),
+            color = MaterialTheme.colorScheme.primary,
+        )
+    }
+
+/*
+ * Shows a modal side panel inside a dialog window, fading it in and sliding it from the right edge
+ * rather than using the window's own animation. The caller's MutableTransitionState drives
+ * AnimatedVisibility, so flipping its target to false plays the exit animation. A preview key
+ * handler on the animated content turns Back or Escape into that flip. The visible content is a
+ * rounded Surface holding the panel's title, the options from PanelOptions and a back action that
+ * calls back directly.
+ */
+@Composable
+internal fun ModalPanelContent(
+    state: MutableTransitionState<Boolean>,
+    panel: Panel,
+    model: LanladexModel,
+    back: () -> Unit
+) {
+    val view = LocalView.current
+    // The window is null when the view's parent is not a DialogWindowProvider, and the cleanup
+    // lambda then does nothing.
+    val window = (view.parent as? DialogWindowProvider)?.window
+    // The dialog's own window animation is disabled; the panel animates itself below.
+    val clearWindowAnimations: () -> Unit = remember(window) { { window?.setWindowAnimations(0) } }
+    // SideEffect runs after every successful composition, so the zero animation setting is applied
+    // again each time this recomposes.
+    SideEffect(clearWindowAnimations)
+
+    // The slide offset lambdas return pixels, so 16 dp is converted here; at density 2.0 this
+    // gives 32 px, and the panel starts 32 px right of its resting place.
+    val radius = with(LocalDensity.current) { 16.dp.roundToPx() }
+    Box(
+        Modifier.fillMaxSize().padding(18.dp),
+        contentAlignment = Alignment.CenterEnd
+    ) {
+        // Keyed on radius, so the transitions are rebuilt only when density changes the pixel
+        // offset; both fade from or to alpha 0 over 170 ms.
+        val enter = remember(radius) {
+            fadeIn(tween(170), 0f) + slideInHorizontally(tween(170)) { _ -> radius }
+        }
+        val exit = remember(radius) {
+            fadeOut(tween(170), 0f) + slideOutHorizontally(tween(170)) { _ -> radius }
+        }
+        val onPreviewKeyEvent = remember(state) {
+            // Only a KeyDown of Back or Escape is consumed; every other event returns false and
+            // reaches the focused children, since preview handlers run before them.
+            keyHandler@{ event: KeyEvent ->
+                if (event.type != KeyEventType.KeyDown || (event.key != Key.Back && event.key != Key.Escape)) return@keyHandler false
+                // The handler does not call back itself; it only hides the panel by animating the
+                // shared state to false.
+                state.targetState = false
+                true
+            }
+        }
+        AnimatedVisibility(
+            visibleState = state,
+            modifier = Modifier.onPreviewKeyEvent(onPreviewKeyEvent),
+            enter = enter,
+            exit = exit
+        ) {
+            ModalPanelVisibilityContent(panel, model, back)
+        }
+    }
+}
+
+@Composable
+private fun AnimatedVisibilityScope.ModalPanelVisibilityContent(
+    panel: Panel,
+    model: LanladexModel,
+    back: () -> Unit
+) {
+    Surface(
+        modifier = Modifier.width(
+            when {
+                // The episodes panel is 502 dp wide, and every other panel gets 283 dp.
+                panel == Panel.EPISODES -> 502.dp
+                else -> 283.dp
+            }
+        ),
+        shape = RoundedCornerShape(13.dp),
+        tonalElevation = 6.dp
+    ) {
+        ModalPanelSurfaceContent(panel, model, back)
+    }
+}
+
+@Composable
+private fun ModalPanelSurfaceContent(
+    panel: Panel,
+    model: LanladexModel,
+    back: () -> Unit
+) {
+    Column(
+        Modifier.padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        ModalPanelTitle(panel)
+        ModalPanelOptionsContent(model, panel, back)
+        // This action calls back directly and does not change the transition state.
+        ModalPanelBackAction(back)
+    }
+}
+
+@Composable
+private fun ModalPanelTitle(panel: Panel) {
+    Text(
+        panel.title,
+        style = MaterialTheme.typography.titleLarge
+    )
+}
+
+@Composable
+private fun ModalPanelPlainTitle(panel: Panel) {
+    Text(panel.title)
+}
+
+@Composable
+private fun ModalPanelOptionsContent(model: LanladexModel, panel: Panel, back: () -> Unit) {
+    PanelOptions(model, panel, back)
+}
+
+@Composable
+private fun ModalPanelBackAction(back: () -> Unit) {
+    Action("Назад", Icons.Default.ArrowBack, Modifier.fillMaxWidth(), onClick = back)
 }

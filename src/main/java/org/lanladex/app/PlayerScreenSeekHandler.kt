@@ -1,7 +1,7 @@
 /*
  * Turns a horizontal drag into a seek. Drag start records the playback position, each drag step
  * sets a preview position and its offset from that start, and drag end seeks to the preview and
- * calls touch. Cancel clears both values without seeking. Drag steps do nothing while the duration
+ * calls registerTouch. Cancel clears both values without seeking. Drag steps do nothing while the duration
  * isn't positive.
  */
 package org.lanladex.app
@@ -34,7 +34,7 @@ private class PlayerScreenSeekHandler(
                 preview.value?.let { model.seek(it) }
                 preview.value = null
                 scrubOffset.value = null
-                touch(controls, lastInteraction)
+                registerTouch(controls, lastInteraction)
             },
             onDragCancel = {
                 preview.value = null

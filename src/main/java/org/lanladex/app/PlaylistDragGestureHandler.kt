@@ -8,7 +8,9 @@
  */
 package org.lanladex.app
 
+import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
+import androidx.compose.foundation.lazy.grid.LazyGridItemInfo
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -16,6 +18,8 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -93,5 +97,61 @@ internal class PlaylistDragGestureHandler(
                 )
             },
         )
+    }
+}
+
+/**
+ * Pointer position in the coordinates of the grid's item offsets: those start after the leading
+ * content padding, which viewportStartOffset (zero or negative) gives along the main axis.
+ */
+private fun gridPoint(gridState: LazyGridState, offset: Offset): Offset {
+    val start = gridState.layoutInfo.viewportStartOffset.toFloat()
+    return if (gridState.layoutInfo.orientation == Orientation.Vertical) offset.copy(y = offset.y + start)
+    else offset.copy(x = offset.x + start)
+}
+
+private fun LazyGridItemInfo.contains(point: Offset): Boolean =
+    point.x >= offset.x && point.x < offset.x + size.width &&
+        point.y >= offset.y && point.y < offset.y + size.height
+
+/**
+ * Follows the pointer and, when it is over another entry, moves the dragged entry to that entry's
+ * place in the working order. Grid indices are the order's indices, so an entry off screen or a
+ * point between entries changes nothing.
+ */
+private fun moveTo(
+    gridState: LazyGridState,
+    dragState: MutableState<PlaylistDrag?>,
+    orderState: MutableState<List<JSONObject>?>,
+    point: Offset,
+) {
+    val drag = dragState.value ?: return
+    dragState.value = drag.copy(pointer = point)
+    val visible = gridState.layoutInfo.visibleItemsInfo
+    val from = visible.firstOrNull { it.key == drag.id }?.index ?: return
+    val to = visible.firstOrNull { it.key is String && it.contains(point) }?.index ?: return
+    val order = orderState.value ?: return
+    if (from == to || from !in order.indices || to !in order.indices) return
+    orderState.value = order.toMutableList().apply { add(to, removeAt(from)) }
+}
+
+/**
+ * Marks the screen as saving until the model's save job ends, then drops the working order so the
+ * grid shows the library as reloaded by that job.
+ */
+private fun persist(
+    scope: CoroutineScope,
+    saving: MutableState<Boolean>,
+    order: MutableState<List<JSONObject>?>,
+    job: Job,
+) {
+    saving.value = true
+    scope.launch {
+        try {
+            job.join()
+        } finally {
+            saving.value = false
+            order.value = null
+        }
     }
 }

@@ -5,6 +5,8 @@
  */
 package org.lanladex.app
 
+import java.io.IOException
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 internal class PlaylistSaveClick(
@@ -33,4 +35,36 @@ internal class PlaylistSaveClick(
     name = name,
     playlistId = list.getString("id"),
   )
+}
+
+/**
+ * Adds media to the playlist, or, with no playlistId, to a new playlist named by the dialog's name
+ * field; a playlist created by an earlier failed attempt is reused through createdId. Saving blocks
+ * repeated clicks, a failure is shown through error, and success closes the dialog.
+ */
+internal fun savePlaylist(
+  scope: kotlinx.coroutines.CoroutineScope,
+  saving: androidx.compose.runtime.MutableState<Boolean>,
+  error: androidx.compose.runtime.MutableState<String?>,
+  model: LanladexModel,
+  media: Media,
+  onDismiss: () -> Unit,
+  createdId: androidx.compose.runtime.MutableState<String?>,
+  name: androidx.compose.runtime.MutableState<String>,
+  playlistId: String?,
+) {
+  if (saving.value) return
+  saving.value = true
+  error.value = null
+  scope.launch {
+    try {
+      val id = playlistId ?: createdId.value ?: model.createPlaylist(name.value.trim()).also { createdId.value = it }
+      model.addToPlaylist(id, media)
+      onDismiss()
+    } catch (failure: IOException) {
+      error.value = failure.message ?: "Не удалось сохранить в плейлист."
+    } finally {
+      saving.value = false
+    }
+  }
 }

@@ -4,14 +4,14 @@
  */
 package org.lanladex.app
 
-internal fun rankedVersionsCached(
+internal fun cachedReleaseId(
     offered: List<Release>,
     saved: History,
     model: LanladexModel
 ) = offered.firstOrNull {
     val hash = it.mappedHash
     val index = it.mappedIndex
-    it.isTorrent() &&
+    it.isTorrent &&
         !it.privateSource &&
         hash != null &&
         index != null &&

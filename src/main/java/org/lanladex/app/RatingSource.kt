@@ -7,7 +7,7 @@ package org.lanladex.app
 import androidx.compose.ui.graphics.Color
 
 /** External rating sources with their icon and colour coding. */
-private enum class RatingSource(
+internal enum class RatingSource(
   val key: String,
   val label: String,
   val icon: Int,

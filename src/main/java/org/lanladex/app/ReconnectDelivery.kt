@@ -6,9 +6,9 @@ package org.lanladex.app
 import org.json.JSONObject
 
 // Messages from a socket that has since been replaced are ignored.
-internal fun reconnectDelivery(
-    generation: Long,
+internal fun reconnectSocketMessage(
     model: LanladexModel,
+    generation: Long,
     message: JSONObject
 ) {
     if (generation == model.socketGeneration) model.receive(message)

@@ -4,16 +4,14 @@
  */
 package org.lanladex.app
 
-private class ReconnectSocketConnected(
-    private val generation: Long,
-    private val model: LanladexModel,
+internal fun reconnectSocketClosed(
+    model: LanladexModel,
+    generation: Long,
 ) {
-    operator fun invoke() {
     if (generation != model.socketGeneration) return
     model.remoteRetryDelayMs = 500L
-    model.setConnectedToRemote(true)
+    model.connectedToRemote = true
     model.refreshPairs()
     model.sendState()
     model.probeTv()
-    }
 }

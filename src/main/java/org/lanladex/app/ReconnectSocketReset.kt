@@ -6,19 +6,17 @@ package org.lanladex.app
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 
-private class ReconnectSocketReset(
-    private val generation: Long,
-    private val model: LanladexModel,
-    private val sessionExpired: Boolean,
+internal fun reconnectSocketStatus(
+    model: LanladexModel,
+    generation: Long,
+    sessionExpired: Boolean,
 ) {
-    operator fun invoke() {
     // Events from stale sockets are ignored.
     if (generation != model.socketGeneration) return
     model.socket = null
-    model.setConnectedToRemote(false)
+    model.connectedToRemote = false
     model.resetRemoteControls()
     // Cancelling first keeps at most one pending retry.
     model.socketRetry?.cancel()
     model.socketRetry = model.viewModelScope.launch { ReconnectSocketRetry(sessionExpired, model, generation)() }
-    }
 }

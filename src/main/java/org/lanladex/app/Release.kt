@@ -33,6 +33,10 @@ data class Release(
   val isTorrent: Boolean
     get() = assetId == null && lift == null && lampac == null
 
+  /** The source identity that stays the same whichever release id offers it; see sourceKey. */
+  val stableKey: String?
+    get() = sourceKey()
+
   val transport: String
     get() = if (lift == null && lampac == null) {
       if (assetId != null) "asset" else "torrent"

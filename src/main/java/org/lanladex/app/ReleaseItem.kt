@@ -17,7 +17,7 @@ private class ReleaseItem(
     private val items: List<Release>,
     private val model: LanladexModel,
     private val close: () -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val release =
@@ -60,7 +60,7 @@ private class ReleaseItem(
             )
         Action(
             // The release title is shown only when neither lift nor lampac is set
-            text =
+            label =
                 if (release.lift != null || release.lampac != null) {
                     label
                 } else {
@@ -80,7 +80,7 @@ private class ReleaseItem(
                 remember(close, model, release) {
                     // Remembered per close, model and release, so recomposition reuses the same
                     // handler until one of them changes.
-                    ReleaseSelection(
+                    PanelVariantAction(
                         close = close,
                         model = model,
                         release = release

@@ -3,6 +3,4 @@
  */
 package org.lanladex.app
 
-private class ReleaseNativeCall {
-    operator fun invoke(): Result<Any?> = runCatching { NativeBridge.invoke(5) }
-}
+internal fun releaseNativeEngine(): Result<Any?> = runCatching { NativeBridge.invoke(5) }

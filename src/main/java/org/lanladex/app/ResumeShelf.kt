@@ -2,7 +2,7 @@
  * Shows a horizontal row of resume cards, one per History entry, each with a poster, a play icon,
  * a title, an episode and time line, and an optional progress bar; a click hands the entry to
  * model.resumeFromHome. Focus restoration is driven by model.returnToMediaCard, an identity
- * compared against each entry's getResumeIdentity. The list first scrolls so the matching card is
+ * compared against each entry's resumeIdentity. The list first scrolls so the matching card is
  * composed, then that card requests focus one frame later and reports success through
  * model.didRestoreMediaCardFocus.
  */
@@ -49,7 +49,7 @@ import androidx.compose.ui.unit.sp
 internal fun ResumeShelf(model: LanladexModel, entries: List<History>) {
     val focusedIdentity = model.returnToMediaCard
     // Index of the card whose identity matches the one to restore focus to, or -1.
-    val focusedIndex = entries.indexOfFirst { it.getResumeIdentity() == focusedIdentity }
+    val focusedIndex = entries.indexOfFirst { it.resumeIdentity == focusedIdentity }
     // indexOfFirst yields -1 when nothing matches, so the start index is clamped: no match starts
     // at 0, a match at 3 starts at 3.
     val listState = rememberLazyListState(initialFirstVisibleItemIndex = focusedIndex.coerceAtLeast(0))
@@ -75,7 +75,7 @@ internal fun ResumeShelf(model: LanladexModel, entries: List<History>) {
             // Keying by resume identity keeps each item's remembered FocusRequester with its entry
             // when the list reorders; identities must be unique, as LazyRow rejects duplicate
             // keys.
-            itemsIndexed(entries, key = { _, history -> history.getResumeIdentity() }) { index, history ->
+            itemsIndexed(entries, key = { _, history -> history.resumeIdentity }) { index, history ->
                 val focusRequester = remember { FocusRequester() }
                 // Only the card matching the restore identity launches the focus request.
                 if (focusedIndex == index) {
@@ -95,8 +95,8 @@ internal fun ResumeShelf(model: LanladexModel, entries: List<History>) {
                         .fillParentMaxWidth(0.45f)
                         .widthIn(max = 350.dp)
                         .focusRequester(focusRequester),
-                    containerColor = c.surfaceVariant,
-                    focusColor = c.primary,
+                    surface = c.surfaceVariant,
+                    outline = c.primary,
                     onClick = { model.resumeFromHome(history) },
                 ) {
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -109,7 +109,7 @@ internal fun ResumeShelf(model: LanladexModel, entries: List<History>) {
                         Column(modifier = Modifier.weight(1f).padding(top = 6.dp, end = 10.dp, bottom = 6.dp), verticalArrangement = Arrangement.spacedBy(5.dp)) {
                             // A series title wins over the media title.
                             Text(history.media.seriesTitle ?: history.media.title, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                            val remainingMin = history.getRemainingMinutes()
+                            val remainingMin = history.remainingMinutes
                             // 12 remaining minutes gives "12 мин до конца"; null falls back to a
                             // label built from the saved position.
                             val watchStatus = remainingMin?.let { "$it мин до конца" } ?: viewingTimeLabel(history.position)
@@ -117,7 +117,7 @@ internal fun ResumeShelf(model: LanladexModel, entries: List<History>) {
                             // shows without the separator.
                             Text(listOfNotNull(history.media.episodeLabel, watchStatus).joinToString(" · "), fontSize = 12.sp, lineHeight = 15.sp, color = c.onSurfaceVariant, maxLines = 2, overflow = TextOverflow.Ellipsis)
                             // The bar is drawn only when a resume fraction exists.
-                            history.getResumeFraction()?.let { fraction ->
+                            history.resumeFraction?.let { fraction ->
                                 LinearProgressIndicator(progress = { fraction }, modifier = Modifier.fillMaxWidth().height(4.dp))
                             }
                         }

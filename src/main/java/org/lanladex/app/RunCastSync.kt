@@ -5,7 +5,7 @@ package org.lanladex.app
 
 import kotlinx.coroutines.delay
 
-private suspend fun LanladexModel.runCastSync() {
+internal suspend fun LanladexModel.runCastSync() {
     delay(750L)
     if (socket == null) reconnectSocket()
     probeTv()

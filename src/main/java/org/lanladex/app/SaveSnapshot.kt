@@ -3,6 +3,6 @@
  */
 package org.lanladex.app
 
-private fun saveSnapshot(model: LanladexModel, key: String, snapshot: History) {
-    model.history.put(key, snapshot)
+internal fun LanladexModel.storeLocal(key: String, snapshot: History) {
+    history.put(key, snapshot)
 }

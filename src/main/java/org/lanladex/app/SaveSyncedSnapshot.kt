@@ -3,13 +3,12 @@
  */
 package org.lanladex.app
 
-private fun saveSyncedSnapshot(
-    model: LanladexModel,
+internal fun LanladexModel.storeUpdated(
     key: String,
     snapshot: History,
     sync: PlaybackSync,
 ) {
-    model.history.put(
+    history.put(
         key,
         snapshot.copy(
             revision =

@@ -3,11 +3,10 @@
  */
 package org.lanladex.app
 
-private fun saveUpdatedSnapshot(
-    model: LanladexModel,
+internal fun LanladexModel.storeReceipt(
     key: String,
     updated: ProgressReceipt,
     snapshot: History,
 ) {
-    model.history.put(key, updated.applyTo(snapshot))
+    history.put(key, updated.applyTo(snapshot))
 }

@@ -4,8 +4,6 @@
  */
 package org.lanladex.app
 
-private class SearchUnavailableFilter(private val model: LanladexModel) {
-    operator fun invoke(releases: List<Release>) {
-    model.setSearchReleases(releases.filter { !it.privateSource || model.canSearchRutracker() })
-    }
+internal fun LanladexModel.unavailableSource(releases: List<Release>, remaining: Int) {
+    searchReleases = releases.filter { !it.privateSource || canSearchRutracker() }
 }

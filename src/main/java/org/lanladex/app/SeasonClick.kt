@@ -3,7 +3,7 @@
  */
 package org.lanladex.app
 
-private class SeasonClick(
+internal class SeasonClick(
     private val model: LanladexModel,
     private val number: Int,
 ) : () -> Unit {

@@ -66,7 +66,7 @@ class SeasonItemContent(
             // A new handler is built only when the model instance or the entry changed, or nothing
             // is stored yet; otherwise the stored object is reused.
             if (remember3 || rememberedValue == Composer.Companion.Empty) {
-                rememberedValue = ChooseSeasonAction(model, episode)
+                rememberedValue = SeasonClick(model, episode)
                 composer.updateRememberedValue(rememberedValue)
             }
             @Suppress("UNCHECKED_CAST")

@@ -19,7 +19,7 @@ internal suspend fun LanladexModel.awaitPairingConfirmation(device: String, id: 
         }
         // The device is checked again because it can change while updatePairs is suspended.
         if (reachable && accounts.device == device) {
-            val pair = getPairs().firstOrNull { text(it, "id") == id } ?: return
+            val pair = pairs.firstOrNull { text(it, "id") == id } ?: return
             // A missing tv_online field counts as online.
             if (pair.optBoolean("confirmed") && pair.optBoolean("tv_online", true)) {
                 setPlaybackDevice(id)

@@ -3,7 +3,7 @@
  */
 package org.lanladex.app
 
-private class SelectDeviceAction(
+internal class SelectDeviceAction(
     private val model: LanladexModel,
     private val id: String,
 ) : () -> Unit {

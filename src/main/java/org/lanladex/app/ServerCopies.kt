@@ -6,7 +6,7 @@ package org.lanladex.app
 
 import java.io.IOException
 
-internal suspend fun LanladexModel.loadServerCopies(id: String): List<Release> = try {
+internal suspend fun LanladexModel.copies(id: String): List<Release> = try {
     array(accounts.call("/v1/media/$id/assets")).mapNotNull { item ->
         // Server copies are only offered when the device supports h264.
         if (!codecs.split(',').contains("h264")) return@mapNotNull null
@@ -23,7 +23,7 @@ internal suspend fun LanladexModel.loadServerCopies(id: String): List<Release> =
             bytes = number(item, "bytes"),
             editionId = text(item, "edition_id"),
             editionLabel = text(item, "edition_label"),
-            media = fileId,
+            assetId = fileId,
             durationMs = number(item, "duration_ms"),
             height = number(item, "height")?.toInt(),
             audioLanguages = audioLanguages(item),

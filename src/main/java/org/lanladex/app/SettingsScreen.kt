@@ -296,6 +296,18 @@ fun Account(model: LanladexModel) {
  * The heading semantics let accessibility services jump between the screen title and the group
  * captions.
  */
+/**
+ * Binary units with Russian names and one decimal above bytes, as the cache row shows them:
+ * 1_288_490_189 gives "1.2 ГБ", 512 gives "512 Б".
+ */
+private fun sizeLabel(bytes: Long): String {
+    val units = listOf("Б", "КБ", "МБ", "ГБ", "ТБ")
+    var value = bytes.coerceAtLeast(0L).toDouble()
+    var unit = 0
+    while (value >= 1024 && unit < units.lastIndex) { value /= 1024; unit++ }
+    return if (unit == 0) "${value.toLong()} Б" else String.format(Locale.ROOT, "%.1f %s", value, units[unit])
+}
+
 @Composable
 private fun SettingsHeading(title: String) {
     Text(
@@ -381,7 +393,7 @@ private fun SettingsRow(
             .heightIn(min = 58.dp)
             .clip(shape)
             .onFocusChanged { focused.value = it.isFocused }
-            .focusPaint(focused.value, 10.dp, colors.primary, containerColor = colors.secondaryContainer)
+            .focusPaint(focused.value, 10.dp, colors.primary, focusFill = colors.secondaryContainer)
             .then(modifier)
             .padding(horizontal = 14.dp, vertical = 9.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),

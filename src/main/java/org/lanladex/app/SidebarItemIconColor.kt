@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorProducer
 import androidx.compose.ui.graphics.lerp
 
-private class SidebarItemIconColor(
+internal class SidebarItemIconColor(
   private val restingContent: Color,
   private val focusedIcon: Color,
   private val light: State<Float>,

@@ -6,12 +6,12 @@ package org.lanladex.app
 
 import org.json.JSONObject
 
-private fun LanladexModel.startFileOrigin(
+internal fun LanladexModel.resolveOrigin(
     selection: PlaySelection,
     lampacDuration: Long?,
     resume: SavedPosition
 ): JSONObject {
-    val bytes = NativeBridge.invoke(2, value = selection.file.index.toLong()) as JSONObject
+    val bytes = NativeBridge.invoke(2, number = selection.file.index.toLong()) as JSONObject
     val duration = lampacDuration ?: resume.duration
     if (duration != null && selection.release.startMs == 0L && selection.release.endMs == null) {
         NativeBridge.invoke(3, duration.toString(), 0L)

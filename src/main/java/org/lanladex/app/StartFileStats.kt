@@ -5,5 +5,5 @@ package org.lanladex.app
 
 import org.json.JSONObject
 
-internal fun startFileStats(): JSONObject? =
+internal fun fetchTorrentStats(): JSONObject? =
     runCatching { NativeBridge.invoke(7) as JSONObject }.getOrNull()

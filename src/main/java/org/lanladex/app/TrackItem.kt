@@ -15,7 +15,7 @@ private class TrackItem(
     private val type: Int,
     private val model: LanladexModel,
     private val close: () -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item =
@@ -36,16 +36,16 @@ private class TrackItem(
                 track
             )
         Action(
-            text = name,
+            label = name,
             selected = selected,
             onClick =
                 remember(model, type, group, track, close) {
                     // Built again only when model, type, group, track or close changes.
-                    TrackSelection(
+                    PanelTrackAction(
                         model = model,
                         type = type,
                         group = group,
-                        track = track,
+                        index = track,
                         close = close
                     )
                 }

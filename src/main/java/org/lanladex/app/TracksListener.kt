@@ -10,7 +10,7 @@ import androidx.media3.common.Tracks
 
 import com.google.common.collect.ImmutableList
 
-private class TracksListener(
+internal class TracksListener(
 	private val tracksState: MutableState<ImmutableList<Tracks.Group>>,
 ) : Player.Listener {
 	override fun onTracksChanged(tracks: Tracks) {

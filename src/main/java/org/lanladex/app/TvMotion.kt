@@ -16,6 +16,7 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.BringIntoViewSpec
 import androidx.compose.foundation.gestures.LocalBringIntoViewSpec
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -45,6 +46,24 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+
+/**
+ * Scrolls a focused child fully into view with a margin of 12% of the container on either edge,
+ * so the neighbouring item peeks in; a child already inside the margins does not move. A child
+ * too big for the space between the margins lines its start up with the leading margin.
+ */
+internal object TvEdgeScroll : BringIntoViewSpec {
+    override fun calculateScrollDistance(offset: Float, size: Float, containerSize: Float): Float {
+        val margin = containerSize * 0.12f
+        val start = offset - margin
+        val end = offset + size - (containerSize - margin)
+        return when {
+            start < 0f || size > containerSize - 2 * margin -> start
+            end > 0f -> end
+            else -> 0f
+        }
+    }
+}
 
 /**
  * Only scrollables inside content pick up TvEdgeScroll when bringing a focused child into view.

@@ -43,7 +43,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -227,4 +230,19 @@ fun TvRemoteScreen(model: LanladexModel, entryFocus: FocusRequester?) {
             }
         },
     )
+}
+
+@Composable
+private fun Title() {
+    Text(
+        "Управление с телефона",
+        style = MaterialTheme.typography.headlineMedium,
+        fontWeight = FontWeight.SemiBold,
+        modifier = Modifier.semantics { heading() }
+    )
+}
+
+@Composable
+private fun PendingSectionHeader() {
+    Text("Запросы на подключение", style = MaterialTheme.typography.titleLarge, modifier = Modifier.semantics { heading() })
 }

@@ -139,7 +139,7 @@ internal fun TvHistory(model: LanladexModel, history: List<History>) {
 }
 
 @Composable
-private fun TvHistoryRow(model: LanladexModel, item: TvHistoryItem, compact: Boolean) {
+internal fun TvHistoryRow(model: LanladexModel, item: TvHistoryItem, compact: Boolean) {
     val scheme = MaterialTheme.colorScheme
     val card = item.card
     val row = item.row
@@ -158,7 +158,7 @@ private fun TvHistoryRow(model: LanladexModel, item: TvHistoryItem, compact: Boo
             .padding(horizontal = 0.dp, vertical = 3.dp)
             .restoreMediaFocus(model, card)
             .onFocusChanged { focused = it.isFocused }
-            .focusPaint(focused, 10.dp, scheme.primary, scrimColor = scheme.surfaceVariant)
+            .focusPaint(focused, 10.dp, scheme.primary, focusFill = scheme.surfaceVariant)
             .clickable(interactionSource = null, indication = null) {
                 // Unlinked records open the linking flow instead of a title card that does not yet
                 // exist for them.
@@ -223,7 +223,7 @@ private fun TvHistoryRow(model: LanladexModel, item: TvHistoryItem, compact: Boo
 }
 
 @Composable
-private fun ViewingRatings(model: LanladexModel, media: Media) {
+internal fun ViewingRatings(model: LanladexModel, media: Media) {
     Box(Modifier.width(128.dp)) {
         val ratings = rememberLiveRatings(model, media, autoResolve = true)
         RatingBadges(ratings)
@@ -249,7 +249,7 @@ internal fun TvWatching(model: LanladexModel, rows: List<History>) {
 }
 
 @Composable
-private fun ViewingTitle(media: Media, history: History, modifier: Modifier = Modifier) {
+internal fun ViewingTitle(media: Media, history: History, modifier: Modifier = Modifier) {
     Column(modifier, verticalArrangement = Arrangement.spacedBy(3.dp)) {
         Text(
             media.title,
@@ -279,7 +279,7 @@ private fun ViewingTitle(media: Media, history: History, modifier: Modifier = Mo
 }
 
 @Composable
-private fun ViewingPosition(history: History, modifier: Modifier) {
+internal fun ViewingPosition(history: History, modifier: Modifier) {
     val scheme = MaterialTheme.colorScheme
     if (history.watched) {
         Row(modifier, horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -299,9 +299,9 @@ private fun ViewingPosition(history: History, modifier: Modifier) {
                 },
                 fontSize = 12.sp, fontWeight = FontWeight.SemiBold, lineHeight = 16.sp
             )
-            // The bar is drawn only when getResumeFraction gives a value. Otherwise only the time
+            // The bar is drawn only when resumeFraction gives a value. Otherwise only the time
             // text is shown.
-            getResumeFraction(history)?.let { progress ->
+            history.resumeFraction?.let { progress ->
                 LinearProgressIndicator(
                     { progress },
                     Modifier.fillMaxWidth().height(4.dp),

@@ -27,15 +27,19 @@ private class TvWatchingGridItemContent(
     private val colors: ColorScheme,
 ) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(receiver: LazyGridItemScope, index: Int) {
+    override fun invoke(receiver: LazyGridItemScope, index: Int) =
         // An element that is not a History makes this cast throw ClassCastException.
-        val history = items[index] as History
+        TvWatchingItem(items[index] as History, model, colors)
+}
+
+@Composable
+internal fun TvWatchingItem(history: History, model: LanladexModel, colors: ColorScheme) {
         // Episodes are shown and opened as their parent series
         val item = history.media.parentSeries() ?: history.media
         PosterSurface(
             modifier = Modifier.fillMaxWidth().restoreMediaFocus(model, item),
-            container = colors.surface,
-            border = colors.primary,
+            surface = colors.surface,
+            outline = colors.primary,
             onClick = { model.title(item) },
         ) {
             Row(
@@ -61,4 +65,3 @@ private class TvWatchingGridItemContent(
             }
         }
     }
-}

@@ -34,7 +34,7 @@ object UpdateNotifications {
 
     fun initialize(context: Context) {
         if (!available(context)) return
-        context.getSystemService(NotificationManager::class.java).createNotificationChannel(
+        context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(
             NotificationChannel(CHANNEL, "Обновления Vokko", NotificationManager.IMPORTANCE_DEFAULT)
         )
         FirebaseMessaging.getInstance().subscribeToTopic(topic)
@@ -43,7 +43,7 @@ object UpdateNotifications {
     fun requestCheck(context: Context) {
         // The fixed JOB_ID means a new request replaces a pending check with the same id instead
         // of adding a second one.
-        context.getSystemService(JobScheduler::class.java).schedule(
+        context.getSystemService(JobScheduler::class.java)?.schedule(
             JobInfo.Builder(JOB_ID, ComponentName(context, ReleaseCheckJob::class.java))
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .build()
@@ -51,7 +51,7 @@ object UpdateNotifications {
     }
 
     fun notify(context: Context, release: Updates.Release) {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java) ?: return
         // These early returns leave the stored code untouched, so a release skipped while
         // notifications are off, blocked or unpermitted can still be announced later.
         if (!manager.areNotificationsEnabled()) return

@@ -5,20 +5,19 @@
  */
 package org.lanladex.app
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
-import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.coroutineScope
 import org.json.JSONObject
 
-internal suspend fun CoroutineScope.versionsLookup(
-    model: LanladexModel,
-    media: Ref.ObjectRef<Media>,
-    playId: String,
-): Triple<LanladexModel.VariantResult, List<Release>, JSONObject> {
-    val kinoDeferred = async { model.liftVersion(media.element) }
-    val lampacDeferred = async { lampac(model, media) }
-    val playbackDeferred = async { model.playbackPreferences(media.element) }
-    var variantResult = model.serverOptions(media.element, playId, false)
+internal suspend fun LanladexModel.variantLookup(
+    media: Media,
+    playId: String?,
+): Triple<LanladexModel.VariantResult, List<Release>, JSONObject?> = coroutineScope {
+    val model = this@variantLookup
+    val kinoDeferred = async { model.liftVersion(media) }
+    val lampacDeferred = async { model.lampacRelease(media) }
+    val playbackDeferred = async { model.playbackPreferences(media) }
+    var variantResult = model.serverOptions(media, playId, false)
     val lampacVersions = listOfNotNull(kinoDeferred.await(), lampacDeferred.await())
     // Awaiting both lookups first means a retry waits for every other version source to come back
     // empty.
@@ -27,8 +26,8 @@ internal suspend fun CoroutineScope.versionsLookup(
         variantResult.releases.none { model.eligible(it) } &&
         variantResult.status in setOf("running", "queued")
     ) {
-        variantResult = model.serverOptions(media.element, playId, true, true)
+        variantResult = model.serverOptions(media, playId, true, true)
     }
     val playbackPrefs = playbackDeferred.await()
-    return Triple(variantResult, lampacVersions, playbackPrefs)
+    Triple(variantResult, lampacVersions, playbackPrefs)
 }

@@ -32,6 +32,9 @@ private val panel = Color(0xFF191D17)
 private val raised = Color(0xFF232820)
 private val text = Color(0xFFF5F8EE)
 
+/** Captions and notes on the player's panels; the same tone as the scheme's onSurfaceVariant. */
+internal val PlayerMuted = Color(0xFFC3CBBE)
+
 /**
  * Several roles share one private value: lime is primary, surface tint and container text, while
  * canvas backs background, lowest container and dim surface, so editing one val recolors all of

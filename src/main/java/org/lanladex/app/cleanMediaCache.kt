@@ -3,4 +3,4 @@
  */
 package org.lanladex.app
 
-suspend fun cleanMediaCache(model: LanladexModel) = model.native_.clean()
+suspend fun cleanMediaCache(model: LanladexModel) = model.native.clean()

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * nextOffset is null whenever number() returns null.
  */
-fun loadCatalogPage(response: JSONObject) = CatalogPage(
+fun browseShelfPage(response: JSONObject) = CatalogPage(
     items = response.optJSONArray("items").array().map(Media::parse),
     nextOffset = response.number("next_offset")?.toInt(),
 )

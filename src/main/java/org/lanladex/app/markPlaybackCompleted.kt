@@ -9,7 +9,7 @@ import java.io.IOException
 suspend fun markPlaybackCompleted(model: LanladexModel, selection: PlaySelection?) {
     selection?.let {
         // Any failure here is discarded so cache removal still runs.
-        runCatching { model.native_.markFinished(it.hash) }
+        runCatching { model.native.markFinished(it.hash) }
         try {
             model.torrentCache.remove(it.hash, it.file)
         } catch (e: IOException) {

@@ -17,7 +17,7 @@ suspend fun readStreamBuffer(
     val state = NativeBridge.invoke(7) as JSONObject
     NativeBridge.invoke(3, length.toString(), playhead)
     val streamCache = state.getLong("cached")
-    val resumeCache = model.torrentCache.getBytes()
+    val resumeCache = model.torrentCache.bytes
     val readyBytes = streamCache + resumeCache
     // playerBuffer is only logged.
     Log.d(

@@ -3,7 +3,8 @@
  */
 package org.lanladex.app
 
-suspend fun retryAfterPlayerError(model: LanladexModel, attempt: AutomaticPlay) {
+internal suspend fun LanladexModel.tryNext(attempt: AutomaticPlay) {
+    val model = this
     // Identity check: a newer attempt replaces this one, so stale errors are ignored.
     if (model.automaticPlay !== attempt || model.firstFrame) return
     model.active?.release?.let { model.observeStartup(it, 60_000) }
