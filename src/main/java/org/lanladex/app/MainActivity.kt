@@ -53,6 +53,9 @@ class MainActivity : ComponentActivity() {
         openUpdateFromNotification = intent.action == "org.lanladex.app.OPEN_UPDATES"
         UpdateNotifications.initialize(this)
         openRemoteFromNotification = intent.action == "org.lanladex.app.OPEN_REMOTE_MEDIA"
+        // The phone shares the Application's model with cast controls and the watch bridge.
+        if (!BuildConfig.IS_TV) phoneModel = (application as LanladexApplication).attachPhoneActivity()
+        receiveGoogleSignIn(intent)
         setContent {
             // Capturing the model in state lets onResume and onStop reach it outside composition;
             // state stays null until the first composition.
@@ -117,6 +120,7 @@ class MainActivity : ComponentActivity() {
         super.onNewIntent(intent)
         if (intent.action == "org.lanladex.app.OPEN_UPDATES") openUpdateFromNotification = true
         if (intent.action == "org.lanladex.app.OPEN_REMOTE_MEDIA") openRemoteFromNotification = true
+        receiveGoogleSignIn(intent)
     }
 
     private fun receiveGoogleSignIn(intent: Intent) {

@@ -223,6 +223,7 @@ fun TvSignIn(model: LanladexModel) {
                         },
                     ),
             ) {
+                Text("Войти")
             }
         }
         // The registration hint is static and centered across the full form width.
@@ -239,6 +240,7 @@ fun TvSignIn(model: LanladexModel) {
             if (model.canRestoreSession) {
                 item {
                     TextButton(onClick = { model.restoreSession() }) {
+                        Text("Восстановить сессию")
                     }
                 }
             }

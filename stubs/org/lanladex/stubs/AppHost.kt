@@ -1,0 +1,81 @@
+/*
+ * Stands in for the device's side of running the app under Robolectric (this machine's Android
+ * host): launching the launcher activity as the manifest declares it, letting the main looper run
+ * while the app's own threads work on real time, and reading what the screen shows (its texts, and
+ * a PNG drawn from the window).
+ */
+package org.lanladex.stubs
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.lanladex.app.MainActivity
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+object AppHost {
+    /** Launches the activity the launcher would start, with the manifest's application. */
+    fun launch(): ActivityScenario<MainActivity> {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        return ActivityScenario.launch<MainActivity>(intent).also { settle(1_000) }
+    }
+
+    /** Runs the main looper in small steps until done() holds or timeoutMs of wall time pass. */
+    fun settle(timeoutMs: Long = 10_000, done: () -> Boolean = { false }): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            if (done()) return true
+            Thread.sleep(5)
+        }
+        return done()
+    }
+
+    fun activity(scenario: ActivityScenario<MainActivity>): MainActivity {
+        var found: MainActivity? = null
+        scenario.onActivity { found = it }
+        return found!!
+    }
+
+    /** Every text, editable text and content description on screen, in layout order. */
+    fun texts(activity: Activity): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+            node.config.getOrNull(SemanticsProperties.EditableText)?.let { out += it.text }
+            node.config.getOrNull(SemanticsProperties.ContentDescription)?.let { out += it }
+            node.children.forEach(::walk)
+        }
+        composeRoots(activity.window.decorView).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return out.filter { it.isNotBlank() }
+    }
+
+    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Draws the window into target/screenshots/<name>.png. */
+    fun screenshot(activity: Activity, name: String): File {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val file = File(System.getProperty("screenshot.dir", "target/screenshots"), "$name.png")
+        file.parentFile!!.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+}
