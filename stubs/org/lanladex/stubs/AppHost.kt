@@ -17,6 +17,12 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.lanladex.app.MainActivity
@@ -47,6 +53,24 @@ object AppHost {
         var found: MainActivity? = null
         scenario.onActivity { found = it }
         return found!!
+    }
+
+    /**
+     * Signs in through the sign-in screen as a person would (the TV's and the phone's screens both
+     * label their fields Логин and Пароль and their button Войти) and waits until the screen shows
+     * [expect] (by default HOME's sidebar entry). Compose's own clock only moves while the rule
+     * waits, so every wait on the app goes through rule.waitUntil.
+     */
+    fun signIn(
+        rule: AndroidComposeTestRule<*, MainActivity>,
+        login: String = "demo",
+        password: String = "demo-password",
+        expect: String = "Главная",
+    ) {
+        rule.onNode(hasSetTextAction() and hasText("Логин")).performTextInput(login)
+        rule.onNode(hasSetTextAction() and hasText("Пароль")).performTextInput(password)
+        rule.onNodeWithText("Войти").performClick()
+        rule.waitUntil(20_000) { expect in texts(rule.activity) }
     }
 
     /** Every text, editable text and content description on screen, in layout order. */

@@ -67,9 +67,15 @@ class MediaApi(val catalog: Catalog) {
             call.matches("v1", "catalog", "tv", "*", "seasons", "*") -> get(call) { season("tmdb", s[3], s[5]) }
             call.matches("v1", "catalog", "series", "*", "*", "seasons", "*") -> get(call) { season(s[3], s[4], s[6]) }
             call.matches("v1", "catalog", "releases") -> get(call) { signed(call) { releases(call) } }
-            else -> failure(404, "no such path: ${call.path}")
+            else -> routes.firstNotNullOfOrNull { it(call) } ?: failure(404, "no such path: ${call.path}")
         }
     }
+
+    /**
+     * The parts of the API that each job adds in a file of its own (MediaApiLibrary.kt, …): each
+     * answers the calls it serves and gives null for the rest.
+     */
+    private val routes: List<MediaApi.(StubRequest) -> MockResponse?> = listOf()
 
     /** Ends every access token now, so the next authenticated call gets a 401 and the app refreshes. */
     @Synchronized
@@ -80,14 +86,14 @@ class MediaApi(val catalog: Catalog) {
     @Synchronized
     fun account(login: String): Account? = accounts.firstOrNull { it.login.equals(login.trim(), ignoreCase = true) }
 
-    private fun get(call: StubRequest, answer: () -> MockResponse) =
+    internal fun get(call: StubRequest, answer: () -> MockResponse) =
         if (call.method == "GET") answer() else failure(405, "${call.method} is not served on ${call.path}")
 
-    private fun post(call: StubRequest, answer: () -> MockResponse) =
+    internal fun post(call: StubRequest, answer: () -> MockResponse) =
         if (call.method == "POST") answer() else failure(405, "${call.method} is not served on ${call.path}")
 
     /** Runs [answer] for the session of the call's access token, or answers 401 for an unknown or expired one. */
-    private fun signed(call: StubRequest, answer: (Session) -> MockResponse): MockResponse {
+    internal fun signed(call: StubRequest, answer: (Session) -> MockResponse): MockResponse {
         val token = call.bearer ?: return failure(401, "Требуется вход.")
         val session = sessions.values.firstOrNull { it.access == token } ?: return failure(401, "Сессия не найдена.")
         if (session.expiresAt <= System.currentTimeMillis()) return failure(401, "Сессия истекла.")
