@@ -68,12 +68,23 @@ object Stubs {
             host("media-api.example", media::handle)
             val posters = Posters(catalog)
             host("catalog.example", posters::handle)
-            val started = MockWebServer()
-            started.useHttps(sslContext().socketFactory, false)
-            started.dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest): MockResponse = route(request)
+            // Another JVM on this machine (a second build) may hold the port: wait for it, up to 5 min.
+            val until = System.currentTimeMillis() + 300_000
+            var started: MockWebServer
+            while (true) {
+                started = MockWebServer()
+                started.useHttps(sslContext().socketFactory, false)
+                started.dispatcher = object : Dispatcher() {
+                    override fun dispatch(request: RecordedRequest): MockResponse = route(request)
+                }
+                try {
+                    started.start(InetAddress.getByName("127.0.0.1"), 443)
+                    break
+                } catch (e: java.net.BindException) {
+                    if (System.currentTimeMillis() > until) throw e
+                    Thread.sleep(500)
+                }
             }
-            started.start(InetAddress.getByName("127.0.0.1"), 443)
             server = started
             beans.registerMBean(StandardMBean(object : Control {
                 override fun stop() = this@Stubs.stop()

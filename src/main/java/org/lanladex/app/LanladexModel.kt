@@ -265,7 +265,7 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
         private set
     var accountUiId by mutableStateOf<String?>(null)
         private set
-    var profile by mutableStateOf<String?>(null)
+    var profile by mutableStateOf(prefs.getString("profile", null))
         private set
     var loggedIn by mutableStateOf(false)
         private set
@@ -289,7 +289,8 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
     private var historyRequest = 0
     var profiles by mutableStateOf(emptyList<JSONObject>())
         private set
-    private var library by mutableStateOf(JSONObject())
+    var library by mutableStateOf(JSONObject())
+        private set
     /**
      * These properties come before the init block, so they are initialised before it runs.
      * Code that init reaches synchronously, such as `restoreSession`, sees them set.
@@ -751,7 +752,7 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
                     // even if `active` changes before it runs.
                     val torrent = active?.takeIf { it.release.isTorrent }
                     viewModelScope.launch {
-                        if (torrent != null) engine.withLock { native.release(torrent.hash) }
+                        if (torrent != null) completePlayback(this@LanladexModel, torrent)
                     }
                     if (timerEpisode) {
                         stopTimer()
@@ -890,7 +891,7 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
                                 null
                             } else {
                                 withContext(Dispatchers.IO) {
-                                    runCatching { native.reserve(positionMs, durationMs, buffered) }
+                                    readStreamBuffer(this@LanladexModel, durationMs, positionMs, buffered)
                                 }
                             }
                         }
@@ -3518,6 +3519,8 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
             // refreshAccount runs again as separate work, after activateSession has already called
             // it once.
             work { refreshAccount() }
+            // The restored session's device is told this installation (RestoreSessionCall.kt).
+            work { RestoreSessionCall(this@LanladexModel)() }
         } finally {
             authBusy = false
         }

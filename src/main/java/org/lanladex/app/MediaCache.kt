@@ -11,7 +11,6 @@ import android.app.ActivityManager
 import android.content.Context
 import android.os.StatFs
 import android.util.Base64
-import android.util.Log
 import java.io.File
 import java.io.IOException
 import org.json.JSONObject
@@ -89,29 +88,6 @@ internal class MediaCache(
             4,
             JSONObject().put("cache", folder.path).put("hash", hash).toString()
         )
-    }
-
-    /**
-     * Called when a torrent's playback ends: the engine may then drop that torrent's pieces first.
-     */
-    fun release(hash: String) = markFinished(hash)
-
-    /**
-     * Reports the playhead to the engine so it keeps the window around it, and returns the bytes
-     * ready for playback: the engine's stream cache plus the resume cache. The engine state is read
-     * before the playhead is passed on.
-     */
-    fun reserve(positionMs: Long, durationMs: Long, bufferedMs: Long): Long {
-        val state = NativeBridge.invoke(7) as JSONObject
-        NativeBridge.invoke(3, durationMs.toString(), positionMs)
-        val streamCache = state.getLong("cached")
-        val resumeBytes = resumeCache.bytes
-        // bufferedMs is only logged.
-        Log.d(
-            "LanladexPlayback",
-            "stream_cache_bytes=$streamCache resume_cache_bytes=$resumeBytes buffered_ms=$bufferedMs",
-        )
-        return streamCache + resumeBytes
     }
 
     /** Bytes the stream folder and the resume cache take on disk. */

@@ -3,7 +3,7 @@
  */
 package org.lanladex.app
 
-private class RestoreSessionCall(private val model: LanladexModel) {
+internal class RestoreSessionCall(private val model: LanladexModel) {
     suspend operator fun invoke() {
     model.accounts.restoreInstallation()
     }
