@@ -67,6 +67,7 @@ object AppHost {
         password: String = "demo-password",
         expect: String = "Главная",
     ) {
+        rule.waitUntil(20_000) { "Войти" in texts(rule.activity) }
         rule.onNode(hasSetTextAction() and hasText("Логин")).performTextInput(login)
         rule.onNode(hasSetTextAction() and hasText("Пароль")).performTextInput(password)
         rule.onNodeWithText("Войти").performClick()

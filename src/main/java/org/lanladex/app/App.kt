@@ -36,9 +36,11 @@ import androidx.compose.material.icons.outlined.Tv
 import androidx.compose.material.icons.outlined.Videocam
 import androidx.compose.material.icons.outlined.VideoLibrary
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -74,12 +76,15 @@ fun App(vm: LanladexModel) {
     BackHandler(vm.screen != Screen.HOME) { vm.back() }
     val colors = MaterialTheme.colorScheme
     LoadingSurface(Modifier.fillMaxSize().background(colors.background).safeDrawingPadding(), vm.busy) {
-        Column(Modifier.fillMaxSize()) {
-            Row(Modifier.weight(1f)) {
-                if (vm.screen != Screen.PLAYER) Sidebar(vm)
-                Box(Modifier.weight(1f).fillMaxHeight().padding(16.dp)) { ScreenContent(vm) }
+        // Text that sets no colour of its own reads on the dark background.
+        CompositionLocalProvider(LocalContentColor provides colors.onBackground) {
+            Column(Modifier.fillMaxSize()) {
+                Row(Modifier.weight(1f)) {
+                    if (vm.screen != Screen.PLAYER) Sidebar(vm)
+                    Box(Modifier.weight(1f).fillMaxHeight().padding(16.dp)) { ScreenContent(vm) }
+                }
+                if (!BuildConfig.IS_TV && vm.screen != Screen.PLAYER) CastMiniBar(vm)
             }
-            if (!BuildConfig.IS_TV && vm.screen != Screen.PLAYER) CastMiniBar(vm)
         }
     }
 }

@@ -175,7 +175,7 @@ fun UpdatePage(
         // appears only there, and only while notifications are available and the permission is not
         // yet granted.
         if (Build.VERSION.SDK_INT >= 33 && UpdateNotifications.available(context) && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-            TextButton(onClick = { notificationLauncher.launch(Manifest.permission.POST_NOTIFICATIONS) }) {}
+            TextButton(onClick = { notificationLauncher.launch(Manifest.permission.POST_NOTIFICATIONS) }) { Text("Разрешить уведомления") }
         }
     }
 }
