@@ -42,6 +42,7 @@ import androidx.compose.material.icons.outlined.RadioButtonUnchecked
 import androidx.compose.material.icons.outlined.RecordVoiceOver
 import androidx.compose.material.icons.outlined.SkipNext
 import androidx.compose.material.icons.outlined.SystemUpdate
+import androidx.compose.material.icons.outlined.Watch
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.HorizontalDivider
@@ -120,6 +121,8 @@ fun Settings(model: LanladexModel) {
     // screens and stops at 720dp on wide ones.
     Column(Modifier.widthIn(max = 720.dp).fillMaxSize()) {
         SettingsHeading("Настройки")
+        // Results of the dialogs (RuTracker, cache) arrive as the model's note.
+        if (model.note.isNotBlank()) Text(model.note, color = MaterialTheme.colorScheme.onSurfaceVariant)
         // Each group is one lazy item, so the 18dp spacing separates groups, not the rows inside a
         // group.
         LazyColumn(
@@ -149,6 +152,11 @@ fun Settings(model: LanladexModel) {
                         icon = Icons.Outlined.Cast,
                         action = { model.go(Screen.REMOTE) }
                     )
+                    // The watch bridge runs on the phone, beside the TV it controls.
+                    if (!BuildConfig.IS_TV) {
+                        SettingsDivider()
+                        SettingsAction("Часы", icon = Icons.Outlined.Watch) { watchDialog.value = true }
+                    }
                 }
             }
 
