@@ -47,6 +47,10 @@ class MediaApi(val catalog: Catalog) {
     /** Sessions by device id: a device holds at most one. */
     val sessions = LinkedHashMap<String, Session>()
     private val random = SecureRandom()
+    /** Sign-in with Google (GoogleSignIn.kt): its codes, and the signin.example page that gives them out. */
+    val google = GoogleSignIn(this)
+    /** The stream servers (MediaStreams.kt): asset content, Lift, Lampac, archive.org; plays and saved positions. */
+    val streams = MediaStreams(this)
 
     @Synchronized
     fun handle(call: StubRequest): MockResponse {
@@ -75,7 +79,7 @@ class MediaApi(val catalog: Catalog) {
      * The parts of the API that each job adds in a file of its own (MediaApiLibrary.kt, …): each
      * answers the calls it serves and gives null for the rest.
      */
-    private val routes: List<MediaApi.(StubRequest) -> MockResponse?> = listOf()
+    private val routes: List<MediaApi.(StubRequest) -> MockResponse?> = listOf(MediaApi::detailsRoute, MediaApi::googleRoute, MediaApi::playRoute, MediaApi::homeRoute)
 
     /** Ends every access token now, so the next authenticated call gets a 401 and the app refreshes. */
     @Synchronized
@@ -159,7 +163,7 @@ class MediaApi(val catalog: Catalog) {
         return json(deviceJson(session.device))
     }
 
-    private fun tokens(session: Session) = JSONObject()
+    internal fun tokens(session: Session) = JSONObject()
         .put("access_token", session.access)
         .put("refresh_token", session.refresh)
         .put("token_type", "Bearer")
@@ -170,7 +174,7 @@ class MediaApi(val catalog: Catalog) {
     private fun deviceJson(device: Device) = JSONObject()
         .put("id", device.id).put("kind", device.kind).put("name", device.name).put("installation", device.installation)
 
-    private fun token(prefix: String): String =
+    internal fun token(prefix: String): String =
         prefix + "_" + ByteArray(24).also(random::nextBytes).joinToString("") { "%02x".format(it) }
 
     private fun profiles(session: Session): MockResponse {

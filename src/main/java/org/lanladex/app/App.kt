@@ -92,12 +92,20 @@ fun App(vm: LanladexModel) {
 @Composable
 private fun ScreenContent(vm: LanladexModel) {
     when (vm.screen) {
+        Screen.HOME -> Home(vm)
+        Screen.SEARCH -> Search(vm)
+        Screen.MOVIES, Screen.SERIES, Screen.ANIMATION, Screen.TV_SHOW, Screen.REALITY ->
+            Browse(vm, vm.screen, destinations.first { it.screen == vm.screen }.title)
         Screen.SETTINGS -> Settings(vm)
         Screen.ACCOUNT -> Account(vm)
         Screen.UPDATES -> UpdatePage(vm.updates, null)
         Screen.HISTORY -> TvHistory(vm, vm.historyRows)
         Screen.WATCHING -> TvWatching(vm, vm.historyRows.filter { !it.watched && it.position > 0 })
         Screen.REMOTE -> if (BuildConfig.IS_TV) TvRemoteScreen(vm, null) else CastDeviceScreen(vm)
+        Screen.MEDIA -> MediaScreen(vm)
+        Screen.FILES -> Files(vm)
+        Screen.LIBRARY -> Library(vm)
+        Screen.FAVORITES, Screen.PLAYLIST -> Collection(vm)
         else -> Text(
             destinations.firstOrNull { it.screen == vm.screen }?.title ?: vm.screen.name,
             style = MaterialTheme.typography.headlineSmall,

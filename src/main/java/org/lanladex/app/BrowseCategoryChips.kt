@@ -33,7 +33,8 @@ internal class BrowseCategoryChips(
         FilterChip(
             selected = on,
             onClick = select,
-            label = BrowseCategoryLabel(genre),
+            // Called inside a lambda: the class handed over itself has no composable invoke to run.
+            label = { BrowseCategoryLabel(genre)() },
             shape = shape,
             colors = chips,
         )

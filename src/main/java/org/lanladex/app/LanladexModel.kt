@@ -236,7 +236,7 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
     var files by mutableStateOf<List<VideoFile>>(emptyList())
         internal set
     /**
-     * Defaults to 2160 and "auto" when nothing is stored; orEmpty turns a null stored string into
+     * Defaults to 2160 and "rus" when nothing is stored; orEmpty turns a null stored string into
      * an empty one.
      *
      * Starts at 2160, the pixel height of a 4K UHD frame.
@@ -253,7 +253,7 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
     private val optionsLock = Mutex()
     var checkingOptions by mutableStateOf(false)
         private set
-    var audioLanguage by mutableStateOf(prefs.getString("audioLanguage", "auto").orEmpty())
+    var audioLanguage by mutableStateOf(prefs.getString("audioLanguage", "rus").orEmpty())
         private set
     private var editionChange by mutableStateOf<EditionChange?>(null)
     internal var publicSources by mutableStateOf<Set<String>>(emptySet())

@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import org.json.JSONObject
 
 @Composable
-private fun LazyItemScope.PlaylistMembershipItem(
+internal fun LazyItemScope.PlaylistMembershipItem(
   index: Int,
   items: List<Any?>,
   scope: kotlinx.coroutines.CoroutineScope,

@@ -23,6 +23,8 @@ class AppStartTest {
     @Test
     fun startsOnTheFlavoursSignInThenHome() {
         assertTrue(rule.activity.application is LanladexApplication)
+        // The stored-session check shows Загрузка first.
+        rule.waitUntil(20_000) { "Войти" in AppHost.texts(rule.activity) }
         val texts = AppHost.texts(rule.activity)
         assertTrue(texts.toString(), "Войти" in texts)
         // Only the phone's sign-in screen (PhoneSignIn) has a registration button.

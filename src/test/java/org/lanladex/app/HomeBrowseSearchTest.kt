@@ -1,0 +1,175 @@
+package org.lanladex.app
+
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import java.util.Collections
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.lanladex.stubs.AppHost
+import org.lanladex.stubs.StubServers
+import org.lanladex.stubs.Stubs
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Home, the browse grids with their filters, and search, each from the sidebar after signing in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp")
+class HomeBrowseSearchTest {
+    @get:Rule(order = 0)
+    val servers = StubServers(fresh = true)
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private var recorded: List<String> = emptyList()
+
+    /** Every request the media API stand-in gets from now on, as "GET https://host/path?query". */
+    private fun recordRequests(): MutableList<String> {
+        val seen = Collections.synchronizedList(mutableListOf<String>())
+        val media = Stubs.media
+        Stubs.host("media-api.example") { call -> seen += call.toString(); media.handle(call) }
+        recorded = seen
+        return seen
+    }
+
+    private fun texts() = AppHost.texts(rule.activity)
+
+    /**
+     * Signs in once the sign-in screen is up (the app shows only its loading mark before) and waits
+     * for HOME's popular films, since the session's start goes to HOME once more when it is done.
+     */
+    private fun signIn() {
+        until { "Войти" in texts() }
+        AppHost.signIn(rule)
+        waitFor("Популярные фильмы")
+    }
+
+    /**
+     * Waits until [done] holds; a timeout names what the screen shows instead. The first idle lets
+     * a press just made recompose the screen before the wait polls it.
+     */
+    private fun until(done: () -> Boolean) = try {
+        rule.waitForIdle()
+        rule.waitUntil(20_000, done)
+    } catch (timeout: ComposeTimeoutException) {
+        throw AssertionError("${model().screen} shows ${texts()} after the requests $recorded", timeout)
+    }
+
+    private fun waitFor(vararg shown: String) = until { texts().containsAll(shown.toList()) }
+
+    private fun model(): LanladexModel = if (BuildConfig.IS_TV) {
+        ViewModelProvider(rule.activity)[LanladexModel::class.java]
+    } else {
+        MainActivity::class.java.getDeclaredField("phoneModel").apply { isAccessible = true }.get(rule.activity) as LanladexModel
+    }
+
+    @Test
+    fun homeShowsTheResumeRowAndPopularFilmsAndSeriesWithTheFeaturedTitle() {
+        val requests = recordRequests()
+        // Another device saved half an hour of "Лунная станция" (126 minutes) for the first profile.
+        Stubs.media.streams.saved["ff67bfc1-5439-59a8-b172-3e5fef49228d/741ff609-c1a3-5828-b896-7e73683290da"] = JSONObject()
+            .put("position_ms", 30 * 60_000L).put("duration_ms", 126 * 60_000L).put("watched", false)
+            .put("revision", 1).put("updated_at_ms", System.currentTimeMillis())
+        signIn()
+        // The first popular film with artwork is featured; the others and the series are cards.
+        waitFor("Продолжить просмотр", "96 мин до конца", "Город огней", "Подробнее", "Популярные фильмы", "Северный ветер")
+        assertEquals(1, texts().count { it == "Подробнее" })
+        // A title in the resume row (its poster and its name) is not among the popular cards.
+        assertEquals(2, texts().count { it == "Лунная станция" })
+        val grid = rule.onAllNodes(hasScrollToIndexAction()).onFirst()
+        grid.performScrollToNode(hasText("Станция «Полярная»"))
+        waitFor("Популярные сериалы", "Станция «Полярная»")
+        assertTrue(requests.any { it.endsWith("/v1/catalog/popular?kind=tv") })
+        grid.performScrollToNode(hasText("Подробнее"))
+        rule.onNodeWithText("Подробнее").performClick()
+        until { model().screen == Screen.MEDIA }
+        assertEquals("Город огней", model().details?.title)
+    }
+
+    @Test
+    fun aBrowseScreenPagesAndItsGenreAndSortNarrowIt() {
+        val requests = recordRequests()
+        signIn()
+        rule.onAllNodesWithText("Фильмы").onFirst().performClick()
+        // The stand-in pages six titles: the last two films come with the second page.
+        until { requests.any { it.endsWith("/v1/catalog/browse?kind=movie&offset=6") } }
+        waitFor("Драма", "Город огней", "Последний трамвай", "Маленький лис", "Тихая гавань")
+        assertTrue(requests.toString(), requests.any { it.endsWith("/v1/catalog/browse?kind=movie&offset=0") })
+        assertTrue(requests.toString(), requests.any { it.endsWith("/v1/catalog/browse?kind=movie&offset=6") })
+        assertTrue(texts().none { it == "Станция «Полярная»" })
+
+        rule.onNodeWithText("Драма").performClick()
+        until { "Город огней" !in texts() && "Часовщик" in texts() }
+        assertEquals(listOf("Северный ветер", "Часовщик", "Тихая гавань"), texts().filter { it in FILMS }.distinct())
+
+        // The sheet drops the genre again and sorts the films newest first.
+        rule.onNodeWithText("Фильтры").performClick()
+        rule.onNodeWithText("Все жанры").performClick()
+        rule.onNodeWithText("Сначала новые").performClick()
+        rule.onNodeWithText("Применить").performClick()
+        until { texts().filter { it in FILMS }.distinct().size == FILMS.size }
+        assertTrue(requests.toString(), requests.any { it.endsWith("/v1/catalog/browse?kind=movie&sort=newest&offset=0") })
+        assertEquals(
+            listOf("Город огней", "Лунная станция", "Небесные киты", "Северный ветер", "Часовщик", "Последний трамвай", "Тихая гавань", "Маленький лис"),
+            texts().filter { it in FILMS }.distinct(),
+        )
+    }
+
+    @Test
+    fun searchSuggestsTheTitleAndTheFullSearchFindsItsReleases() {
+        signIn()
+        rule.onAllNodesWithText("Поиск").onFirst().performClick()
+        rule.onNode(hasSetTextAction() and hasText("Название")).performTextInput("часовщ")
+        // The suggestion is a card with the title's kind and year.
+        waitFor("Часовщик", "Фильм · 2019")
+        assertTrue(texts().none { "The Clockmaker" in it })
+
+        rule.onNodeWithText("Искать раздачи").performClick()
+        until { texts().any { "Часовщик / The Clockmaker (2019) 720p WEB-DL" in it } }
+        waitFor("Раздачи")
+        assertTrue(texts().any { "Часовщик / The Clockmaker (2019) 2160p WEB-DL" in it })
+        assertEquals("", model().searchMessage)
+    }
+
+    @Test
+    fun anEmptyQueryShowsNothingAndAsksNothing() {
+        signIn()
+        rule.onAllNodesWithText("Поиск").onFirst().performClick()
+        val requests = recordRequests()
+        val field = rule.onNode(hasSetTextAction() and hasText("Название"))
+        field.performTextInput("   ")
+        rule.onNodeWithText("Искать раздачи").performClick()
+        // One letter is too short for suggestions.
+        field.performTextReplacement(" ч ")
+        // Well past the half-second pause of the suggestions.
+        AppHost.settle(1_500)
+        rule.waitForIdle()
+        assertEquals(emptyList<String>(), requests.filter { "/v1/catalog/" in it || "/v1/sources" in it })
+        assertEquals("", model().searchMessage)
+        assertTrue(model().catalog.isEmpty() && model().searchReleases.isEmpty())
+        assertFalse("Раздачи" in texts())
+    }
+
+    private companion object {
+        val FILMS = setOf(
+            "Город огней", "Северный ветер", "Лунная станция", "Небесные киты", "Часовщик",
+            "Последний трамвай", "Маленький лис", "Тихая гавань",
+        )
+    }
+}

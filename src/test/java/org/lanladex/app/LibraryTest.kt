@@ -1,0 +1,164 @@
+package org.lanladex.app
+
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.lanladex.stubs.AppHost
+import org.lanladex.stubs.Catalog
+import org.lanladex.stubs.StubLibrary
+import org.lanladex.stubs.StubServers
+import org.lanladex.stubs.Stubs
+import org.lanladex.stubs.library
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The library: favorites and playlists as listed, reordered by dragging and pruned. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp")
+class LibraryTest {
+    @get:Rule(order = 0)
+    val servers = StubServers(fresh = true)
+
+    /** The view model factory keeps the first test's Application in a static field of the sandbox. */
+    @get:Rule(order = 1)
+    val factory = object : ExternalResource() {
+        override fun before() {
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    @get:Rule(order = 2)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun texts() = AppHost.texts(rule.activity)
+
+    private fun waitFor(vararg wanted: String) = try {
+        rule.waitUntil(20_000) { texts().containsAll(wanted.toList()) }
+    } catch (timeout: androidx.compose.ui.test.ComposeTimeoutException) {
+        throw AssertionError("${wanted.filterNot { it in texts() }} not in ${texts()}", timeout)
+    }
+
+    private fun model(): LanladexModel = if (BuildConfig.IS_TV) {
+        ViewModelProvider(rule.activity)[LanladexModel::class.java]
+    } else {
+        MainActivity::class.java.getDeclaredField("phoneModel").apply { isAccessible = true }.get(rule.activity) as LanladexModel
+    }
+
+    private fun title(id: String) = Stubs.catalog.titles.first { it.getString("id") == id }
+
+    private val city = "tmdb:movie:910006"
+    private val wind = "tmdb:movie:910001"
+
+    private fun signIn() {
+        rule.waitUntil(20_000) { !model().authBusy && "Войти" in texts() }
+        AppHost.signIn(rule)
+    }
+
+    private fun favorite(id: String) {
+        rule.runOnUiThread { model().toggleFavorite(Media.parse(Catalog.media(title(id)))) }
+        rule.waitUntil(20_000) { !model().librarySaving }
+    }
+
+    /** A playlist of the two films, put straight into the stand-in's state. */
+    private fun playlist(): StubLibrary.Playlist =
+        StubLibrary.Playlist("evening", "Вечер", 0, listOf(Catalog.media(title(city)), Catalog.media(title(wind))))
+            .also { Stubs.media.library(model().profile!!).playlists += it }
+
+    /** Long-presses the card titled [from] and drags it over the card titled [to] (and, with [back], back again). */
+    private fun drag(from: String, to: String, back: Boolean = false) {
+        val start = rule.onNodeWithText(from).fetchSemanticsNode().boundsInRoot.center
+        val end = rule.onNodeWithText(to).fetchSemanticsNode().boundsInRoot.center
+        val delta = end - start
+        val node = rule.onNodeWithText(from)
+        // Each step gets a frame, so the grid lays out the working order before the next move.
+        node.performTouchInput { down(center); moveBy(Offset.Zero, viewConfiguration.longPressTimeoutMillis + 200) }
+        rule.waitForIdle()
+        node.performTouchInput { moveBy(Offset(delta.x / 4, delta.y / 4)) }
+        rule.waitForIdle()
+        node.performTouchInput { moveBy(Offset(delta.x * 3 / 4, delta.y * 3 / 4)) }
+        rule.waitForIdle()
+        if (back) {
+            node.performTouchInput { moveBy(-delta) }
+            rule.waitForIdle()
+        }
+        node.performTouchInput { up() }
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun favoriteAddedAppearsInLibrary() {
+        signIn()
+        favorite(city)
+        rule.onNodeWithText("Библиотека").performClick()
+        waitFor("Избранное · 1", "Город огней")
+    }
+
+    @Test
+    fun draggingAFavoritePersistsTheOrder() {
+        signIn()
+        favorite(city)
+        favorite(wind)
+        rule.onNodeWithText("Библиотека").performClick()
+        waitFor("Избранное · 2")
+        rule.onNodeWithText("Избранное · 2").performClick()
+        waitFor("Город огней", "Северный ветер")
+        drag("Город огней", "Северный ветер")
+        val bookmarks = Stubs.media.library(model().profile!!).bookmarks
+        rule.waitUntil(20_000) { bookmarks.firstOrNull()?.optString("id") == wind }
+        assertEquals(listOf(wind, city), bookmarks.map { it.optString("id") })
+
+        // Read back after a reload, in the new order.
+        rule.runOnUiThread { model().back() }
+        waitFor("Избранное · 2")
+        rule.runOnUiThread { model().go(Screen.FAVORITES) }
+        val reordered = { texts().let { it.indexOf("Северный ветер") in 0 until it.indexOf("Город огней") && "Избранное · 2" !in it } }
+        try {
+            rule.waitUntil(20_000, reordered)
+        } catch (timeout: androidx.compose.ui.test.ComposeTimeoutException) {
+            throw AssertionError(texts().toString(), timeout)
+        }
+    }
+
+    @Test
+    fun playlistEntryIsRemoved() {
+        signIn()
+        val list = playlist()
+        rule.onNodeWithText("Библиотека").performClick()
+        waitFor("Вечер · 2")
+        rule.onNodeWithText("Вечер · 2").performClick()
+        waitFor("Вечер", "Город огней", "Северный ветер")
+        rule.onAllNodesWithText("Убрать").onFirst().performClick()
+        rule.waitUntil(20_000) { "Город огней" !in texts() }
+        assertEquals(listOf(wind), list.items.map { it.optString("id") })
+        waitFor("Северный ветер")
+    }
+
+    @Test
+    fun dragEndingWhereItBeganChangesNothing() {
+        signIn()
+        val list = playlist()
+        rule.onNodeWithText("Библиотека").performClick()
+        waitFor("Вечер · 2")
+        rule.onNodeWithText("Вечер · 2").performClick()
+        waitFor("Город огней", "Северный ветер")
+        drag("Город огней", "Северный ветер", back = true)
+        rule.runOnUiThread { model().refreshPlaylist() }
+        rule.waitUntil(20_000) { !model().busy }
+        assertEquals(0L, list.revision)
+        assertEquals(listOf(city, wind), list.items.map { it.optString("id") })
+        val shown = texts()
+        assertTrue(shown.toString(), shown.indexOf("Город огней") < shown.indexOf("Северный ветер"))
+    }
+}

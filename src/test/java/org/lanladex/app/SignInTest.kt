@@ -1,0 +1,169 @@
+package org.lanladex.app
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import java.time.Duration
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.lanladex.stubs.AppHost
+import org.lanladex.stubs.StubServers
+import org.lanladex.stubs.Stubs
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * Sign-in, a restored session, the session refresh, the chosen profile and logging out, through the
+ * sign-in screens, the Settings and Account screens and the stand-in media API (GoogleSignIn.kt for
+ * Google's part).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp")
+class SignInTest {
+    @get:Rule(order = 0) val servers = StubServers(fresh = true)
+
+    /**
+     * The view model factory keeps the first test's Application in a static field of the sandbox;
+     * a model made from it would read that test's preferences (and restore its session).
+     */
+    @get:Rule(order = 1) val factory = object : ExternalResource() {
+        override fun before() {
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
+
+    /** The model the activity shows (the activity's own on a TV, the Application's on a phone). */
+    private fun model(activity: MainActivity) =
+        MainActivity::class.java.getDeclaredField("state").apply { isAccessible = true }.get(activity) as LanladexModel
+
+    /**
+     * Waits for [done] while the main looper runs: the model's coroutines resume there, and
+     * Compose's wait alone does not run it while nothing on screen moves.
+     */
+    private fun waitFor(timeoutMs: Long, done: () -> Boolean) = rule.waitUntil(timeoutMs) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        done()
+    }
+
+    private fun sessionsOf(login: String) = Stubs.media.sessions.values.filter { it.device.account.login == login }
+
+    @Test
+    fun passwordSignInOpensHome() {
+        AppHost.signIn(rule)
+        val session = sessionsOf("demo").single()
+        // The login carried this installation, and the model holds the account the server named.
+        assertNotNull(session.device.installationId)
+        assertEquals("demo", model(rule.activity).accountLogin)
+    }
+
+    @Test
+    fun wrongPasswordShowsRefusal() {
+        rule.onNode(hasSetTextAction() and hasText("Логин")).performTextInput("demo")
+        rule.onNode(hasSetTextAction() and hasText("Пароль")).performTextInput("wrong")
+        rule.onNodeWithText("Войти").performClick()
+        waitFor(20_000) { "Проверьте логин и пароль." in AppHost.texts(rule.activity) }
+        assertFalse(model(rule.activity).loggedIn)
+        assertTrue(Stubs.media.sessions.isEmpty())
+        // The refused password is cleared; the login stays for the next try.
+        assertTrue("wrong" !in AppHost.texts(rule.activity))
+        assertTrue("demo" in AppHost.texts(rule.activity))
+    }
+
+    @Test
+    fun secondStartRestoresTheSessionAndTheChosenProfile() {
+        AppHost.signIn(rule)
+        val vm = model(rule.activity)
+        val profiles = Stubs.media.account("demo")!!.profiles.map { it.getString("id") }
+        // The first sign-in takes the account's first profile; then the person picks the second.
+        assertEquals(profiles[0], vm.profile)
+        rule.runOnUiThread { vm.chooseProfile(profiles[1]) }
+        assertEquals(profiles[1], vm.profile)
+        val session = sessionsOf("demo").single()
+        // The installation is forgotten on the server, so the restore must report it again.
+        session.device.installation = null
+        rule.activityRule.scenario.close()
+        AppHost.launch().use { scenario ->
+            val activity = AppHost.activity(scenario)
+            waitFor(20_000) { "Главная" in AppHost.texts(activity) }
+            val restored = model(activity)
+            assertNotEquals(vm, restored)
+            assertTrue(restored.loggedIn)
+            assertEquals(profiles[1], restored.profile)
+            // No new login: the stored session goes on, and it told the server its installation.
+            assertSame(session, sessionsOf("demo").single())
+            waitFor(10_000) { session.device.installationId != null }
+        }
+    }
+
+    /** Settings' account row (the login) opens the Account screen, which reloads the profiles. */
+    private fun openAccount() {
+        rule.onAllNodesWithText("Настройки").onFirst().performClick()
+        waitFor(10_000) { "Аккаунт и устройства" in AppHost.texts(rule.activity) }
+        rule.onNodeWithText("demo").performClick()
+        waitFor(10_000) { "Выйти из аккаунта" in AppHost.texts(rule.activity) }
+    }
+
+    @Test
+    fun expiredAccessTokenIsRefreshedOnA401() {
+        AppHost.signIn(rule)
+        val session = sessionsOf("demo").single()
+        val expired = session.access
+        Stubs.media.expireAccessTokens()
+        openAccount()
+        waitFor(10_000) { session.access != expired }
+        rule.waitForIdle()
+        val vm = model(rule.activity)
+        assertTrue(vm.loggedIn)
+        assertEquals(2, vm.profiles.size)
+        assertEquals(Screen.ACCOUNT, vm.screen)
+    }
+
+    @Test
+    fun refusedRefreshEndsTheSession() {
+        AppHost.signIn(rule)
+        // The server forgets the session (as when it is ended elsewhere): the refresh is refused.
+        Stubs.media.sessions.clear()
+        rule.onAllNodesWithText("Настройки").onFirst().performClick()
+        rule.onNodeWithText("demo").performClick()
+        waitFor(20_000) { "Сессия завершена. Войдите снова." in AppHost.texts(rule.activity) }
+        assertTrue("Логин" in AppHost.texts(rule.activity))
+        assertFalse(model(rule.activity).canRestoreSession)
+    }
+
+    @Test
+    fun logoutFromAccountReturnsToSignIn() {
+        AppHost.signIn(rule)
+        openAccount()
+        rule.onNodeWithText("Выйти из аккаунта").performClick()
+        waitFor(20_000) { "Логин" in AppHost.texts(rule.activity) }
+        assertTrue(Stubs.media.sessions.isEmpty())
+        val vm = model(rule.activity)
+        assertFalse(vm.canRestoreSession)
+        assertEquals(null, vm.profile)
+        assertTrue("Восстановить сессию" !in AppHost.texts(rule.activity))
+    }
+}

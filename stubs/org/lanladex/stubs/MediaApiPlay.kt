@@ -1,0 +1,81 @@
+/*
+ * Stands in for the media API's release and stream calls (added to MediaApi through its routes),
+ * read from stubs/catalog.json for a title or episode named by its media_id or id:
+ * - plays (POST /v1/profiles/{p}/plays registers {play_id, media_id}; GET …/plays/{play_id} reads it
+ *   back) and variants (GET /v1/media/{id}/variants): {status, variants}, the item's release rows
+ *   whose providers the account's source policy enables; the stand-in's discovery is over at once,
+ *   so the status is "ready" ("no_match" for an item without rows);
+ * - a variant's metadata (GET /v1/media/{id}/variants/{release}/metadata): the row's provider;
+ *   the catalogue's info hashes are not those of real metainfo, so no torrent is kept and the
+ *   engine goes on with the magnet;
+ * - variant impressions (POST, ignored as the app ignores the answer), assets (GET …/assets: the
+ *   item's server copies), the Lift target (GET …/lift: {lift}) and the Lampac descriptor
+ *   (GET …/lampac: {lampac}); an item without one is 404;
+ * - the cloud position (GET /v1/profiles/{p}/progress/{identity}) of what another device saved
+ *   (MediaStreams.saved); nothing saved is 404, as the app reads "no cloud position".
+ * A profile of another account is 404.
+ */
+package org.lanladex.stubs
+
+import java.util.UUID
+import okhttp3.mockwebserver.MockResponse
+import org.json.JSONArray
+import org.json.JSONObject
+
+internal fun MediaApi.playRoute(call: StubRequest): MockResponse? {
+    val s = call.segments
+    return when {
+        call.matches("v1", "profiles", "*", "plays") -> post(call) {
+            signed(call) { session ->
+                ownProfile(session, s[2]) ?: run {
+                    val body = call.json() ?: return@run failure(400, "the body is not a JSON object")
+                    val playId = body.optString("play_id").takeIf { runCatching { UUID.fromString(it) }.isSuccess }
+                        ?: return@run failure(400, "play_id must be a UUID")
+                    val mediaId = body.optString("media_id").ifEmpty { return@run failure(400, "media_id is missing") }
+                    streams.plays[playId] = MediaStreams.Play(s[2], mediaId)
+                    variants(mediaId, session)
+                }
+            }
+        }
+        call.matches("v1", "profiles", "*", "plays", "*") -> get(call) {
+            signed(call) { session ->
+                ownProfile(session, s[2]) ?: streams.plays[s[4]]?.takeIf { it.profile == s[2] }
+                    ?.let { variants(it.mediaId, session) } ?: failure(404, "no play ${s[4]}")
+            }
+        }
+        call.matches("v1", "media", "*", "variants") -> get(call) { signed(call) { variants(s[2], it) } }
+        call.matches("v1", "media", "*", "variants", "*", "metadata") -> get(call) {
+            signed(call) {
+                val row = rows(s[2]).firstOrNull { row -> row.optString("id") == s[4] }
+                    ?: return@signed failure(404, "no variant ${s[4]} of ${s[2]}")
+                json(JSONObject().put("provider", row.opt("metadata_provider")))
+            }
+        }
+        call.matches("v1", "media", "*", "variant-impressions") -> post(call) { signed(call) { done() } }
+        call.matches("v1", "media", "*", "assets") -> get(call) {
+            signed(call) { json(catalog.item(s[2])?.optJSONArray("assets") ?: JSONArray()) }
+        }
+        call.matches("v1", "media", "*", "lift") || call.matches("v1", "media", "*", "lampac") -> get(call) {
+            signed(call) {
+                catalog.item(s[2])?.optJSONObject(s[3])?.let { json(JSONObject().put(s[3], it)) }
+                    ?: failure(404, "no ${s[3]} for ${s[2]}")
+            }
+        }
+        call.matches("v1", "profiles", "*", "progress", "*") && call.method == "GET" -> signed(call) { session ->
+            ownProfile(session, s[2]) ?: streams.saved["${s[2]}/${s[4]}"]?.let { json(it) } ?: failure(404, "no progress of ${s[4]}")
+        }
+        else -> null
+    }
+}
+
+private fun MediaApi.ownProfile(session: MediaApi.Session, profile: String): MockResponse? =
+    if (session.device.account.profiles.any { it.optString("id") == profile }) null else failure(404, "no such profile: $profile")
+
+/** The release rows of a title or an episode. */
+private fun MediaApi.rows(mediaId: String): List<JSONObject> = catalog.item(mediaId)?.optJSONArray("releases").objectList()
+
+private fun MediaApi.variants(mediaId: String, session: MediaApi.Session): MockResponse {
+    val enabled = session.device.account.sources
+    val rows = rows(mediaId).filter { row -> row.optJSONArray("providers").stringList().any { it in enabled } }
+    return json(JSONObject().put("status", if (rows.isEmpty()) "no_match" else "ready").put("variants", JSONArray(rows)))
+}
