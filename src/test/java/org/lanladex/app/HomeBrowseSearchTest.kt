@@ -141,9 +141,10 @@ class HomeBrowseSearchTest {
         assertTrue(texts().none { "The Clockmaker" in it })
 
         rule.onNodeWithText("Искать раздачи").performClick()
-        until { texts().any { "Часовщик / The Clockmaker (2019) 720p WEB-DL" in it } }
+        // Each source's releases come in as it answers.
+        val releases = listOf("Часовщик / The Clockmaker (2019) 720p WEB-DL", "Часовщик / The Clockmaker (2019) 2160p WEB-DL")
+        until { releases.all { release -> texts().any { release in it } } }
         waitFor("Раздачи")
-        assertTrue(texts().any { "Часовщик / The Clockmaker (2019) 2160p WEB-DL" in it })
         assertEquals("", model().searchMessage)
     }
 

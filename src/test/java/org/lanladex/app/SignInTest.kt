@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithText
@@ -22,6 +23,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -38,6 +40,7 @@ import org.robolectric.annotation.Config
  * sign-in screens, the Settings and Account screens and the stand-in media API (GoogleSignIn.kt for
  * Google's part).
  */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class SignInTest {
@@ -54,7 +57,12 @@ class SignInTest {
         }
     }
 
-    @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
+    /**
+     * Effects run on a standard test dispatcher, so that PhoneSignIn's fetch comes back to the main
+     * thread as on a device (the default one resumes it on the IO thread, and its state write can
+     * miss the screen's recomposition).
+     */
+    @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     /** The model the activity shows (the activity's own on a TV, the Application's on a phone). */
     private fun model(activity: MainActivity) =
@@ -91,6 +99,65 @@ class SignInTest {
         // The refused password is cleared; the login stays for the next try.
         assertTrue("wrong" !in AppHost.texts(rule.activity))
         assertTrue("demo" in AppHost.texts(rule.activity))
+    }
+
+    /** Waits for the phone's G button, which shows once PhoneSignIn has fetched the start page's address. */
+    private fun awaitGoogleButton() = waitFor(10_000) { "G" in AppHost.texts(rule.activity) }
+
+    /** Presses G and plays the browser: opens the start page the app asked for and returns its redirect. */
+    private fun startGoogle(): Uri {
+        rule.onNodeWithText("G").performClick()
+        waitFor(10_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
+        val started = shadowOf(rule.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        val page = started.data!!
+        assertEquals("signin.example", page.host)
+        val client = OkHttpClient.Builder().followRedirects(false).build()
+        client.newCall(Request.Builder().url(page.toString()).build()).execute().use { response ->
+            assertEquals(302, response.code)
+            return Uri.parse(response.header("Location")!!)
+        }
+    }
+
+    /** The browser hands the deep link to the running activity (singleTop), as the system does. */
+    private fun deliver(link: Uri) = rule.runOnUiThread {
+        InstrumentationRegistry.getInstrumentation()
+            .callActivityOnNewIntent(rule.activity, Intent(Intent.ACTION_VIEW, link))
+    }
+
+    @Test
+    fun googleSignInEndsSignedInAfterTheDeepLink() {
+        waitFor(5_000) { "Войти" in AppHost.texts(rule.activity) }
+        if (BuildConfig.IS_TV) {
+            // Google sign-in is the phone's: the TV screen has no button for it.
+            rule.waitForIdle()
+            assertTrue("G" !in AppHost.texts(rule.activity))
+            return
+        }
+        awaitGoogleButton()
+        val link = startGoogle()
+        assertEquals("vokko-stream", link.scheme)
+        deliver(link)
+        waitFor(20_000) { "Главная" in AppHost.texts(rule.activity) }
+        // The stand-in signs in as its Google account, once: the code is spent.
+        assertEquals(1, sessionsOf(Stubs.media.google.account).size)
+        assertTrue(Stubs.media.google.grants.isEmpty())
+        assertEquals(Stubs.media.google.account, model(rule.activity).accountLogin)
+    }
+
+    @Test
+    fun expiredGoogleCodeShowsNoteAndANewStartSignsIn() {
+        if (BuildConfig.IS_TV) return
+        awaitGoogleButton()
+        val stale = startGoogle()
+        Stubs.media.google.expireCodes()
+        deliver(stale)
+        waitFor(20_000) { "Вход через Google устарел. Начните заново." in AppHost.texts(rule.activity) }
+        assertFalse(model(rule.activity).loggedIn)
+        assertTrue(Stubs.media.sessions.isEmpty())
+        // A new start goes through.
+        deliver(startGoogle())
+        waitFor(20_000) { "Главная" in AppHost.texts(rule.activity) }
     }
 
     @Test

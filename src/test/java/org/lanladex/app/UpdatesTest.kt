@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.Uri
+import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
@@ -172,6 +173,8 @@ class UpdatesTest {
         var stamp = 0L
         rule.waitUntil(20_000) {
             state.edit().putLong(Updates.PUSH_CHECK, ++stamp).commit()
+            // The check ends on the main looper, which waitUntil leaves alone.
+            shadowOf(Looper.getMainLooper()).idle()
             UpdateServer.checks.get() > before
         }
     }
