@@ -51,6 +51,10 @@ class MediaApi(val catalog: Catalog) {
     val google = GoogleSignIn(this)
     /** The stream servers (MediaStreams.kt): asset content, Lift, Lampac, archive.org; plays and saved positions. */
     val streams = MediaStreams(this)
+    /** Watch history beyond the saved positions (MediaApiHistory.kt): playback sessions, titles, links, play reports. */
+    val history = MediaHistory()
+    /** The remote socket at remote.example and the pairing codes and pairs (RemoteSocket.kt, MediaApiRemote.kt). */
+    val remote = RemoteSocket(this)
 
     @Synchronized
     fun handle(call: StubRequest): MockResponse {
@@ -79,7 +83,7 @@ class MediaApi(val catalog: Catalog) {
      * The parts of the API that each job adds in a file of its own (MediaApiLibrary.kt, …): each
      * answers the calls it serves and gives null for the rest.
      */
-    private val routes: List<MediaApi.(StubRequest) -> MockResponse?> = listOf(MediaApi::detailsRoute, MediaApi::googleRoute, MediaApi::playRoute, MediaApi::homeRoute)
+    private val routes: List<MediaApi.(StubRequest) -> MockResponse?> = listOf(MediaApi::detailsRoute, MediaApi::googleRoute, MediaApi::playRoute, MediaApi::historyRoute, MediaApi::remoteRoute)
 
     /** Ends every access token now, so the next authenticated call gets a 401 and the app refreshes. */
     @Synchronized

@@ -10,9 +10,8 @@
  *   engine goes on with the magnet;
  * - variant impressions (POST, ignored as the app ignores the answer), assets (GET …/assets: the
  *   item's server copies), the Lift target (GET …/lift: {lift}) and the Lampac descriptor
- *   (GET …/lampac: {lampac}); an item without one is 404;
- * - the cloud position (GET /v1/profiles/{p}/progress/{identity}) of what another device saved
- *   (MediaStreams.saved); nothing saved is 404, as the app reads "no cloud position".
+ *   (GET …/lampac: {lampac}); an item without one is 404.
+ * (The cloud position, GET /v1/profiles/{p}/progress/{identity}, is MediaApiHistory.kt's.)
  * A profile of another account is 404.
  */
 package org.lanladex.stubs
@@ -60,9 +59,6 @@ internal fun MediaApi.playRoute(call: StubRequest): MockResponse? {
                 catalog.item(s[2])?.optJSONObject(s[3])?.let { json(JSONObject().put(s[3], it)) }
                     ?: failure(404, "no ${s[3]} for ${s[2]}")
             }
-        }
-        call.matches("v1", "profiles", "*", "progress", "*") && call.method == "GET" -> signed(call) { session ->
-            ownProfile(session, s[2]) ?: streams.saved["${s[2]}/${s[4]}"]?.let { json(it) } ?: failure(404, "no progress of ${s[4]}")
         }
         else -> null
     }

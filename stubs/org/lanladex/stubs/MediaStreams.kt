@@ -38,7 +38,11 @@ class MediaStreams(private val api: MediaApi) {
     class Play(val profile: String, val mediaId: String)
 
     val plays = HashMap<String, Play>()
-    /** Cloud positions another device saved, by "{profile}/{identity}": {revision, position_ms, duration_ms, watched, edition_id}. */
+    /**
+     * Cloud positions by "{profile}/{identity}": {revision, position_ms, duration_ms, watched, edition_id,
+     * updated_at_ms, coverage}, as the profile's devices saved them (MediaApiHistory.kt) or a test puts
+     * them as another device.
+     */
     val saved = HashMap<String, JSONObject>()
     private val lost = HashSet<String>()
     private val media = File(Stubs.dir, "media")

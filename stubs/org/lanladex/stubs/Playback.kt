@@ -76,7 +76,17 @@ object Playback {
         }
     }
 
+    /**
+     * Gives the player a surface that draws here. The player screen's SurfaceView gets none under
+     * Robolectric and takes the player's output when it appears (its size reads 0x0), so the
+     * stand-in surface is given again then.
+     */
     fun surface(player: Player) {
         player.setVideoSurface(Surface(SurfaceTexture(0)))
+        player.addListener(object : Player.Listener {
+            override fun onSurfaceSizeChanged(width: Int, height: Int) {
+                if (width == 0 && height == 0) player.setVideoSurface(Surface(SurfaceTexture(0)))
+            }
+        })
     }
 }

@@ -1,7 +1,8 @@
 /*
  * The app's root. Until the model is logged in it shows the sign-in screen of the flavour (TvSignIn
  * on a TV, PhoneSignIn on a phone). Then it shows the screen the model is on, beside a sidebar of
- * the destinations whose marker follows navigationScreen; the phone adds the cast mini bar. The
+ * the destinations whose marker follows navigationScreen; the phone adds the cast mini bar and the
+ * cast controls sheet (shown while remoteControlsOpen). The
  * model moves between screens only through go, back and clearAccount, and system back goes to back.
  * A screen whose composable is not written yet shows its title.
  */
@@ -81,9 +82,10 @@ fun App(vm: LanladexModel) {
             Column(Modifier.fillMaxSize()) {
                 Row(Modifier.weight(1f)) {
                     if (vm.screen != Screen.PLAYER) Sidebar(vm)
-                    Box(Modifier.weight(1f).fillMaxHeight().padding(16.dp)) { ScreenContent(vm) }
+                    Box(Modifier.weight(1f).fillMaxHeight().padding(if (vm.screen == Screen.PLAYER) 0.dp else 16.dp)) { ScreenContent(vm) }
                 }
                 if (!BuildConfig.IS_TV && vm.screen != Screen.PLAYER) CastMiniBar(vm)
+                if (!BuildConfig.IS_TV) CastControlsSheet(vm)
             }
         }
     }
@@ -106,6 +108,7 @@ private fun ScreenContent(vm: LanladexModel) {
         Screen.FILES -> Files(vm)
         Screen.LIBRARY -> Library(vm)
         Screen.FAVORITES, Screen.PLAYLIST -> Collection(vm)
+        Screen.PLAYER -> PlayerScreen(vm)
         else -> Text(
             destinations.firstOrNull { it.screen == vm.screen }?.title ?: vm.screen.name,
             style = MaterialTheme.typography.headlineSmall,

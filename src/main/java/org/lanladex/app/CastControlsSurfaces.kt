@@ -1,5 +1,6 @@
 /*
- * The bodies of the cast controls sheet. CastCustomControlsSurface is the transport row for a TV
+ * The bodies of the cast controls sheet. CastNowPlaying is what the TV plays: its artwork, title
+ * and episode. CastCustomControlsSurface is the transport row for a TV
  * with remote controls on: an episode skips between episodes, anything else seeks by 10 seconds.
  * CastPlaybackSettingsSurface holds the device volume. CastLauncherApps sends the TV-side commands
  * that need no playback state: waking the TV out of its screensaver and stopping playback there.
@@ -8,6 +9,14 @@
 package org.lanladex.app
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.background
+import androidx.compose.material3.Text
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.style.TextOverflow
+import coil.compose.AsyncImage
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -23,6 +32,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+
+@Composable
+internal fun CastNowPlaying(playback: RemotePlayback?) {
+    playback ?: return
+    val scheme = MaterialTheme.colorScheme
+    // The box keeps its 16:9 place while the artwork loads or when there is none.
+    Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(RoundedCornerShape(16.dp)).background(scheme.surfaceVariant)) {
+        playback.artwork?.let { AsyncImage(it, null, Modifier.matchParentSize(), contentScale = ContentScale.Crop) }
+    }
+    Text(playback.title ?: "Воспроизведение на устройстве", style = MaterialTheme.typography.titleLarge, maxLines = 2, overflow = TextOverflow.Ellipsis)
+    playback.media?.episodeLabel?.let { Text(it, style = MaterialTheme.typography.bodyMedium, color = scheme.onSurfaceVariant) }
+}
 
 @Composable
 internal fun CastCustomControlsSurface(model: LanladexModel) {

@@ -13,7 +13,7 @@ import androidx.compose.runtime.remember
 import org.json.JSONObject
 
 @Composable
-private fun LazyItemScope.CastDeviceItem(
+internal fun LazyItemScope.CastDeviceItem(
     items: List<JSONObject>,
     index: Int,
     model: LanladexModel,

@@ -121,6 +121,10 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material3.OutlinedTextField
 import kotlin.math.roundToInt
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
 
 // Casting is possible while connected to the remote and the TV is not known to be offline.
 private val LanladexModel.castAvailable: Boolean
@@ -210,22 +214,10 @@ fun CastDeviceScreen(model: LanladexModel) {
         }
         // LazyColumn keys must be unique across all of its items, so an id must not repeat in
         // either group.
-        items(trusted, key = { it.getString("id") }) { pair ->
-            val id = pair.getString("id")
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                // When a pair has no "name", its id is shown instead.
-                Text(
-                    pair.optString("name", id),
-                    modifier = Modifier.weight(1f),
-                    color = if (id == activePairId) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
-                )
-                // This only records the id. Nothing is removed until the dialog below is
-                // confirmed.
-                TextButton(onClick = { confirmDeleteId = id }) { Text("Удалить") }
-            }
+        // A tap selects the TV for playback; its menu opens the controls, disconnects, or only
+        // records the id for the dialog below (Forget). Nothing is removed until it is confirmed.
+        items(trusted.size, key = { trusted[it].getString("id") }) { index ->
+            CastDeviceItem(trusted, index, model, activePairId, confirmDeleteState)
         }
         if (unconfirmed.isNotEmpty()) {
             item {
@@ -261,6 +253,8 @@ fun CastDeviceScreen(model: LanladexModel) {
                 )
             }
         }
+        // Opens the pairing dialog (the «+» the texts above name).
+        item { AddTvItem(model) }
     }
 
     // The pairing dialog is drawn over the list for as long as the model keeps the flag set.
@@ -288,8 +282,8 @@ fun CastDeviceScreen(model: LanladexModel) {
             title = { Text(if (confirmed) "Удалить устройство?" else "Отменить привязку?") },
             text = {
                 Text(
-                    if (confirmed) "Устройство «${confirming.optString("name")}» будет отвязано."
-                    else "Устройство «${confirming.optString("name")}» будет удалено из списка."
+                    if (confirmed) "Устройство «${model.castDeviceName(confirming)}» будет отвязано."
+                    else "Устройство «${model.castDeviceName(confirming)}» будет удалено из списка."
                 )
             },
             confirmButton = {
@@ -872,6 +866,7 @@ fun CastControlsSheet(model: LanladexModel) {
                 .padding(horizontal = 18.dp, vertical = 10.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
+            CastNowPlaying(playback)
             CastSeekProgress(model, playback, live = false)
 
             Text(
@@ -1486,27 +1481,29 @@ private fun PairTvDialog(model: LanladexModel) {
     // Returning before remember drops the pin state when the dialog closes, so reopening it starts
     // with an empty field.
     if (!model.pairingDialogOpen) return
-    var pin by remember { mutableStateOf("") }
+    val pin = remember { mutableStateOf("") }
+    // model.pair takes exactly six digits, and only one request at a time.
+    val canSubmit = pin.value.length == 6 && !model.submittingPair
     AlertDialog(
         onDismissRequest = { model.showPairingDialog(false) },
         title = { Text("Введите код с телевизора") },
         text = {
-            OutlinedTextField(
-                value = pin,
-                onValueChange = { value -> pin = value.filter { it.isLetterOrDigit() }.take(64) },
-                label = { Text("Код") },
-                singleLine = true,
-                enabled = !model.submittingPair,
-                modifier = Modifier.fillMaxWidth().semantics { contentDescription = "Код" },
-            )
-        },
-        dismissButton = {
-            TextButton(onClick = { model.showPairingDialog(false) }, enabled = !model.submittingPair) { Text("Отмена") }
-        },
-        confirmButton = {
-            TextButton(onClick = { model.pair(pin) }, enabled = !model.submittingPair && pin.isNotEmpty()) {
-                Text("Подключить")
+            Column {
+                OutlinedTextField(
+                    value = pin.value,
+                    onValueChange = { value -> pin.value = filterPairCodeInput(value) },
+                    label = { PairCodeLabel("Код из 6 цифр") },
+                    singleLine = true,
+                    enabled = !model.submittingPair,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword, imeAction = ImeAction.Done),
+                    keyboardActions = KeyboardActions(onDone = { onPairKeyboardDone(canSubmit, model, pin) }),
+                    modifier = Modifier.fillMaxWidth().semantics { contentDescription = "Код" },
+                )
+                // The server's refusal (unknown code, TV already paired, too many attempts).
+                model.pairingError?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(top = 8.dp)) }
             }
         },
+        dismissButton = { PairTvCancelButton(model) },
+        confirmButton = { PairTvConnectButton(model, canSubmit, pin) },
     )
 }

@@ -8,7 +8,7 @@ import java.io.IOException
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun flushReports(model: LanladexModel, key: String, id: String) {
+internal suspend fun flushReports(model: LanladexModel, key: String, id: String) {
     if (key != model.reportKey()) return
     var batch = objects(JSONArray(model.prefs.getString(key, "[]"))).take(20)
     while (batch.isNotEmpty()) {

@@ -3167,7 +3167,7 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
      * loadPlayerVariants merges server release options into the current list and then posts a
      * variant-impression batch. reportAttempt turns the current attempt metrics into a JSON record and
      * stores it in SharedPreferences under a key made from the profile and device. flushReports then
-     * sends the stored records one by one and removes each record once its POST succeeds. History
+     * posts the stored records in batches and removes each record once its batch is sent. History
      * linking records a row and moves to the search screen.
      */
 
@@ -3259,32 +3259,9 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
         val key = reportKey() ?: return
         val owner = profile ?: return
         if (reportJob?.isActive == true) return
-        reportJob = viewModelScope.launch {
-                var reports = objects(JSONArray(prefs.getString(key, "[]")))
-                reports.forEach { report ->
-                    try {
-                        accounts.call("/v1/playback/plays/${report.get("play_id")}/attempts", "POST", JSONObject()
-                            .put("attempt_id", report.get("attempt_id"))
-                            .put("variant_id", report.get("variant_id"))
-                            .put("first_frame_ms", report.opt("first_frame_ms"))
-                            .put("selection", report.text("selection"))
-                            .put("list_position", report.opt("list_position"))
-                            .put("failed", report.optBoolean("failed"))
-                            .put("cancelled", report.optBoolean("cancelled"))
-                            .put("rebuffer_ms", report.optLong("rebuffer_ms"))
-                            .put("watched_ms", report.optLong("watched_ms")))
-                    } catch (e: LoginRequired) {
-                        // The flush stops at the first error, and the unsent records stay stored
-                        // for the next flush.
-                        return@launch
-                    } catch (e: IOException) {
-                        return@launch
-                    }
-                    // A record is removed only after its POST returns without throwing.
-                    reports = reports.filterNot { it.text("attempt_id") == report.text("attempt_id") }
-                    prefs.edit().putString(key, JSONArray(reports).toString()).apply()
-                }
-        }
+        // The batch sender (FlushReports.kt) posts whole records to the profile's play-events and
+        // keeps any record changed while it was being sent.
+        reportJob = viewModelScope.launch { flushReports(this@LanladexModel, key, owner) }
     }
 
     fun startHistoryLink(row: History) {
@@ -4043,6 +4020,13 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
         if (hadTv && !tvControls) resetRemoteControls()
         if (!hadTv && tvControls) probeTv()
         val pairedTvs = loaded.mapTo(HashSet()) { it.getString("tv_id") }
+        // Receivers of TVs no longer paired are dropped, and a pair's tv_name is kept for its TV.
+        castReceivers = castReceivers.filterKeys { it in pairedTvs } + loaded.mapNotNull { pair ->
+            val tvId = pair.getString("tv_id")
+            pair.text("tv_name")?.let { tvId to CastReceiverInfo(it, castReceivers[tvId]?.kind) }
+        }
+        // A selected pair that is gone (revoked on either side) is no longer the playback device.
+        if (selectedPairId != null && loaded.none { it.text("id") == selectedPairId }) setPlaybackDevice(null)
     }
 
     /*
@@ -4066,7 +4050,7 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
             pairingCode = response.getString("code")
             pairingCodeExpiry = viewModelScope.launch {
                 // Drop the code once its lifetime has run out.
-                delay(response.optLong("expiresIn") * 1000L)
+                delay(response.optLong("expires_in") * 1000L)
                 pairingCode = ""
             }
         } finally { pairingCodeBusy = false }
@@ -4090,7 +4074,7 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
         pairSelectionJob = viewModelScope.launch {
             // Keep the pending selection for at most two minutes.
             withTimeoutOrNull(120000L) {
-                while (accounts.device == device && selectedPairId != id) delay(1000L)
+                awaitPairingConfirmation(device, id)
             }
             pairSelectionId = null
             pairSelectionJob = null
@@ -4129,7 +4113,8 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun play(media: Media) {
-        selectedPairId
+        // With a TV chosen, the title goes to it; beginRemotePlay plays it here when that TV is offline.
+        selectedPairId?.let { return beginRemotePlay(media, it, true) }
         versions(media)
     }
 
@@ -4658,7 +4643,7 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
 
     fun receive(message: JSONObject) {
         when (message.optString("type")) {
-            "state" -> Unit
+            "state" -> receiveRemoteState(message)
             "play" -> {
                 tvDevice?.exitScreensaver()
                 // Any running playback is closed before the new item is resolved.
@@ -4717,6 +4702,43 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
                 }
             }
         }
+    }
+
+    /**
+     * A TV's state on the phone: what the selected TV plays, its volume and the answer to a wake or
+     * volume command. A state addressed to another pair, or arriving with no TV selected (on the TV
+     * itself), is ignored. While a play was just accepted the TV may still report nothing playing;
+     * until remoteOpeningUntil that does not clear remotePlayback.
+     */
+    private fun receiveRemoteState(message: JSONObject) {
+        val pair = playbackPair?.getString("id") ?: return
+        if (message.text("pair_id")?.let { it != pair } == true) return
+        val now = SystemClock.elapsedRealtime()
+        TvVolume.read(message.optJSONObject("audio"))?.let { remoteAudio = it }
+        message.text("reply_to")?.let { reply ->
+            if (volumeRequest?.first == reply) volumeRequest = null
+            if (wakeRequest == reply) {
+                wakeRequest = null
+                remoteFeedback = if (message.optBoolean("wake")) "" else "Телевизор не подтвердил пробуждение."
+            }
+        }
+        val item = message.text("item_id")
+        if (item == null) {
+            if (now >= remoteOpeningUntil) remotePlayback = null
+        } else {
+            remoteOpeningUntil = 0
+            // The artwork and title already known for this item stay; details load for a new one.
+            val known = remotePlayback?.takeIf { it.itemId == item || it.media?.matchesRemoteItem(item) == true }
+            remotePlayback = RemotePlayback(
+                itemId = known?.itemId ?: item,
+                media = known?.media,
+                playing = if (message.has("playing")) message.optBoolean("playing") else null,
+                position = message.optLong("position_ms").coerceAtLeast(0L),
+                duration = message.optLong("duration_ms").takeIf { it > 0 },
+                updatedAt = now,
+            )
+        }
+        loadRemoteMedia(remotePlayback?.itemId)
     }
 
     private fun receiveTvControl(

@@ -12,6 +12,7 @@ package org.lanladex.app
 import android.app.PictureInPictureParams
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.os.Build
 import android.os.Bundle
@@ -62,6 +63,8 @@ class MainActivity : ComponentActivity() {
             val vm: LanladexModel = phoneModel ?: viewModel<LanladexModel>()
             state = vm
             LaunchedEffect(vm, resumed) { if (resumed) vm.updates.check() }
+            // The watch bridge comes back whenever a signed-in phone is resumed with the link on.
+            LaunchedEffect(vm.loggedIn, resumed) { enableWatchLink(vm) }
             // Clearing the flag after navigating means each notification tap navigates only once,
             // and a later true value from onNewIntent restarts this effect.
             LaunchedEffect(openUpdateFromNotification) {
@@ -112,6 +115,15 @@ class MainActivity : ComponentActivity() {
                     vm.refreshPairs()
                 }
             }
+            // The phone's cast: the TV being cast to (its pair id) keeps the controls notification
+            // running, a notification tap opens the controls, and presence is polled while shown
+            // (the player's own screen, castScreen, does not poll).
+            val castCode = if (BuildConfig.IS_TV) null else vm.systemCastTarget
+            val showRemote = !BuildConfig.IS_TV && (vm.remoteControlsOpen || vm.screen == Screen.REMOTE)
+            val castScreen = vm.screen.takeIf { it == Screen.PLAYER }?.name
+            LaunchedEffect(castCode, resumed) { startCastControlsService(castCode) }
+            LaunchedEffect(openRemoteFromNotification, castCode, vm.pairsLoaded) { openRemoteFromNotification(castCode, vm) }
+            LaunchedEffect(showRemote, castCode, castScreen, resumed) { refreshCastWhileShowing(showRemote, castCode, castScreen, vm) }
             VokkoTheme { App(vm) }
         }
     }
@@ -173,10 +185,14 @@ class MainActivity : ComponentActivity() {
             .build()
 
     fun configurePictureInPicture(enabled: Boolean) {
+        pipEnabled = enabled && canEnterPlayerPictureInPicture
+        // The params carry auto-enter, so leaving the app enters picture-in-picture only while eligible.
+        if (canEnterPlayerPictureInPicture) runCatching { setPictureInPictureParams(pictureInPictureParams(pipEnabled)) }
     }
 
     internal val canEnterPlayerPictureInPicture: Boolean
-        get() = false
+        get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
+            packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)
 
     internal fun enterPlayerPictureInPicture() {
         if (!pipEnabled || !canEnterPlayerPictureInPicture) return

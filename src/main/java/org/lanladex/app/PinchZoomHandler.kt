@@ -15,7 +15,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 // Two-finger pinch toggles between filling the screen and showing the whole video, once per gesture.
-private class PinchZoomHandler(
+internal class PinchZoomHandler(
     private val preview: MutableState<Long?>,
     private val scrubOffset: MutableState<Long?>,
     private val level: MutableState<GestureLevel?>,

@@ -81,6 +81,33 @@ import androidx.compose.material3.Divider
 import androidx.media3.common.PlaybackParameters
 import com.google.common.collect.ImmutableList
 import kotlin.math.abs
+import android.app.Activity
+import android.content.pm.ActivityInfo
+import android.media.AudioManager
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.material.icons.filled.Forward10
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Replay10
+import androidx.compose.material.icons.filled.SkipNext
+import androidx.compose.material.icons.filled.SkipPrevious
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import kotlinx.coroutines.delay
 
 @Composable
 private fun GestureLevelIndicator(level: GestureLevel) {
@@ -328,7 +355,8 @@ internal fun PanelOptions(model: LanladexModel, panel: Panel, close: () -> Unit)
     val player = model.player
     // remember is keyed by the player, so a new player instance starts from its own current
     // groups.
-    var tracks by remember(player) { mutableStateOf(model.player.currentTracks.groups) }
+    val tracksState = remember(player) { mutableStateOf(model.player.currentTracks.groups) }
+    var tracks by tracksState
     // The listener is removed on dispose or when the player changes, so a replaced player no
     // longer writes into this state.
     DisposableEffect(model.player) {
@@ -366,13 +394,9 @@ internal fun PanelOptions(model: LanladexModel, panel: Panel, close: () -> Unit)
                 }
             }
 
-            Panel.AUDIO -> {
-                val trackList = tracks
-                val indexTypeAudio = C.TRACK_TYPE_AUDIO
-                items(trackList) { group ->
-                    PlayerTrackRow(group.type, indexTypeAudio, group.mediaTrackGroup, model, model.playerLabels, close)
-                }
-            }
+            // Audio goes through the model's options, so the choice is remembered for the series;
+            // quality lists the releases first, as the variant picker needs.
+            Panel.AUDIO, Panel.QUALITY, Panel.SPEED, Panel.TIMER -> panelOptionItems(panel, model, close, tracksState)
 
             else -> {
                 val indexTypeVideo = C.TRACK_TYPE_VIDEO
@@ -543,4 +567,129 @@ internal fun Tracks.Group.trackName(index: Int, type: Int): String {
     )
     // An empty parts list joins to an empty string, so index 1 falls back to "Дорожка 2".
     return parts.joinToString(" · ").ifBlank { "Дорожка ${index + 1}" }
+}
+
+/*
+ * The player screen (Screen.PLAYER): the video with its overlay. A tap (or a key while hidden)
+ * shows the controls, which hide again five seconds after the last interaction while playing.
+ * Horizontal drags and the D-pad seek through a pending target, vertical drags change brightness
+ * and volume, a pinch fills or fits. The gear (phone) or the action row (TV) opens the panels.
+ * System back closes one layer at a time (onBackPressed). In picture-in-picture only the video shows.
+ */
+@Composable
+internal fun PlayerScreen(model: LanladexModel) {
+    val context = LocalContext.current
+    val activity = context as? Activity
+    val controls = remember { mutableStateOf(true) }
+    val touches = remember { mutableLongStateOf(0L) }
+    val menu = remember { mutableStateOf(false) }
+    val panel = remember { mutableStateOf<Panel?>(null) }
+    val dpadTarget = remember { mutableStateOf<Long?>(null) }
+    val heldKey = remember { mutableStateOf<Int?>(null) }
+    val preview = remember { mutableStateOf<Long?>(null) }
+    val scrubOffset = remember { mutableStateOf<Long?>(null) }
+    val level = remember { mutableStateOf<GestureLevel?>(null) }
+    val adjusting = remember { mutableStateOf(false) }
+    val zoomedFill = remember { newZoomedFillState() }
+    val zoomFeedback = remember { mutableStateOf<String?>(null) }
+    val fullscreen = remember { newFullscreenState() }
+    val requesters = remember { Panel.entries.associateWith { FocusRequester() } }
+    val screenFocus = remember { FocusRequester() }
+    val focusManager = LocalFocusManager.current
+    val audio = remember(context) { context.getSystemService(AudioManager::class.java) }
+    val pictureInPicture = (activity as? MainActivity)?.playbackInPictureInPicture == true
+    // System bars hide while the player shows; brightnessEffect brings them and the brightness back.
+    DisposableEffect(activity) {
+        activity?.let { WindowCompat.getInsetsController(it.window, it.window.decorView).hide(WindowInsetsCompat.Type.systemBars()) }
+        brightnessEffect(activity, this)
+    }
+    LaunchedEffect(fullscreen.value) {
+        activity?.requestedOrientation = if (fullscreen.value) ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+    }
+    BackHandler { onBackPressed(model, dpadTarget, heldKey, controls, touches, menu, panel) }
+    LaunchedEffect(touches.longValue, model.playing, panel.value, menu.value) {
+        delay(5_000)
+        if (model.playing && panel.value == null && !menu.value) controls.value = false
+    }
+    // The D-pad target is sought once the arrow is released and no other press follows.
+    LaunchedEffect(dpadTarget.value, heldKey.value) {
+        val target = dpadTarget.value ?: return@LaunchedEffect
+        if (heldKey.value != null) return@LaunchedEffect
+        delay(800)
+        model.seek(target)
+        dpadTarget.value = null
+    }
+    LaunchedEffect(zoomFeedback.value) { if (zoomFeedback.value != null) { delay(1_500); zoomFeedback.value = null } }
+    LaunchedEffect(Unit) { screenFocus.requestFocus() }
+    Box(
+        Modifier.fillMaxSize().background(Color.Black)
+            .onKeyEvent(PlayerScreenKeyHandler(controls.value, model, dpadTarget, heldKey, touches, controls))
+            .focusRequester(screenFocus).focusable()
+            .pointerInput(Unit, PinchZoomHandler(preview, scrubOffset, level, adjusting, zoomedFill, zoomFeedback))
+            .pointerInput(Unit, PlayerScreenSeekHandler(model, scrubOffset, preview, controls, touches))
+            .pointerInput(Unit, PlayerVerticalDragHandler(audio, activity, adjusting, level))
+            .pointerInput(Unit) { detectTapGestures { toggleControls(controls); touches.longValue++ } },
+    ) {
+        AndroidView(
+            factory = { createPlayerView(model, it) },
+            modifier = Modifier.fillMaxSize(),
+            onRelease = ::releasePlayerView,
+            update = { updatePlayerView(model, false, zoomedFill, it) },
+        )
+        if (pictureInPicture) return@Box
+        level.value?.takeIf { adjusting.value }?.let { Box(Modifier.align(Alignment.Center)) { GestureLevelIndicator(it) } }
+        zoomFeedback.value?.let { Box(Modifier.align(Alignment.Center)) { TimeLabel(it) } }
+        val intended = if (dpadTarget.value != null) dpadTarget else preview
+        intended.value?.let { target ->
+            Box(Modifier.align(Alignment.TopCenter)) { timeRow(model, scrubOffset.value ?: (target - model.position), intended) }
+        }
+        if (!controls.value && model.playerError.isEmpty()) return@Box
+        Column(Modifier.fillMaxSize().background(Color.Black.copy(alpha = .4f)).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(model.nowPlaying?.title.orEmpty(), Modifier.weight(1f), Color.White, style = MaterialTheme.typography.titleMedium)
+                model.timerStatus?.takeIf { it.isNotEmpty() }?.let { TimeLabel(it) }
+                if (!BuildConfig.IS_TV) PlaybackSettings(
+                    menu.value, model.episodes.isNotEmpty(),
+                    onOpen = { showControlsAndTouch(menu, controls, touches) },
+                    onDismiss = { hideControlsAndTouch(menu, controls, touches) },
+                    onSelect = { selectPanel(menu, panel, controls, touches, it) },
+                    onRotate = { toggleFullscreenTouch(menu, fullscreen, controls, touches) },
+                )
+            }
+            Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
+                if (model.playerError.isNotEmpty()) Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                    Text(model.playerError, color = Color.White)
+                    Action("Повторить", Icons.Default.Refresh) { retryPlayback(model) }
+                }
+            }
+            val episode = model.nowPlaying?.kind == "episode"
+            val transport: @Composable (String, ImageVector, Boolean, () -> Unit) -> Unit =
+                if (BuildConfig.IS_TV) { label, icon, primary, click -> RoundTransport(label, icon, primary = primary, onClick = click) }
+                else { label, icon, primary, click -> MobileTransport(label, icon, primary, click) }
+            Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(14.dp, Alignment.CenterHorizontally), Alignment.CenterVertically) {
+                if (episode) transport("Предыдущая серия", Icons.Default.SkipPrevious, false) { previousEpisodeButton(model, controls, touches) }
+                transport("Назад 10 секунд", Icons.Default.Replay10, false) { seekBackButton(model, controls, touches) }
+                if (model.playRequested) transport("Пауза", Icons.Default.Pause, true) { playPauseButton(model, controls, touches) }
+                else transport("Воспроизвести", Icons.Default.PlayArrow, true) { playPauseButton(model, controls, touches) }
+                transport("Вперёд 10 секунд", Icons.Default.Forward10, false) { seekForwardButton(model, controls, touches) }
+                if (episode) transport("Следующая серия", Icons.Default.SkipNext, false) { nextEpisodeButton(model, controls, touches) }
+            }
+            Row(
+                Modifier.onPreviewKeyEvent(PlayerScreenFocusKeyHandler(model, focusManager, heldKey, dpadTarget, touches, controls)).semantics { seekBarSemantics() },
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                CompactTimeline(preview.value ?: dpadTarget.value ?: model.position, model.duration, { onSeekChange(preview, controls, touches, it) }, { onSeekFinished(model, preview) })
+            }
+            if (BuildConfig.IS_TV) LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                buildEpisodeRow(model, requesters, controls, panel, touches)
+            }
+        }
+    }
+    panel.value?.let { open ->
+        ModalPanel(model, open) {
+            panel.value = null
+            registerTouch(controls, touches)
+        }
+    }
+    EditionPrompt(model)
 }

@@ -16,7 +16,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private class PlayerScreenFocusKeyHandler(
+internal class PlayerScreenFocusKeyHandler(
     private val model: LanladexModel,
     private val focus: FocusManager,
     private val heldTvKey: MutableState<Int?>,

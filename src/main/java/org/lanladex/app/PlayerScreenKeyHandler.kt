@@ -13,7 +13,7 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.type
 
-private class PlayerScreenKeyHandler(
+internal class PlayerScreenKeyHandler(
     private val visible: Boolean,
     private val model: LanladexModel,
     private val tvPreview: MutableState<Long?>,

@@ -168,11 +168,11 @@ internal fun seekWithDpad(
     return true
 }
 
-private fun toggleControls(controlsVisible: MutableState<Boolean>) {
+internal fun toggleControls(controlsVisible: MutableState<Boolean>) {
     controlsVisible.value = !controlsVisible.value
 }
 
-private fun showControlsAndTouch(
+internal fun showControlsAndTouch(
     overlayShown: MutableState<Boolean>,
     controlsVisible: MutableState<Boolean>,
     tapCounter: MutableLongState,
@@ -181,7 +181,7 @@ private fun showControlsAndTouch(
     registerTouch(controlsVisible, tapCounter)
 }
 
-private fun hideControlsAndTouch(
+internal fun hideControlsAndTouch(
     overlayShown: MutableState<Boolean>,
     controlsVisible: MutableState<Boolean>,
     tapCounter: MutableLongState,
@@ -193,7 +193,7 @@ private fun hideControlsAndTouch(
 /**
  * The overlay is closed first, so the overlay and the newly chosen panel are never shown together.
  */
-private fun selectPanel(
+internal fun selectPanel(
     overlayShown: MutableState<Boolean>,
     currentPanel: MutableState<Panel?>,
     controlsVisible: MutableState<Boolean>,
@@ -208,7 +208,7 @@ private fun selectPanel(
 /**
  * Unlike toggleFullscreen, this also closes the overlay.
  */
-private fun toggleFullscreenTouch(
+internal fun toggleFullscreenTouch(
     overlayShown: MutableState<Boolean>,
     fullscreen: MutableState<Boolean>,
     controlsVisible: MutableState<Boolean>,

@@ -12,7 +12,7 @@ import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class PlayerScreenSeekHandler(
+internal class PlayerScreenSeekHandler(
     private val model: LanladexModel,
     private val scrubOffset: MutableState<Long?>,
     private val preview: MutableState<Long?>,

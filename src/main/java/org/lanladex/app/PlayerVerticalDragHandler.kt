@@ -19,7 +19,7 @@ import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
 
 // Vertical drags on the left half change screen brightness, on the right half the music volume.
-private class PlayerVerticalDragHandler(
+internal class PlayerVerticalDragHandler(
     private val audio: AudioManager?,
     private val activity: Activity?,
     private val adjustingLevel: MutableState<Boolean>,
