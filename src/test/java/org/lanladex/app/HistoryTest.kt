@@ -20,7 +20,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -145,7 +144,7 @@ class HistoryTest {
         // The row shown holds what the server holds, once the last save's receipt is in.
         waitFor("watching row at the server's revision") {
             model().historyRows.firstOrNull { it.media.matches(film) }
-                ?.let { it.revision == server.getLong("revision") && it.position == server.getLong("position_ms") } == true
+                ?.let { row -> saved(film.identity)!!.let { row.revision == it.getLong("revision") && row.position == it.getLong("position_ms") } } == true
         }
 
         sidebar("История")
@@ -207,11 +206,13 @@ class HistoryTest {
         assertTrue(saved(film.identity)!!.getLong("position_ms") in 500..paused)
         assertTrue(Stubs.media.streams.saved.keys.none { it.startsWith("$profile/release:") })
         sidebar("История")
-        waitFor("catalog row") { "Часовщик" in texts() && release !in texts() }
+        // The reload that follows the link brings the card's row in place of the release's.
+        waitFor("catalog row") {
+            model().historyRows.any { it.media.identity == film.identity } && "Часовщик" in texts() && release !in texts()
+        }
         assertFalse("Привязать к карточке" in texts())
-        val row = model().historyRows.singleOrNull { it.media.identity == film.identity }
-        assertNotNull(model().historyRows.joinToString { "${it.media.identity} ${it.media.title}" }, row)
-        assertEquals(saved(film.identity)!!.getLong("position_ms"), row!!.position)
+        val row = model().historyRows.single { it.media.identity == film.identity }
+        assertEquals(saved(film.identity)!!.getLong("position_ms"), row.position)
         assertNull(model().history.list(profile).firstOrNull { it.media.title == release })
     }
 

@@ -1,5 +1,6 @@
 package org.lanladex.app
 
+import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -8,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -21,6 +23,7 @@ import org.lanladex.stubs.StubServers
 import org.lanladex.stubs.Stubs
 import org.lanladex.stubs.library
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The library: favorites and playlists as listed, reordered by dragging and pruned. */
@@ -44,8 +47,17 @@ class LibraryTest {
 
     private fun texts() = AppHost.texts(rule.activity)
 
+    /**
+     * Waits for [done] while the main looper runs: the model's coroutines resume there, and
+     * Compose's wait alone does not run it while nothing on screen moves.
+     */
+    private fun until(done: () -> Boolean) = rule.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        done()
+    }
+
     private fun waitFor(vararg wanted: String) = try {
-        rule.waitUntil(20_000) { texts().containsAll(wanted.toList()) }
+        until { texts().containsAll(wanted.toList()) }
     } catch (timeout: androidx.compose.ui.test.ComposeTimeoutException) {
         throw AssertionError("${wanted.filterNot { it in texts() }} not in ${texts()}", timeout)
     }
@@ -62,13 +74,13 @@ class LibraryTest {
     private val wind = "tmdb:movie:910001"
 
     private fun signIn() {
-        rule.waitUntil(20_000) { !model().authBusy && "Войти" in texts() }
+        until { !model().authBusy && "Войти" in texts() }
         AppHost.signIn(rule)
     }
 
     private fun favorite(id: String) {
         rule.runOnUiThread { model().toggleFavorite(Media.parse(Catalog.media(title(id)))) }
-        rule.waitUntil(20_000) { !model().librarySaving }
+        until { !model().librarySaving }
     }
 
     /** A playlist of the two films, put straight into the stand-in's state. */
@@ -116,7 +128,7 @@ class LibraryTest {
         waitFor("Город огней", "Северный ветер")
         drag("Город огней", "Северный ветер")
         val bookmarks = Stubs.media.library(model().profile!!).bookmarks
-        rule.waitUntil(20_000) { bookmarks.firstOrNull()?.optString("id") == wind }
+        until { bookmarks.firstOrNull()?.optString("id") == wind }
         assertEquals(listOf(wind, city), bookmarks.map { it.optString("id") })
 
         // Read back after a reload, in the new order.
@@ -125,7 +137,7 @@ class LibraryTest {
         rule.runOnUiThread { model().go(Screen.FAVORITES) }
         val reordered = { texts().let { it.indexOf("Северный ветер") in 0 until it.indexOf("Город огней") && "Избранное · 2" !in it } }
         try {
-            rule.waitUntil(20_000, reordered)
+            until(reordered)
         } catch (timeout: androidx.compose.ui.test.ComposeTimeoutException) {
             throw AssertionError(texts().toString(), timeout)
         }
@@ -140,7 +152,7 @@ class LibraryTest {
         rule.onNodeWithText("Вечер · 2").performClick()
         waitFor("Вечер", "Город огней", "Северный ветер")
         rule.onAllNodesWithText("Убрать").onFirst().performClick()
-        rule.waitUntil(20_000) { "Город огней" !in texts() }
+        until { "Город огней" !in texts() }
         assertEquals(listOf(wind), list.items.map { it.optString("id") })
         waitFor("Северный ветер")
     }
@@ -155,7 +167,7 @@ class LibraryTest {
         waitFor("Город огней", "Северный ветер")
         drag("Город огней", "Северный ветер", back = true)
         rule.runOnUiThread { model().refreshPlaylist() }
-        rule.waitUntil(20_000) { !model().busy }
+        until { !model().busy }
         assertEquals(0L, list.revision)
         assertEquals(listOf(city, wind), list.items.map { it.optString("id") })
         val shown = texts()

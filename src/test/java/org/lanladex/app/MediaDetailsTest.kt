@@ -1,6 +1,7 @@
 package org.lanladex.app
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import java.time.Duration
 import java.util.Collections
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -38,7 +40,16 @@ class MediaDetailsTest {
 
     private fun texts() = AppHost.texts(rule.activity)
 
-    private fun waitFor(vararg shown: String) = rule.waitUntil(20_000) { texts().containsAll(shown.toList()) }
+    /**
+     * Waits for [done] while the main looper runs: the model's coroutines resume there, and
+     * Compose's wait alone does not run it while nothing on screen moves.
+     */
+    private fun until(done: () -> Boolean) = rule.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        done()
+    }
+
+    private fun waitFor(vararg shown: String) = until { texts().containsAll(shown.toList()) }
 
     private fun model(): LanladexModel = if (BuildConfig.IS_TV) {
         ViewModelProvider(rule.activity)[LanladexModel::class.java]
@@ -59,7 +70,7 @@ class MediaDetailsTest {
 
     private fun signInAndOpen(media: Media) {
         // The sign-in form takes input once the start's session check (authBusy) is over.
-        rule.waitUntil(20_000) { !model().authBusy && "Войти" in texts() }
+        until { !model().authBusy && "Войти" in texts() }
         AppHost.signIn(rule)
         rule.runOnUiThread { model().title(media) }
         waitFor(media.titleWithYear)
@@ -131,7 +142,7 @@ class MediaDetailsTest {
         rule.onNode(hasSetTextAction() and hasText("Название плейлиста")).performTextInput("На выходные")
         rule.onNodeWithContentDescription("Создать плейлист").performClick()
         val playlists = Stubs.media.library(model().profile!!).playlists
-        rule.waitUntil(20_000) { playlists.singleOrNull()?.items?.isNotEmpty() == true }
+        until { playlists.singleOrNull()?.items?.isNotEmpty() == true }
         assertEquals("На выходные", playlists.single().name)
         assertEquals(listOf(film.id), playlists.single().items.map { it.optString("id") })
 
@@ -141,7 +152,7 @@ class MediaDetailsTest {
         waitFor(other.titleWithYear, "В плейлист")
         rule.onNodeWithText("В плейлист").performClick()
         rule.onNodeWithText("На выходные").performClick()
-        rule.waitUntil(20_000) { playlists.single().items.size == 2 }
+        until { playlists.single().items.size == 2 }
         assertEquals(listOf(film.id, other.id), playlists.single().items.map { it.optString("id") })
         assertEquals("", model().note)
     }
@@ -151,7 +162,7 @@ class MediaDetailsTest {
         // A title the catalogue does not rate (its ratings path answers 404) and has no trailer for.
         val film = Media.parse(JSONObject().put("id", "tmdb:movie:919999").put("title", "Без оценок").put("year", 2020))
         signInAndOpen(film)
-        rule.waitUntil(20_000) { model().cachedRatings(film.identity) != null }
+        until { model().cachedRatings(film.identity) != null }
         rule.waitForIdle()
         val shown = texts()
         assertTrue(shown.toString(), listOf("TMDB", "Кинопоиск", "IMDb", "Трейлер").none { it in shown })

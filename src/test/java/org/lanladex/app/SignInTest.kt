@@ -215,6 +215,7 @@ class SignInTest {
         // The server forgets the session (as when it is ended elsewhere): the refresh is refused.
         Stubs.media.sessions.clear()
         rule.onAllNodesWithText("Настройки").onFirst().performClick()
+        waitFor(10_000) { "Аккаунт и устройства" in AppHost.texts(rule.activity) }
         rule.onNodeWithText("demo").performClick()
         waitFor(20_000) { "Сессия завершена. Войдите снова." in AppHost.texts(rule.activity) }
         assertTrue("Логин" in AppHost.texts(rule.activity))
