@@ -193,7 +193,7 @@ class HistoryTest {
         awaitFirstFrame()
         val paused = playUntil(600)
         back()
-        waitFor("release row") { model().history.list(profile).any { it.media.title == release && !it.pending } }
+        waitFor("release row") { model().history.list(profile).any { it.media.title == release && !it.pending && it.revision == saved(it.media.identity)?.optLong("revision") } }
         sidebar("История")
         waitFor("unlinked row") { release in texts() && "Привязать к карточке" in texts() }
         rule.onNodeWithText("Привязать к карточке").performClick()

@@ -1,5 +1,6 @@
 package org.lanladex.app
 
+import android.os.Looper
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
+import java.time.Duration
 import java.util.Collections
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -25,6 +27,7 @@ import org.lanladex.stubs.AppHost
 import org.lanladex.stubs.StubServers
 import org.lanladex.stubs.Stubs
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Home, the browse grids with their filters, and search, each from the sidebar after signing in. */
@@ -66,7 +69,8 @@ class HomeBrowseSearchTest {
      */
     private fun until(done: () -> Boolean) = try {
         rule.waitForIdle()
-        rule.waitUntil(20_000, done)
+        // The main looper runs while waiting: the model's coroutines resume there.
+        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); done() }
     } catch (timeout: ComposeTimeoutException) {
         throw AssertionError("${model().screen} shows ${texts()} after the requests $recorded", timeout)
     }
