@@ -22,6 +22,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.lanladex.stubs.AppHost
 import org.lanladex.stubs.StubServers
@@ -37,7 +38,16 @@ class HomeBrowseSearchTest {
     @get:Rule(order = 0)
     val servers = StubServers(fresh = true)
 
+    /** The view model factory keeps an earlier test's Application in a static field of the sandbox. */
     @get:Rule(order = 1)
+    val factory = object : ExternalResource() {
+        override fun before() {
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    @get:Rule(order = 2)
     val rule = createAndroidComposeRule<MainActivity>()
 
     private var recorded: List<String> = emptyList()
