@@ -72,10 +72,6 @@ object Playback {
                 decoders()
                 space(ApplicationProvider.getApplicationContext(), freeMiB)
                 base.evaluate()
-                // The closed activity's model may still be writing its history on the IO threads
-                // (a flush of pending progress); Robolectric closes the databases after the test,
-                // so that work is let finish here rather than fail inside the next test.
-                Thread.sleep(1_000)
             }
         }
     }
