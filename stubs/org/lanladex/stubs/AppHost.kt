@@ -17,14 +17,17 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import org.lanladex.app.LanladexModel
 import org.lanladex.app.MainActivity
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -49,6 +52,39 @@ object AppHost {
         return done()
     }
 
+    /**
+     * The view model factory keeps an earlier test's Application in a static field of the sandbox;
+     * a model made from it would read that test's preferences and cache folder (and restore its
+     * session). Forgets it; called before the activity is launched.
+     */
+    fun forgetEarlierApplication() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
+
+    /** The model the activity shows (the activity's own on a TV, the Application's on a phone). */
+    fun model(activity: MainActivity): LanladexModel =
+        MainActivity::class.java.getDeclaredField("state").apply { isAccessible = true }.get(activity) as LanladexModel
+
+    /**
+     * Waits until [done] holds while the main looper runs: the model's coroutines resume there, and
+     * Compose's waitUntil alone does not run it while nothing on screen moves. A timeout fails with
+     * [seen], what came instead.
+     */
+    fun waitUntil(
+        rule: AndroidComposeTestRule<*, *>,
+        timeoutMs: Long = 20_000,
+        seen: () -> String = { "" },
+        done: () -> Boolean,
+    ) = try {
+        rule.waitUntil(timeoutMs) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            done()
+        }
+    } catch (timeout: ComposeTimeoutException) {
+        throw AssertionError(seen(), timeout)
+    }
+
     fun activity(scenario: ActivityScenario<MainActivity>): MainActivity {
         var found: MainActivity? = null
         scenario.onActivity { found = it }
@@ -58,8 +94,7 @@ object AppHost {
     /**
      * Signs in through the sign-in screen as a person would (the TV's and the phone's screens both
      * label their fields Логин and Пароль and their button Войти) and waits until the screen shows
-     * [expect] (by default HOME's sidebar entry). Compose's own clock only moves while the rule
-     * waits, so every wait on the app goes through rule.waitUntil.
+     * [expect] (by default HOME's sidebar entry).
      */
     fun signIn(
         rule: AndroidComposeTestRule<*, MainActivity>,
@@ -67,11 +102,11 @@ object AppHost {
         password: String = "demo-password",
         expect: String = "Главная",
     ) {
-        rule.waitUntil(20_000) { "Войти" in texts(rule.activity) }
+        waitUntil(rule, seen = { "no sign-in screen: ${texts(rule.activity)}" }) { "Войти" in texts(rule.activity) }
         rule.onNode(hasSetTextAction() and hasText("Логин")).performTextInput(login)
         rule.onNode(hasSetTextAction() and hasText("Пароль")).performTextInput(password)
         rule.onNodeWithText("Войти").performClick()
-        rule.waitUntil(20_000) { expect in texts(rule.activity) }
+        waitUntil(rule, seen = { "no $expect after signing in: ${texts(rule.activity)}" }) { expect in texts(rule.activity) }
     }
 
     /** Every text, editable text and content description on screen, in layout order. */

@@ -29,6 +29,24 @@ class Catalog(private val data: JSONObject) {
         titles.firstOrNull { it.optString("id") == key || it.optString("media_id") == key }
             ?: episodes.firstOrNull { (_, episode) -> episode.optString("id") == key || episode.optString("media_id") == key }?.second
 
+    /**
+     * The Media of a title or an episode by its key (as item()), as the media API answers it: an
+     * episode comes as an episode of its series (kind, series, season, series_media_id, series_title).
+     */
+    fun media(key: String): JSONObject? {
+        val item = item(key) ?: return null
+        val series = episodes.firstOrNull { it.second === item }?.first ?: return Catalog.media(item)
+        val season = series.optJSONArray("seasons").objectList().first { season -> season.optJSONArray("episodes").objectList().any { it === item } }.getInt("season")
+        val number = item.getInt("episode")
+        return JSONObject().put("id", item.getString("id")).put("media_id", item.opt("media_id"))
+            .put("title", "${series.optString("title")} · ${item.optString("title")}")
+            .put("query", "%s S%02dE%02d".format(series.optString("original").ifEmpty { series.optString("title") }, season, number))
+            .put("kind", "episode").put("series", series.optString("id").substringAfterLast(':').toIntOrNull())
+            .put("season", season).put("episode", number).put("series_media_id", series.opt("media_id"))
+            .put("series_title", series.opt("title")).put("series_original", series.opt("original"))
+            .put("still", item.opt("still")).put("overview", item.opt("overview")).put("runtime", item.opt("runtime"))
+    }
+
     /** The series and its season [number], for a series named by source and the number after the id's last colon. */
     fun season(source: String, seriesNumber: String, number: Int): Pair<JSONObject, JSONObject>? {
         val series = titles.firstOrNull {

@@ -22,8 +22,8 @@ class GoogleSignIn(private val media: MediaApi) {
     class Grant(val challenge: String, val login: String, var expiresAt: Long)
 
     /** The media account whose Google sign-in the start page stands for. */
-    var account = "anna"
-    var codeLifetimeMs = 10 * 60_000L
+    val account = "anna"
+    val codeLifetimeMs = 10 * 60_000L
     val grants = LinkedHashMap<String, Grant>()
     private val random = SecureRandom()
 
@@ -69,7 +69,7 @@ class GoogleSignIn(private val media: MediaApi) {
         val installationId = installation?.optString("id")?.takeIf(String::isNotEmpty)
         // As at a password login: this installation's earlier device of the account, else a new one.
         val device = media.devices.values.firstOrNull { it.account === owner && installationId != null && it.installationId == installationId }
-            ?: MediaApi.Device(UUID.randomUUID().toString(), owner, "tv", "", null).also { media.devices[it.id] = it }
+            ?: MediaApi.Device(UUID.randomUUID().toString(), owner, installation?.optString("platform").orEmpty(), "", null).also { media.devices[it.id] = it }
         device.name = body.optString("name").ifEmpty { device.name.ifEmpty { device.kind } }
         if (installation != null) device.installation = installation
         val session = MediaApi.Session(device, media.token("at"), media.token("rt"), System.currentTimeMillis() + media.catalog.accessTokenTtlMs)

@@ -80,7 +80,7 @@ class MediaApi(val catalog: Catalog) {
     }
 
     /**
-     * The parts of the API that each job adds in a file of its own (MediaApiLibrary.kt, …): each
+     * The parts of the API that each job adds in a file of its own (MediaApiDetails.kt, …): each
      * answers the calls it serves and gives null for the rest.
      */
     private val routes: List<MediaApi.(StubRequest) -> MockResponse?> = listOf(MediaApi::detailsRoute, MediaApi::googleRoute, MediaApi::playRoute, MediaApi::historyRoute, MediaApi::remoteRoute)

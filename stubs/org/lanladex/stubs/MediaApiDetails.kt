@@ -113,21 +113,12 @@ private fun MediaApi.continueSeries(profile: String, seriesKey: String, after: S
         if (last < 0) 0 else if (saved(episodes[last])!!.optBoolean("watched")) last + 1 else last
     }
     val episode = episodes.getOrNull(index) ?: return json(JSONObject.NULL)
-    val season = series.optJSONArray("seasons").objectList().first { season -> season.optJSONArray("episodes").objectList().any { it === episode } }.getInt("season")
-    val number = episode.getInt("episode")
-    return json(JSONObject().put("id", episode.getString("id")).put("media_id", episode.opt("media_id"))
-        .put("title", "${series.optString("title")} · ${episode.optString("title")}")
-        .put("query", "%s S%02dE%02d".format(series.optString("original").ifEmpty { series.optString("title") }, season, number))
-        .put("kind", "episode").put("series", series.optString("id").substringAfterLast(':').toIntOrNull())
-        .put("season", season).put("episode", number).put("series_media_id", series.opt("media_id"))
-        .put("still", episode.opt("still")).put("overview", episode.opt("overview")).put("runtime", episode.opt("runtime")))
+    return json(catalog.media(episode.getString("id"))!!)
 }
 
 /** The stored form of a bookmark or playlist item: the catalogue's Media of [key], else {id, title}. */
 private fun MediaApi.entry(key: String, title: String): JSONObject =
-    catalog.item(key)?.let { item ->
-        if (catalog.titles.any { it === item }) Catalog.media(item) else JSONObject(item, arrayOf("id", "media_id", "title", "still"))
-    } ?: JSONObject().put("id", key).put("title", title)
+    catalog.media(key) ?: JSONObject().put("id", key).put("title", title)
 
 private fun JSONObject.isKey(key: String) = optString("id") == key || optString("media_id") == key
 

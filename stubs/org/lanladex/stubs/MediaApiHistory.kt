@@ -35,8 +35,6 @@ class MediaHistory {
     val sessions = HashMap<String, Session>()
     /** Titles the sessions named, by "{profile}/{identity}", for items outside the catalogue. */
     val titles = HashMap<String, String>()
-    /** Linked history rows: "{profile}/{history id}" → the catalogue media id. */
-    val links = HashMap<String, String>()
     /** Play reports received, by profile, each record as sent. */
     val reports = HashMap<String, MutableList<JSONObject>>()
     var unreachable = false
@@ -67,7 +65,7 @@ internal fun MediaApi.historyRoute(call: StubRequest): MockResponse? {
 private fun MediaApi.rows(profile: String): MockResponse {
     val rows = streams.saved.entries.filter { it.key.substringBefore('/') == profile }.map { (key, saved) ->
         val identity = key.substringAfter('/')
-        (catalog.item(identity)?.let(Catalog::media) ?: JSONObject().put("id", identity).put("title", history.titles[key] ?: identity))
+        (catalog.media(identity) ?: JSONObject().put("id", identity).put("title", history.titles[key] ?: identity))
             .put("position_ms", saved.optLong("position_ms"))
             .put("duration_ms", saved.opt("duration_ms"))
             .put("watched", saved.optBoolean("watched"))
@@ -135,7 +133,6 @@ private fun MediaApi.link(call: StubRequest, profile: String, historyId: String)
         .put("updated_at_ms", System.currentTimeMillis())
     streams.saved.remove(key)
     history.titles.remove(key)
-    history.links[key] = mediaId
     return done()
 }
 

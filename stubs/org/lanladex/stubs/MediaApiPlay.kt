@@ -5,17 +5,23 @@
  *   back) and variants (GET /v1/media/{id}/variants): {status, variants}, the item's release rows
  *   whose providers the account's source policy enables; the stand-in's discovery is over at once,
  *   so the status is "ready" ("no_match" for an item without rows);
- * - a variant's metadata (GET /v1/media/{id}/variants/{release}/metadata): the row's provider;
- *   the catalogue's info hashes are not those of real metainfo, so no torrent is kept and the
- *   engine goes on with the magnet;
+ * - a variant's metadata (GET /v1/media/{id}/variants/{release}/metadata): the row's provider and,
+ *   for a torrent row, its public torrent (base64 of the metainfo Metainfo.release makes of the
+ *   data's rows with the row's info hash);
  * - variant impressions (POST, ignored as the app ignores the answer), assets (GET …/assets: the
  *   item's server copies), the Lift target (GET …/lift: {lift}) and the Lampac descriptor
- *   (GET …/lampac: {lampac}); an item without one is 404.
+ *   (GET …/lampac?max_height=: {lampac}, the tallest of the descriptor and its "qualities" within
+ *   the limit, 0 for none); an item without one, or with none within the limit, is 404;
+ * - playback preferences (GET/PUT /v1/profiles/{p}/playback-preferences/{media_id}), kept in
+ *   MediaStreams.preferences: GET answers {source?, audio?} ({} when none); PUT {type: "source",
+ *   source} or {type: "audio", audio: {name, language} | null} sets one, unless if_unset is true and
+ *   it is set already, and answers them all.
  * (The cloud position, GET /v1/profiles/{p}/progress/{identity}, is MediaApiHistory.kt's.)
  * A profile of another account is 404.
  */
 package org.lanladex.stubs
 
+import java.util.Base64
 import java.util.UUID
 import okhttp3.mockwebserver.MockResponse
 import org.json.JSONArray
@@ -47,17 +53,45 @@ internal fun MediaApi.playRoute(call: StubRequest): MockResponse? {
             signed(call) {
                 val row = rows(s[2]).firstOrNull { row -> row.optString("id") == s[4] }
                     ?: return@signed failure(404, "no variant ${s[4]} of ${s[2]}")
-                json(JSONObject().put("provider", row.opt("metadata_provider")))
+                val torrent = row.optString("info_hash").takeIf { it.isNotEmpty() }?.let { Metainfo.release(catalog, it.lowercase()) }
+                json(JSONObject().put("provider", row.opt("metadata_provider")).put("torrent", torrent?.let { Base64.getEncoder().encodeToString(it) }))
             }
         }
         call.matches("v1", "media", "*", "variant-impressions") -> post(call) { signed(call) { done() } }
         call.matches("v1", "media", "*", "assets") -> get(call) {
             signed(call) { json(catalog.item(s[2])?.optJSONArray("assets") ?: JSONArray()) }
         }
-        call.matches("v1", "media", "*", "lift") || call.matches("v1", "media", "*", "lampac") -> get(call) {
+        call.matches("v1", "media", "*", "lift") -> get(call) {
+            signed(call) { catalog.item(s[2])?.optJSONObject("lift")?.let { json(JSONObject().put("lift", it)) } ?: failure(404, "no lift for ${s[2]}") }
+        }
+        call.matches("v1", "media", "*", "lampac") -> get(call) {
             signed(call) {
-                catalog.item(s[2])?.optJSONObject(s[3])?.let { json(JSONObject().put(s[3], it)) }
-                    ?: failure(404, "no ${s[3]} for ${s[2]}")
+                val lampac = catalog.item(s[2])?.optJSONObject("lampac") ?: return@signed failure(404, "no lampac for ${s[2]}")
+                val limit = call.param("max_height")?.toIntOrNull() ?: 0
+                val fit = (listOf(lampac) + lampac.optJSONArray("qualities").objectList())
+                    .filter { limit <= 0 || it.optInt("height") <= limit }.maxByOrNull { it.optInt("height") }
+                    ?: return@signed failure(404, "no lampac stream of ${s[2]} within ${limit}p")
+                json(JSONObject().put("lampac", JSONObject(lampac.toString()).apply { remove("qualities") }
+                    .put("url", fit.opt("url")).put("format", fit.opt("format")).put("height", fit.opt("height"))))
+            }
+        }
+        call.matches("v1", "profiles", "*", "playback-preferences", "*") -> signed(call) { session ->
+            val key = "${s[2]}/${s[4]}"
+            ownProfile(session, s[2]) ?: when (call.method) {
+                "GET" -> json(streams.preferences[key] ?: JSONObject())
+                "PUT" -> {
+                    val body = call.json() ?: return@signed failure(400, "the body is not a JSON object")
+                    val type = body.optString("type")
+                    val value = when (type) {
+                        "source" -> body.optString("source").ifEmpty { return@signed failure(400, "source is missing") }
+                        "audio" -> if (body.has("audio")) body.get("audio") else return@signed failure(400, "audio is missing")
+                        else -> return@signed failure(400, "unknown type '$type'")
+                    }
+                    val kept = streams.preferences.getOrPut(key) { JSONObject() }
+                    if (!(body.optBoolean("if_unset") && kept.has(type))) kept.put(type, value)
+                    json(kept)
+                }
+                else -> failure(405, "${call.method} is not served on ${call.path}")
             }
         }
         else -> null

@@ -1,5 +1,5 @@
 /*
- * Stands in for the media API's pairing calls (API.md §1.10, added to MediaApi through its routes),
+ * Stands in for the media API's pairing calls (added to MediaApi through its routes),
  * kept in RemoteSocket's memory: POST /v1/remote/code (a TV gets a six-digit code, {code,
  * expires_in}), GET /v1/remote/pairs (the pairs the device is a side of), POST /v1/remote/pairs
  * {code} (a phone of the same account asks to pair: the new pending pair, 404 for an unknown or
@@ -40,7 +40,8 @@ internal fun MediaApi.remoteRoute(call: StubRequest): MockResponse? {
 
 private fun MediaApi.requestPair(call: StubRequest, session: MediaApi.Session): MockResponse = synchronized(remote) {
     val phone = session.device
-    if ((remote.attempts[phone.id] ?: 0) >= remote.attemptLimit) return failure(429, "too many attempts")
+    // Five wrong codes, then 429.
+    if ((remote.attempts[phone.id] ?: 0) >= 5) return failure(429, "too many attempts")
     val text = call.json()?.optString("code").orEmpty()
     val code = remote.codes.firstOrNull {
         it.code == text && it.expiresAt > System.currentTimeMillis() && it.tv.account === phone.account

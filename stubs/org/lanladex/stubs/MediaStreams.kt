@@ -13,6 +13,7 @@
  *   stream urls the catalogue's lampac descriptors name;
  * - archive.org: /download/{id}/{id}_archive.torrent, the item's .torrent (BEP 3, bencoded) for an
  *   archive:movie:{id} title: the film, its 512kb copy and the item's metadata file.
+ * It also keeps the media API's state of playing: plays, saved positions and playback preferences.
  * The hls set was made with Debian's ffmpeg:
  *   ffmpeg -f lavfi -i testsrc2=size=320x180:rate=12:duration=2 -f lavfi -i sine=frequency=440:duration=2:sample_rate=22050 \
  *     -f lavfi -i sine=frequency=660:duration=2:sample_rate=22050 \
@@ -25,7 +26,6 @@
  */
 package org.lanladex.stubs
 
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.MessageDigest
 import okhttp3.mockwebserver.MockResponse
@@ -44,6 +44,11 @@ class MediaStreams(private val api: MediaApi) {
      * them as another device.
      */
     val saved = HashMap<String, JSONObject>()
+    /**
+     * Playback preferences by "{profile}/{media_id}": {source?, audio?} (audio {name, language} or null
+     * for automatic), as the profile's devices put them (MediaApiPlay.kt).
+     */
+    val preferences = HashMap<String, JSONObject>()
     private val lost = HashSet<String>()
     private val media = File(Stubs.dir, "media")
 
@@ -147,23 +152,6 @@ class MediaStreams(private val api: MediaApi) {
         )
         val torrent = bencode(mapOf("announce" to "https://archive.org/tracker", "info" to info))
         return MockResponse().setHeader("Content-Type", "application/x-bittorrent").setBody(Buffer().write(torrent))
-    }
-
-    private fun bencode(value: Any): ByteArray = ByteArrayOutputStream().also { write(it, value) }.toByteArray()
-
-    private fun write(out: ByteArrayOutputStream, value: Any) {
-        when (value) {
-            is Long -> out.write("i${value}e".toByteArray())
-            is String -> write(out, value.toByteArray())
-            is ByteArray -> { out.write("${value.size}:".toByteArray()); out.write(value) }
-            is List<*> -> { out.write('l'.code); value.forEach { write(out, it!!) }; out.write('e'.code) }
-            is Map<*, *> -> {
-                out.write('d'.code)
-                value.entries.sortedBy { it.key as String }.forEach { write(out, it.key!!); write(out, it.value!!) }
-                out.write('e'.code)
-            }
-            else -> error("bencode: ${value::class.java}")
-        }
     }
 
     companion object {

@@ -3,12 +3,17 @@
  * reads a bencoded .torrent (BEP 3: a RuTracker download, the media API's public torrent, an
  * archive.org file) into its info hash (SHA-1 of the bencoded info dictionary, lowercase hex), its
  * files in the torrent's order (single-file: the name; multi-file: name/path) and its piece length.
- * A small bencode reader does the decoding: integers, byte strings, lists and dictionaries.
+ * A small bencode reader does the decoding: integers, byte strings, lists and dictionaries; bencode()
+ * writes them. Also the public torrents of the stand-in data (release(): the metainfo of the
+ * catalogue's release rows with one info hash), which the media API serves and the engine's swarm has.
  */
 package org.lanladex.stubs
 
+import java.io.ByteArrayOutputStream
 import java.io.IOException
+import java.net.URLDecoder
 import java.security.MessageDigest
+import org.json.JSONObject
 
 class Metainfo(val hash: String, val files: List<Pair<String, Long>>, val pieceLength: Long) {
     companion object {
@@ -34,7 +39,70 @@ class Metainfo(val hash: String, val files: List<Pair<String, Long>>, val pieceL
             return Metainfo(hash, files, info["piece length"] as? Long ?: throw IOException("info has no piece length"))
         }
 
+        /**
+         * The public torrent (bencoded BEP 3 metainfo) of the release rows of [catalog] whose info_hash is
+         * [hash]: each row's file at its file_index, named as a release of that title names it, with the
+         * row's size; a position no row names holds a text file. A single file at 0 is a single-file
+         * torrent, else a folder named by the magnet's display name (or the row's title). Null when no
+         * row has the hash. Its info hash is the rows' own where the data is right.
+         */
+        fun release(catalog: Catalog, hash: String): ByteArray? {
+            val files = sortedMapOf<Int, Pair<String, Long>>()
+            var name: String? = null
+            fun add(row: JSONObject, title: JSONObject, season: Int?, episode: Int?) {
+                if (row.optString("info_hash").lowercase() != hash) return
+                name = name ?: row.optString("source").substringAfter('?').split('&').firstOrNull { it.startsWith("dn=") }
+                    ?.let { URLDecoder.decode(it.substring(3), Charsets.UTF_8) } ?: row.optString("title")
+                val base = title.optString("original").ifEmpty { title.optString("title") }.replace(Regex("[^\\p{L}\\p{N}]+"), ".").trim('.')
+                val height = if (row.has("height")) ".${row.optInt("height")}p" else ""
+                files[row.optInt("file_index")] = (if (season != null && episode != null) {
+                    "$base.S%02dE%02d$height.WEB-DL.mkv".format(season, episode)
+                } else "$base.${title.optInt("year")}$height.WEB-DL.mkv") to row.optLong("size")
+            }
+            catalog.titles.forEach { title ->
+                title.optJSONArray("releases").objectList().forEach { add(it, title, null, null) }
+                title.optJSONArray("seasons").objectList().forEach { season ->
+                    season.optJSONArray("episodes").objectList().forEach { episode ->
+                        episode.optJSONArray("releases").objectList().forEach { add(it, title, season.optInt("season"), episode.optInt("episode")) }
+                    }
+                }
+            }
+            if (files.isEmpty()) return null
+            val single = files.size == 1 && files.firstKey() == 0
+            val list = if (single) listOf(files.getValue(0)) else (0..files.lastKey()).map { files[it] ?: ("$it.nfo" to 0L) }
+            // A torrent's name holds no '/'.
+            val torrentName = if (single) list[0].first else name!!.replace('/', '_')
+            // No data stands behind the pieces; their hashes are made from the name and the piece number.
+            val sha1 = MessageDigest.getInstance("SHA-1")
+            val pieces = ByteArrayOutputStream()
+            for (piece in 0 until (list.sumOf { it.second } + PIECE - 1) / PIECE) pieces.write(sha1.digest("$torrentName:$piece".toByteArray()))
+            val info = mutableMapOf<String, Any>("name" to torrentName, "piece length" to PIECE, "pieces" to pieces.toByteArray())
+            if (single) info["length"] = list[0].second
+            else info["files"] = list.map { (path, length) -> mapOf("length" to length, "path" to listOf(path)) }
+            return bencode(mapOf("info" to info))
+        }
+
+        private const val PIECE = 4L * 1024 * 1024
+
         private fun Map<*, *>.text(key: String) = (this[key] as? ByteArray)?.decodeToString()
+    }
+}
+
+/** Bencodes a Long, a String (UTF-8), a ByteArray, a List or a Map with String keys (sorted, BEP 3). */
+fun bencode(value: Any): ByteArray = ByteArrayOutputStream().also { write(it, value) }.toByteArray()
+
+private fun write(out: ByteArrayOutputStream, value: Any) {
+    when (value) {
+        is Long -> out.write("i${value}e".toByteArray())
+        is String -> write(out, value.toByteArray())
+        is ByteArray -> { out.write("${value.size}:".toByteArray()); out.write(value) }
+        is List<*> -> { out.write('l'.code); value.forEach { write(out, it!!) }; out.write('e'.code) }
+        is Map<*, *> -> {
+            out.write('d'.code)
+            value.entries.sortedBy { it.key as String }.forEach { write(out, it.key!!); write(out, it.value!!) }
+            out.write('e'.code)
+        }
+        else -> error("bencode: ${value::class.java}")
     }
 }
 

@@ -4,9 +4,10 @@
  * downloaded: stubs/native/lanladex_android.c forwards each JNI call here, and this engine does the
  * engine's work on local data.
  * - op 1 opens a session: the metainfo comes from the RuTracker .torrent (private_torrent, base64),
- *   the public torrent when its info hash is the mapped hash (verified_public; kept in the cache for
- *   op 8), a .torrent URL, or, for a magnet, the "swarm": the files the stand-in data
- *   (stubs/catalog.json) maps to that btih hash, named as a release of that title would name them.
+ *   the public torrent (the media API's, or kept by op 1 and read back by op 8) when its info hash is
+ *   the mapped hash and the magnet's (verified_public; kept in the cache for op 8), a .torrent URL,
+ *   or, for a magnet, the "swarm": the public torrent the stand-in data (stubs/catalog.json) makes of
+ *   the release rows with that btih hash (Metainfo.release), when its info hash is that hash.
  *   Answers the hash, the files (index, path, size) and peer_hints.
  * - op 2 streams a file: its pieces are "downloaded" into the cache folder (a copy of the test media,
  *   stubs/media/sample.mp4, for every video file; a video file's size is that copy's size) and served
@@ -36,7 +37,6 @@ import android.content.Context
 import java.io.File
 import java.io.IOException
 import java.net.URL
-import java.net.URLDecoder
 import java.security.KeyStore
 import java.util.Base64
 import javax.net.ssl.HttpsURLConnection
@@ -144,7 +144,7 @@ object NativeEngine {
                 // Metainfo from the server is kept for op 8; metainfo that came from there is kept already.
                 if (!request.optBoolean("cached_metadata")) keep(cache, meta.hash, request.text("metadata_provider"), publicMeta.second)
             }
-            magnet != null -> meta = swarm(magnet, source) ?: throw Failure("metadata", "no peer has the metainfo of $magnet")
+            magnet != null -> meta = swarm(magnet) ?: throw Failure("metadata", "no peer has the metainfo of $magnet")
             source.startsWith("https://") || source.startsWith("http://") -> {
                 val bytes = try { fetch(source) } catch (error: IOException) { throw Failure("metadata", "$source: ${error.message}") }
                 meta = try { Metainfo.parse(bytes) } catch (error: IOException) { throw Failure("source", "$source is no torrent: ${error.message}") }
@@ -271,39 +271,11 @@ object NativeEngine {
     }
 
     /**
-     * The swarm's metainfo for [hash]: the files the stand-in data maps to it (catalog.json: every
-     * release row with this info_hash, at its file_index), under the magnet's display name.
+     * The swarm's metainfo for [hash]: the public torrent the stand-in data makes of the release rows
+     * with that info_hash (Metainfo.release); no peer has it when its info hash is not [hash].
      */
-    private fun swarm(hash: String, source: String): Metainfo? {
-        val catalog = Catalog.load(File(Stubs.dir, "catalog.json"))
-        val files = sortedMapOf<Int, String>()
-        var name: String? = null
-        fun add(row: JSONObject, title: JSONObject, season: Int?, episode: Int?) {
-            if (row.optString("info_hash").lowercase() != hash) return
-            name = name ?: row.optString("title")
-            val base = title.optString("original").ifEmpty { title.optString("title") }.replace(Regex("[^\\p{L}\\p{N}]+"), ".").trim('.')
-            val height = if (row.has("height")) ".${row.optInt("height")}p" else ""
-            files[row.optInt("file_index")] = if (season != null && episode != null) {
-                "$base.S%02dE%02d$height.WEB-DL.mkv".format(season, episode)
-            } else "$base.${title.optInt("year")}$height.WEB-DL.mkv"
-        }
-        catalog.titles.forEach { title ->
-            title.optJSONArray("releases").objectList().forEach { add(it, title, null, null) }
-            title.optJSONArray("seasons").objectList().forEach { season ->
-                season.optJSONArray("episodes").objectList().forEach { episode ->
-                    episode.optJSONArray("releases").objectList().forEach { add(it, title, season.optInt("season"), episode.optInt("episode")) }
-                }
-            }
-        }
-        if (files.isEmpty()) return null
-        // The magnet's display name (a torrent's name holds no '/'), else the release's title.
-        val display = (source.substringAfter('?').split('&').firstOrNull { it.startsWith("dn=") }
-            ?.let { URLDecoder.decode(it.substring(3), Charsets.UTF_8) } ?: name!!).replace('/', '_')
-        // Positions are the data's file_index values; a position the data leaves out holds a text file.
-        val list = if (files.size == 1 && files.firstKey() == 0) listOf(files.getValue(0) to 0L)
-        else (0..files.lastKey()).map { index -> "$display/${files[index] ?: "$index.nfo"}" to 0L }
-        return Metainfo(hash, list, 4 * MIB)
-    }
+    private fun swarm(hash: String): Metainfo? =
+        Metainfo.release(Catalog.load(File(Stubs.dir, "catalog.json")), hash)?.let(Metainfo::parse)?.takeIf { it.hash == hash }
 
     private fun size(file: File): Long = file.walk().filter { it.isFile }.sumOf { it.length() }
 

@@ -21,7 +21,6 @@ import android.graphics.SurfaceTexture
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
 import android.view.Surface
-import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.Player
 import androidx.test.core.app.ApplicationProvider
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
@@ -67,8 +66,7 @@ object Playback {
     class Device(private val freeMiB: Int = 4096) : TestRule {
         override fun apply(base: Statement, description: Description): Statement = object : Statement() {
             override fun evaluate() {
-                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                    .apply { isAccessible = true }.set(null, null)
+                AppHost.forgetEarlierApplication()
                 decoders()
                 space(ApplicationProvider.getApplicationContext(), freeMiB)
                 base.evaluate()

@@ -1,6 +1,6 @@
 /*
  * Stands in for the remote service at https://remote.example: the WebSocket /v1/remote/ws through
- * which a paired phone controls a TV (API.md §2), and the state behind the media API's pairing
+ * which a paired phone controls a TV, and the state behind the media API's pairing
  * calls (MediaApiRemote.kt): each account's pairing codes and pairs. The socket authenticates by
  * the bearer token of a media API session (401 for an unknown token; an expired one is let in and
  * closed at once with 4001, REMOTE_SESSION_EXPIRED). Frames are JSON objects routed by pair_id:
@@ -32,18 +32,12 @@ class RemoteSocket(private val media: MediaApi) {
     class Pair(val id: String, val tv: MediaApi.Device, val phone: MediaApi.Device, var confirmed: Boolean)
 
     /** One open socket: the device it signed in as and whether it offered TV controls (controls=true). */
-    class Connection(val device: MediaApi.Device, val controls: Boolean, val query: Map<String, List<String>>) {
+    class Connection(val device: MediaApi.Device, val controls: Boolean) {
         lateinit var socket: WebSocket
-        /** Every frame this socket sent, in order. */
-        val sent = CopyOnWriteArrayList<JSONObject>()
     }
 
     /** Seconds a new pairing code lives (sent as expires_in). */
     var codeLifetimeSeconds = 120L
-    /** Wrong codes a phone may send before it gets 429. */
-    var attemptLimit = 5
-    /** Whether pairs offer canonical_play (the phone then sends media_id with play). */
-    var canonicalPlay = true
     val codes = CopyOnWriteArrayList<Code>()
     val pairs = CopyOnWriteArrayList<Pair>()
     val connections = CopyOnWriteArrayList<Connection>()
@@ -80,7 +74,7 @@ class RemoteSocket(private val media: MediaApi) {
 
     fun online(device: MediaApi.Device): Boolean = connections.any { it.device === device }
 
-    /** A pair as the app reads it (API.md §1.10), the same for both sides. */
+    /** A pair as the app reads it, the same for both sides. */
     fun json(pair: Pair): JSONObject = JSONObject()
         .put("id", pair.id)
         .put("confirmed", pair.confirmed)
@@ -88,7 +82,8 @@ class RemoteSocket(private val media: MediaApi) {
         .put("tv_name", pair.tv.name)
         .put("tv_online", online(pair.tv))
         .put("tv_controls", connections.any { it.device === pair.tv && it.controls })
-        .put("canonical_play", canonicalPlay)
+        // Pairs offer canonical_play: the phone then sends media_id with play.
+        .put("canonical_play", true)
         .put("name", pair.tv.name)
         .put("phone_id", pair.phone.id)
         .put("phone_name", pair.phone.name)
@@ -106,7 +101,7 @@ class RemoteSocket(private val media: MediaApi) {
         val session = synchronized(media) { media.sessions.values.firstOrNull { it.access == token } }
             ?: return failure(401, "Сессия не найдена.")
         val expired = session.expiresAt <= System.currentTimeMillis()
-        val connection = Connection(session.device, call.param("controls") == "true", call.query)
+        val connection = Connection(session.device, call.param("controls") == "true")
         return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 connection.socket = webSocket
@@ -119,7 +114,6 @@ class RemoteSocket(private val media: MediaApi) {
                 } catch (_: JSONException) {
                     return
                 }
-                connection.sent += frame
                 relay(connection, frame)
             }
 

@@ -12,7 +12,7 @@
  * - GET /forum/dl.php?t=ID: with a live session, the topic's .torrent (bencoded; a film is one
  *   file, a season a folder of SxxEyy files), which the native engine's stand-in opens; without
  *   one, the login page.
- * The one tracker account is USER/PASSWORD. Register with serve() once the servers are up (Stubs.host).
+ * The one tracker account is USER/PASSWORD. Stubs.start() and reset() serve it afresh (serve()).
  */
 package org.lanladex.stubs
 

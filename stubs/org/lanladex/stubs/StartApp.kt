@@ -9,7 +9,9 @@
  */
 package org.lanladex.stubs
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,17 +27,22 @@ class StartApp {
     @get:Rule(order = 0)
     val servers = StubServers()
 
+    /**
+     * Effects run on a standard test dispatcher, so that an effect's work comes back to the main
+     * thread as on a device (the rule's default dispatcher resumes it on the IO thread).
+     */
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     @Test
     fun start() {
-        rule.waitUntil(20_000) { "Войти" in AppHost.texts(rule.activity) }
+        AppHost.waitUntil(rule, seen = { "no sign-in screen: ${AppHost.texts(rule.activity)}" }) { "Войти" in AppHost.texts(rule.activity) }
         show("start-${BuildConfig.FLAVOR}")
         val login = System.getProperty("start.login") ?: return
         AppHost.signIn(rule, login, System.getProperty("start.password").orEmpty())
         // Lets the screen's own requests (popular titles, posters) land before it is drawn.
-        runCatching { rule.waitUntil(10_000) { false } }
+        runCatching { AppHost.waitUntil(rule, 10_000) { false } }
         show("start-${BuildConfig.FLAVOR}-signed-in")
     }
 

@@ -1,14 +1,15 @@
 /*
  * Stands in for the frame around every server the app calls by a fixed name (media-api.example,
- * catalog.example, and the others as their stand-ins are added): one okhttp MockWebServer on
- * 127.0.0.1:443 serving HTTPS with the key store the build makes (target/stubs-keystore.p12), and a
- * dispatcher that routes each request by host name to that host's handler. The test JVM resolves the
- * hosts through stubs/hosts and trusts the key store (surefire's argLine), so the app's own URLs reach
- * this server unchanged. State lives in the handlers' memory for one run (one start). One server per
- * JVM: start() and stop() may be called any number of times, from a JUnit rule, a base class or a
- * start class. Robolectric loads this object once per sandbox class loader besides the test JVM's own
- * copy; a copy that starts while another holds the port has the other stop first (through a JMX bean,
- * which every class loader of the JVM sees), so the last copy started serves, with its own state.
+ * catalog.example, rutracker.org, updates.example, and the hosts the media API's parts add): one
+ * okhttp MockWebServer on 127.0.0.1:443 serving HTTPS with the key store the build makes
+ * (target/stubs-keystore.p12), and a dispatcher that routes each request by host name to that
+ * host's handler. The test JVM resolves the hosts through stubs/hosts and trusts the key store
+ * (surefire's argLine), so the app's own URLs reach this server unchanged. State lives in the
+ * handlers' memory for one run (one start). One server per JVM: start() and stop() may be called
+ * any number of times, from a JUnit rule, a base class or a start class. Robolectric loads this
+ * object once per sandbox class loader besides the test JVM's own copy; a copy that starts while
+ * another holds the port has the other stop first (through a JMX bean, which every class loader of
+ * the JVM sees), so the last copy started serves, with its own state.
  */
 package org.lanladex.stubs
 
@@ -64,10 +65,9 @@ object Stubs {
             // Another class loader's copy holds the port: it stops and unregisters itself.
             if (beans.isRegistered(RUNNING)) beans.invoke(RUNNING, "stop", null, null)
             catalog = Catalog.load(File(dir, "catalog.json"))
-            media = MediaApi(catalog)
-            host("media-api.example", media::handle)
             val posters = Posters(catalog)
             host("catalog.example", posters::handle)
+            serveFresh()
             // Another JVM on this machine (a second build) may hold the port: wait for it, up to 5 min.
             val until = System.currentTimeMillis() + 300_000
             var started: MockWebServer
@@ -105,8 +105,15 @@ object Stubs {
     @Synchronized
     fun reset() {
         if (server == null) return
+        serveFresh()
+    }
+
+    /** The media API (and the hosts it adds), RuTracker and the update server, each with a fresh state. */
+    private fun serveFresh() {
         media = MediaApi(catalog)
         host("media-api.example", media::handle)
+        RutrackerServer.serve()
+        UpdateServer.serve()
     }
 
     private fun route(request: RecordedRequest): MockResponse {

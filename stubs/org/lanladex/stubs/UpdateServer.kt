@@ -5,7 +5,7 @@
  * package manager reads from it is the device's side, Robolectric's ShadowPackageManager). The
  * stand-in signs with an Ed25519 key pair it makes at start, not with the key the app embeds, so the
  * app refuses its envelope ("Подпись манифеста обновления неверна."); with tampered = true the
- * payload is altered after signing. Register with serve() once the servers are up (Stubs.host).
+ * payload is altered after signing. Stubs.start() and reset() serve it afresh (serve()).
  */
 package org.lanladex.stubs
 
@@ -20,6 +20,7 @@ import org.bouncycastle.crypto.params.Ed25519KeyGenerationParameters
 import org.bouncycastle.crypto.signers.Ed25519Signer
 import org.json.JSONArray
 import org.json.JSONObject
+import org.lanladex.app.BuildConfig
 
 object UpdateServer {
     const val CODE = 10803L
@@ -34,7 +35,12 @@ object UpdateServer {
     /** How many envelopes were asked for. */
     val checks = AtomicInteger()
 
-    fun serve() = Stubs.host("updates.example", ::handle)
+    /** Serves the update server from now on, untampered and with no checks counted. */
+    fun serve() {
+        tampered = false
+        checks.set(0)
+        Stubs.host("updates.example", ::handle)
+    }
 
     private fun handle(call: StubRequest): MockResponse = when {
         call.method == "GET" && call.path == "/updates/tv/preview.json" -> { checks.incrementAndGet(); json(envelope()) }
@@ -46,7 +52,7 @@ object UpdateServer {
 
     private fun envelope(): JSONObject {
         val manifest = JSONObject()
-            .put("platform", "tv").put("channel", "preview").put("package", "org.lanladex.app")
+            .put("platform", "tv").put("channel", "preview").put("package", BuildConfig.APPLICATION_ID)
             .put("expires_unix", System.currentTimeMillis() / 1000 + 7 * 24 * 3600).put("min_sdk", 24)
             .put("abis", JSONArray(listOf("arm64-v8a", "armeabi-v7a", "x86_64", "x86")))
             .put("version_code", CODE).put("version", VERSION).put("path", path)

@@ -4,7 +4,7 @@
  * the destinations whose marker follows navigationScreen; the phone adds the cast mini bar and the
  * cast controls sheet (shown while remoteControlsOpen). The
  * model moves between screens only through go, back and clearAccount, and system back goes to back.
- * A screen whose composable is not written yet shows its title.
+ * A screen that go refuses (SPORT) shows its title.
  */
 package org.lanladex.app
 
@@ -42,8 +42,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -102,7 +104,10 @@ private fun ScreenContent(vm: LanladexModel) {
         Screen.ACCOUNT -> Account(vm)
         Screen.UPDATES -> UpdatePage(vm.updates, null)
         Screen.HISTORY -> TvHistory(vm, vm.historyRows)
-        Screen.WATCHING -> TvWatching(vm, vm.historyRows.filter { !it.watched && it.position > 0 })
+        Screen.WATCHING -> {
+            val rows by produceState(emptyList<History>(), vm.historyRows) { value = vm.watching(vm.historyRows) }
+            TvWatching(vm, rows)
+        }
         Screen.REMOTE -> if (BuildConfig.IS_TV) TvRemoteScreen(vm, null) else CastDeviceScreen(vm)
         Screen.MEDIA -> MediaScreen(vm)
         Screen.FILES -> Files(vm)

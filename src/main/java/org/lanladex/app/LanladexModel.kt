@@ -2013,7 +2013,7 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
         // При нехватке места на диске торренты уходят в конец списка.
         return offered.sortedWith(
             compareBy<Release> { diskIsDead && it.isTorrent }
-                .thenBy { release -> if (previousSource == null || release.source == previousSource) 0 else 1 }
+                .thenBy { release -> if (previousSource == null || release.sourceKey() == previousSource) 0 else 1 }
                 .thenBy {
                     if (it.audioLanguages.any { code -> code.equals(language, true) }) 0 else 1
                 }

@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
@@ -61,24 +60,19 @@ class CastTest {
 
     @After fun closeTv() { tv?.close() }
 
-    private fun model(): LanladexModel =
-        MainActivity::class.java.getDeclaredField("phoneModel").apply { isAccessible = true }.get(rule.activity) as LanladexModel
+    private fun model() = AppHost.model(rule.activity)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
 
     /** Every text and description on screen, the sheet's and dialogs' windows included. */
     private fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(what: String, timeoutMs: Long = 20_000, done: () -> Boolean) {
-        try {
-            rule.waitUntil(timeoutMs) { idle(); done() }
-        } catch (timeout: ComposeTimeoutException) {
-            val m = model()
-            throw AssertionError("no $what: screen=${m.screen} pairs=${m.pairs} selected=${m.selectedPairId} " +
+    private fun waitFor(what: String, timeoutMs: Long = 20_000, done: () -> Boolean) = AppHost.waitUntil(rule, timeoutMs, {
+        val m = model()
+        "no $what: screen=${m.screen} pairs=${m.pairs} selected=${m.selectedPairId} " +
                 "connected=${m.connectedToRemote} remote=${m.remotePlayback?.copy(media = null)} open=${m.remoteControlsOpen} " +
-                "note='${m.note}' error=${m.pairingError} texts=${AppHost.texts(rule.activity)}", timeout)
-        }
-    }
+                "note='${m.note}' error=${m.pairingError} texts=${AppHost.texts(rule.activity)}"
+    }, done)
 
     /** The TV: a second device of the account with its remote socket open, offering TV controls. */
     private fun connectTv(): RemoteClient =

@@ -1,7 +1,5 @@
 package org.lanladex.app
 
-import android.os.Looper
-import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -10,10 +8,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.Player
 import java.text.SimpleDateFormat
-import java.time.Duration
 import java.util.Calendar
 import java.util.Locale
 import org.json.JSONArray
@@ -31,7 +27,6 @@ import org.lanladex.stubs.Playback
 import org.lanladex.stubs.StubServers
 import org.lanladex.stubs.Stubs
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -55,28 +50,17 @@ class HistoryTest {
 
     private fun texts() = AppHost.texts(rule.activity)
 
-    private fun model(): LanladexModel = if (BuildConfig.IS_TV) {
-        ViewModelProvider(rule.activity)[LanladexModel::class.java]
-    } else {
-        MainActivity::class.java.getDeclaredField("phoneModel").apply { isAccessible = true }.get(rule.activity) as LanladexModel
-    }
+    private fun model() = AppHost.model(rule.activity)
 
     private fun catalogTitle(id: String) = Media.parse(Catalog.media(Stubs.catalog.titles.first { it.getString("id") == id }))
 
     private fun saved(identity: String): JSONObject? = Stubs.media.streams.saved["$profile/$identity"]
 
-    private fun waitFor(what: String, timeoutMs: Long = 30_000, done: () -> Boolean) {
-        try {
-            rule.waitUntil(timeoutMs) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-                done()
-            }
-        } catch (timeout: ComposeTimeoutException) {
-            val m = model()
-            throw AssertionError("no $what: screen=${m.screen} state=${m.player.playbackState} firstFrame=${m.firstFrame} " +
-                "note='${m.note}' error='${m.playerError}' saved=${Stubs.media.streams.saved} rows=${m.historyRows} texts=${texts()}", timeout)
-        }
-    }
+    private fun waitFor(what: String, timeoutMs: Long = 30_000, done: () -> Boolean) = AppHost.waitUntil(rule, timeoutMs, {
+        val m = model()
+        "no $what: screen=${m.screen} state=${m.player.playbackState} firstFrame=${m.firstFrame} " +
+                "note='${m.note}' error='${m.playerError}' saved=${Stubs.media.streams.saved} rows=${m.historyRows} texts=${texts()}"
+    }, done)
 
     private fun signIn() {
         rule.waitUntil(20_000) { "Логин" in texts() }
@@ -117,7 +101,7 @@ class HistoryTest {
         model().history.get(profile, media)?.takeIf { !it.pending && it.revision == saved(media.identity)?.optLong("revision") }
 
     @Test
-    fun playingShowsTheTitleInWatchingWithItsPositionAndHistoryGroupsRowsByDay() {
+    fun playingSavesTheProgressToTheCloudAndHistoryGroupsRowsByDay() {
         // Another device watched two films on one earlier day: one half-way, one to the end.
         val day = Calendar.getInstance().apply { set(2024, Calendar.MARCH, 5, 12, 0, 0) }.timeInMillis
         val (tram, harbor) = listOf("kp:movie:920004", "kp:movie:920008").map(::catalogTitle)
@@ -138,8 +122,10 @@ class HistoryTest {
         assertTrue(server.toString(), server.getLong("revision") >= 2)
 
         sidebar("Смотрю")
-        val position = "${viewingClock(server.getLong("position_ms"))} / ${viewingClock(server.getLong("duration_ms"))}"
-        waitFor("watching") { listOf("Северный ветер", position, "Последний трамвай", "30:00 / 1:30:00").all { it in texts() } }
+        // The film just played stopped in its last two minutes (the clip lasts two seconds), so
+        // Смотрю leaves it out as it does the one watched to the end.
+        waitFor("watching") { model().screen == Screen.WATCHING && listOf("Последний трамвай", "30:00 / 1:30:00").all { it in texts() } }
+        assertFalse("Северный ветер" in texts())
         assertFalse("Тихая гавань" in texts())
         // The row shown holds what the server holds, once the last save's receipt is in.
         waitFor("watching row at the server's revision") {
@@ -156,6 +142,38 @@ class HistoryTest {
             listOf(today, "Северный ветер", "5 марта", SimpleDateFormat("EEEE · yyyy", ru).format(day), "Последний трамвай", "Тихая гавань"),
             texts().filter { it in setOf(today, "5 марта", "Северный ветер", "Последний трамвай", "Тихая гавань") || it.endsWith(" · 2024") }.distinct(),
         )
+    }
+
+    @Test
+    fun watchingAndHistoryShowEpisodesAsEpisodesOfTheirSeries() {
+        // Another device left two started episodes of «Острова», a watched episode (not the finale)
+        // of «Кухня на колёсах», a finished film and a started one.
+        val day = Calendar.getInstance().apply { set(2024, Calendar.MARCH, 5, 12, 0, 0) }.timeInMillis
+        fun left(id: String, positionMs: Long, durationMs: Long, at: Long) {
+            Stubs.media.streams.saved["$profile/${Media.parse(Stubs.catalog.media(id)!!).identity}"] = JSONObject().put("revision", 3)
+                .put("position_ms", positionMs).put("duration_ms", durationMs).put("watched", positionMs == durationMs).put("updated_at_ms", at)
+        }
+        left("tmdb:episode:930004:1:1", 600_000, 2_520_000, day)
+        left("tmdb:episode:930004:1:2", 1_200_000, 2_520_000, day + 60_000)
+        left("tmdb:episode:930002:1:2", 2_520_000, 2_520_000, day - 60_000)
+        left("kp:movie:920008", 6_000_000, 6_000_000, day - 120_000)
+        left("kp:movie:920004", 1_800_000, 5_400_000, day - 180_000)
+        signIn()
+        sidebar("Смотрю")
+        waitFor("watching") {
+            model().screen == Screen.WATCHING && listOf("Острова", "Кухня на колёсах", "Последний трамвай", "30:00 / 1:30:00").all { it in texts() }
+        }
+        assertEquals(1, texts().count { it == "Острова" })
+        assertTrue(texts().toString(), texts().any { it.startsWith("Сезон 1 · Серия 2") } && "20:00 / 42:00" in texts())
+        assertFalse("Тихая гавань" in texts())
+        assertFalse("Привязать к карточке" in texts())
+
+        sidebar("История")
+        // История too shows a series once, as its newest episode.
+        waitFor("history") { model().screen == Screen.HISTORY && "Тихая гавань" in texts() }
+        assertEquals(1, texts().count { it == "Острова" })
+        assertTrue(texts().toString(), texts().any { it.startsWith("Сезон 1 · Серия 2") } && "Кухня на колёсах" in texts())
+        assertFalse("Привязать к карточке" in texts())
     }
 
     @Test
@@ -193,7 +211,13 @@ class HistoryTest {
         awaitFirstFrame()
         val paused = playUntil(600)
         back()
-        waitFor("release row") { model().history.list(profile).any { it.media.title == release && !it.pending && it.revision == saved(it.media.identity)?.optLong("revision") } }
+        // The close's save (its coverage completed as close_movie) is the last; the link names its revision.
+        waitFor("release row") {
+            model().history.list(profile).any { row ->
+                row.media.title == release && !row.pending && saved(row.media.identity)
+                    ?.let { row.revision == it.optLong("revision") && it.optJSONObject("coverage")?.optString("completion") == "close_movie" } == true
+            }
+        }
         sidebar("История")
         waitFor("unlinked row") { release in texts() && "Привязать к карточке" in texts() }
         rule.onNodeWithText("Привязать к карточке").performClick()

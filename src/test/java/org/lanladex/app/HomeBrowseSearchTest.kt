@@ -1,7 +1,5 @@
 package org.lanladex.app
 
-import android.os.Looper
-import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -13,8 +11,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
-import java.time.Duration
 import java.util.Collections
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -28,7 +24,6 @@ import org.lanladex.stubs.AppHost
 import org.lanladex.stubs.StubServers
 import org.lanladex.stubs.Stubs
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Home, the browse grids with their filters, and search, each from the sidebar after signing in. */
@@ -38,13 +33,9 @@ class HomeBrowseSearchTest {
     @get:Rule(order = 0)
     val servers = StubServers(fresh = true)
 
-    /** The view model factory keeps an earlier test's Application in a static field of the sandbox. */
     @get:Rule(order = 1)
     val factory = object : ExternalResource() {
-        override fun before() {
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                .apply { isAccessible = true }.set(null, null)
-        }
+        override fun before() = AppHost.forgetEarlierApplication()
     }
 
     @get:Rule(order = 2)
@@ -77,21 +68,14 @@ class HomeBrowseSearchTest {
      * Waits until [done] holds; a timeout names what the screen shows instead. The first idle lets
      * a press just made recompose the screen before the wait polls it.
      */
-    private fun until(done: () -> Boolean) = try {
+    private fun until(done: () -> Boolean) {
         rule.waitForIdle()
-        // The main looper runs while waiting: the model's coroutines resume there.
-        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); done() }
-    } catch (timeout: ComposeTimeoutException) {
-        throw AssertionError("${model().screen} shows ${texts()} after the requests $recorded", timeout)
+        AppHost.waitUntil(rule, seen = { "${model().screen} shows ${texts()} after the requests $recorded" }, done = done)
     }
 
     private fun waitFor(vararg shown: String) = until { texts().containsAll(shown.toList()) }
 
-    private fun model(): LanladexModel = if (BuildConfig.IS_TV) {
-        ViewModelProvider(rule.activity)[LanladexModel::class.java]
-    } else {
-        MainActivity::class.java.getDeclaredField("phoneModel").apply { isAccessible = true }.get(rule.activity) as LanladexModel
-    }
+    private fun model() = AppHost.model(rule.activity)
 
     @Test
     fun homeShowsTheResumeRowAndPopularFilmsAndSeriesWithTheFeaturedTitle() {

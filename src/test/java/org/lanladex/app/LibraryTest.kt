@@ -1,6 +1,5 @@
 package org.lanladex.app
 
-import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -8,8 +7,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import androidx.lifecycle.ViewModelProvider
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -23,7 +20,6 @@ import org.lanladex.stubs.StubServers
 import org.lanladex.stubs.Stubs
 import org.lanladex.stubs.library
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The library: favorites and playlists as listed, reordered by dragging and pruned. */
@@ -33,13 +29,9 @@ class LibraryTest {
     @get:Rule(order = 0)
     val servers = StubServers(fresh = true)
 
-    /** The view model factory keeps the first test's Application in a static field of the sandbox. */
     @get:Rule(order = 1)
     val factory = object : ExternalResource() {
-        override fun before() {
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                .apply { isAccessible = true }.set(null, null)
-        }
+        override fun before() = AppHost.forgetEarlierApplication()
     }
 
     @get:Rule(order = 2)
@@ -47,26 +39,12 @@ class LibraryTest {
 
     private fun texts() = AppHost.texts(rule.activity)
 
-    /**
-     * Waits for [done] while the main looper runs: the model's coroutines resume there, and
-     * Compose's wait alone does not run it while nothing on screen moves.
-     */
-    private fun until(done: () -> Boolean) = rule.waitUntil(20_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        done()
-    }
+    private fun until(done: () -> Boolean) = AppHost.waitUntil(rule, done = done)
 
-    private fun waitFor(vararg wanted: String) = try {
-        until { texts().containsAll(wanted.toList()) }
-    } catch (timeout: androidx.compose.ui.test.ComposeTimeoutException) {
-        throw AssertionError("${wanted.filterNot { it in texts() }} not in ${texts()}", timeout)
-    }
+    private fun waitFor(vararg wanted: String) =
+        AppHost.waitUntil(rule, seen = { "${wanted.filterNot { it in texts() }} not in ${texts()}" }) { texts().containsAll(wanted.toList()) }
 
-    private fun model(): LanladexModel = if (BuildConfig.IS_TV) {
-        ViewModelProvider(rule.activity)[LanladexModel::class.java]
-    } else {
-        MainActivity::class.java.getDeclaredField("phoneModel").apply { isAccessible = true }.get(rule.activity) as LanladexModel
-    }
+    private fun model() = AppHost.model(rule.activity)
 
     private fun title(id: String) = Stubs.catalog.titles.first { it.getString("id") == id }
 

@@ -1,7 +1,6 @@
 package org.lanladex.app
 
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -9,8 +8,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
-import java.time.Duration
 import java.util.Collections
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -36,13 +33,9 @@ class MediaDetailsTest {
     @get:Rule(order = 0)
     val servers = StubServers(fresh = true)
 
-    /** The view model factory keeps an earlier test's Application in a static field of the sandbox. */
     @get:Rule(order = 1)
     val factory = object : ExternalResource() {
-        override fun before() {
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                .apply { isAccessible = true }.set(null, null)
-        }
+        override fun before() = AppHost.forgetEarlierApplication()
     }
 
     @get:Rule(order = 2)
@@ -50,22 +43,11 @@ class MediaDetailsTest {
 
     private fun texts() = AppHost.texts(rule.activity)
 
-    /**
-     * Waits for [done] while the main looper runs: the model's coroutines resume there, and
-     * Compose's wait alone does not run it while nothing on screen moves.
-     */
-    private fun until(done: () -> Boolean) = rule.waitUntil(20_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        done()
-    }
+    private fun until(done: () -> Boolean) = AppHost.waitUntil(rule, seen = { "${model().screen} shows ${texts()}" }, done = done)
 
     private fun waitFor(vararg shown: String) = until { texts().containsAll(shown.toList()) }
 
-    private fun model(): LanladexModel = if (BuildConfig.IS_TV) {
-        ViewModelProvider(rule.activity)[LanladexModel::class.java]
-    } else {
-        MainActivity::class.java.getDeclaredField("phoneModel").apply { isAccessible = true }.get(rule.activity) as LanladexModel
-    }
+    private fun model() = AppHost.model(rule.activity)
 
     /** Every request the media API stand-in gets from now on, as "GET https://host/path?query". */
     private fun recordRequests(): MutableList<String> {

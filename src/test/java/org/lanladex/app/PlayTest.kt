@@ -1,11 +1,10 @@
 package org.lanladex.app
 
-import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.Player
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -19,15 +18,14 @@ import org.lanladex.stubs.Playback
 import org.lanladex.stubs.StubServers
 import org.lanladex.stubs.Stubs
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import android.os.Looper
-import java.time.Duration
+import org.robolectric.shadows.ShadowLog
 
 /**
  * Playing a title (Play on the card → versions → automatic start, or the version picker), a release
- * picked by hand, the file list of a torrent of several files and the edition-change prompt, against
- * the stand-ins' streams; the player's state tells what plays.
+ * picked by hand, the file list of a torrent of several files, the edition-change prompt, the
+ * profile's playback preferences, a public torrent through the resume cache and Lampac within the
+ * quality setting, against the stand-ins' streams; the player's state tells what plays.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
@@ -43,18 +41,15 @@ class PlayTest {
 
     private fun texts() = AppHost.texts(rule.activity)
 
-    private fun model(): LanladexModel = if (BuildConfig.IS_TV) {
-        ViewModelProvider(rule.activity)[LanladexModel::class.java]
-    } else {
-        MainActivity::class.java.getDeclaredField("phoneModel").apply { isAccessible = true }.get(rule.activity) as LanladexModel
-    }
+    private fun model() = AppHost.model(rule.activity)
 
     private fun catalogTitle(id: String) = Media.parse(Catalog.media(Stubs.catalog.titles.first { it.getString("id") == id }))
 
-    /** Signs in, gives the player a surface and opens the title's card. */
-    private fun open(media: Media) {
+    /** Signs in, does [signedIn] on the screen reached, gives the player a surface and opens the title's card. */
+    private fun open(media: Media, signedIn: () -> Unit = {}) {
         rule.waitUntil(20_000) { "Логин" in texts() }
         AppHost.signIn(rule)
+        signedIn()
         rule.runOnUiThread {
             Playback.surface(model().player)
             model().title(media)
@@ -66,19 +61,12 @@ class PlayTest {
      * Waits for [done], telling the model's state when it does not come. The player's thread
      * schedules its work on the fake clock, so the clock moves in small steps meanwhile.
      */
-    private fun waitFor(timeoutMs: Long, what: String, done: () -> Boolean) {
-        try {
-            rule.waitUntil(timeoutMs) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-                done()
-            }
-        } catch (timeout: ComposeTimeoutException) {
-            val m = model()
-            throw AssertionError("no $what: screen=${m.screen} active=${m.active?.release?.id} state=${m.player.playbackState} " +
-                "firstFrame=${m.firstFrame} error='${m.playerError}' note='${m.note}' player=${m.player.playerError} " +
-                "prompt=${m.editionPrompt} uri=${uri()} releases=${m.releases.map { it.id }} texts=${texts()}", timeout)
-        }
-    }
+    private fun waitFor(timeoutMs: Long, what: String, done: () -> Boolean) = AppHost.waitUntil(rule, timeoutMs, {
+        val m = model()
+        "no $what: screen=${m.screen} active=${m.active?.release?.id} state=${m.player.playbackState} " +
+            "firstFrame=${m.firstFrame} error='${m.playerError}' note='${m.note}' player=${m.player.playerError} " +
+            "prompt=${m.editionPrompt} uri=${uri()} releases=${m.releases.map { it.id }} texts=${texts()}"
+    }, done)
 
     /** Waits until [releaseId] plays: the player is READY and its first frame is drawn. */
     private fun awaitPlaying(releaseId: String) {
@@ -173,5 +161,67 @@ class PlayTest {
         // Picked by hand from the picker it plays all the same.
         rule.runOnUiThread { model().openRelease(model().releases.single(), film) }
         awaitPlaying("rutor-6a91e758f8b4")
+    }
+
+    @Test
+    fun aSourceAndAnAudioChosenByHandAreWhatTheNextPlayPicks() {
+        val film = catalogTitle("tmdb:movie:910001")
+        open(film)
+        rule.onNodeWithText("Смотреть").performClick()
+        awaitPlaying("0dbbf855-be60-5d0a-83e0-4df7052fd817")
+        // Lampac picked by hand, and its English audio.
+        rule.runOnUiThread { model().openRelease(model().releases.first { it.id == "lampac:${film.mediaId}" }, film) }
+        awaitPlaying("lampac:${film.mediaId}")
+        rule.runOnUiThread { model().chooseAudio(model().audioOptions(model().player.currentTracks.groups).first { it.choice.language == "eng" }) }
+        waitFor(10_000, "English audio") { model().player.audioFormat?.language == "en" }
+        // The profile's preferences are the server's: the next play reads them back from there.
+        val profile = Stubs.catalog.accounts.first().getJSONArray("profiles").getJSONObject(0).getString("id")
+        waitFor(10_000, "saved preferences") {
+            Stubs.media.streams.preferences["$profile/${film.mediaId}"]?.let { it.has("audio") && it.optString("source") == "lampac:${film.mediaId}" } == true
+        }
+        rule.runOnUiThread { model().back() }
+        waitFor(20_000, "the card") { model().screen == Screen.MEDIA && "Смотреть" in texts() }
+        rule.onNodeWithText("Смотреть").performClick()
+        awaitPlaying("lampac:${film.mediaId}")
+        waitFor(10_000, "restored English audio") { model().player.audioFormat?.language == "en" }
+    }
+
+    @Test
+    fun aPublicTorrentPlaysThroughTheResumeCacheAndStartsAgainFromItsKeptMetadata() {
+        val film = catalogTitle("kp:movie:920008")
+        val hash = Stubs.catalog.titles.first { it.getString("id") == film.id }.getJSONArray("releases").getJSONObject(0).getString("info_hash")
+        open(film)
+        val before = model().torrentCache.bytes
+        rule.onNodeWithText("Смотреть").performClick()
+        awaitPlaying("rutor-6a91e758f8b4")
+        // The media API's metainfo was verified by the engine: the head and tail are read through the resume cache.
+        assertEquals(hash, model().verifiedPublicHash)
+        waitFor(10_000, "resume cache") { model().torrentCache.bytes > before }
+        rule.runOnUiThread { model().back() }
+        waitFor(20_000, "the card") { model().screen == Screen.MEDIA && "Смотреть" in texts() }
+        rule.onNodeWithText("Смотреть").performClick()
+        awaitPlaying("rutor-6a91e758f8b4")
+        assertEquals(hash, model().verifiedPublicHash)
+        assertTrue(ShadowLog.getLogsForTag("LanladexPlayback").map { it.msg }.last { "metadata_local=" in it }.contains("metadata_local=true"))
+    }
+
+    @Test
+    fun upTo720pPlaysLampacsStreamWithinIt() {
+        val film = catalogTitle("tmdb:movie:910001")
+        open(film) {
+            rule.onAllNodesWithText("Настройки").onFirst().performClick()
+            rule.waitUntil(20_000) { "Качество видео" in texts() }
+            rule.onNodeWithText("Качество видео").performClick()
+            rule.waitUntil(20_000) { rule.onAllNodesWithText("До 720p").fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithText("До 720p").performClick()
+        }
+        assertEquals(720, model().maxVideoHeight)
+        rule.onNodeWithText("Смотреть").performClick()
+        // The 720p torrent is the one release within the limit that plays by itself.
+        awaitPlaying("emberglow-58c301dab40e")
+        rule.runOnUiThread { model().openRelease(model().releases.first { it.id == "lampac:${film.mediaId}" }, film) }
+        awaitPlaying("lampac:${film.mediaId}")
+        assertEquals(720, model().active?.release?.height)
+        assertEquals("https://lampac.example/stream/${film.mediaId}/video.mp4", uri())
     }
 }

@@ -1,13 +1,11 @@
 package org.lanladex.app
 
 import android.content.res.Configuration
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import android.view.View
 import android.view.ViewGroup
 import androidx.media3.ui.PlayerView
-import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -16,7 +14,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.C
 import androidx.media3.common.Player
 import org.junit.Assert.assertEquals
@@ -31,7 +28,6 @@ import org.lanladex.stubs.Playback
 import org.lanladex.stubs.StubServers
 import org.lanladex.stubs.Stubs
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
@@ -57,24 +53,13 @@ class PlayerScreenTest {
 
     private fun texts() = AppHost.texts(rule.activity)
 
-    private fun model(): LanladexModel = if (BuildConfig.IS_TV) {
-        ViewModelProvider(rule.activity)[LanladexModel::class.java]
-    } else {
-        MainActivity::class.java.getDeclaredField("phoneModel").apply { isAccessible = true }.get(rule.activity) as LanladexModel
-    }
+    private fun model() = AppHost.model(rule.activity)
 
-    private fun waitFor(what: String, timeoutMs: Long = 30_000, done: () -> Boolean) {
-        try {
-            rule.waitUntil(timeoutMs) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-                done()
-            }
-        } catch (timeout: ComposeTimeoutException) {
-            val m = model()
-            throw AssertionError("no $what: screen=${m.screen} active=${m.active?.release?.id} state=${m.player.playbackState} " +
-                "firstFrame=${m.firstFrame} error='${m.playerError}' note='${m.note}' texts=${texts()}", timeout)
-        }
-    }
+    private fun waitFor(what: String, timeoutMs: Long = 30_000, done: () -> Boolean) = AppHost.waitUntil(rule, timeoutMs, {
+        val m = model()
+        "no $what: screen=${m.screen} active=${m.active?.release?.id} state=${m.player.playbackState} " +
+                "firstFrame=${m.firstFrame} error='${m.playerError}' note='${m.note}' texts=${texts()}"
+    }, done)
 
     /** Signs in, opens the title's card and presses Смотреть; waits for the player's first frame. */
     private fun play(id: String) {

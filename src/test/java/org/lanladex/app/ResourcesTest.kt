@@ -19,6 +19,10 @@ class ResourcesTest {
 
     @Test
     fun idsOfRJavaResolve() {
+        // The app is installed under the flavour's id and version; R stays in org.lanladex.app.
+        assertEquals(BuildConfig.APPLICATION_ID, context.packageName)
+        val info = context.packageManager.getPackageInfo(context.packageName, 0)
+        assertEquals(BuildConfig.VERSION_CODE.toLong() to BuildConfig.VERSION_NAME, info.longVersionCode to info.versionName)
         assertEquals("Vokko", context.getString(R.string.app_name))
         assertEquals("vokko_wordmark", context.resources.getResourceEntryName(R.drawable.vokko_wordmark))
         assertEquals("Theme.Vokko", context.resources.getResourceEntryName(R.style.Theme_Vokko))

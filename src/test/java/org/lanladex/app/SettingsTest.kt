@@ -14,7 +14,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -45,10 +44,7 @@ class SettingsTest {
     @get:Rule(order = 1)
     val leftovers = object : ExternalResource() {
         override fun before() {
-            // The view model factory keeps the first test's Application in a static field of the
-            // sandbox; a model made from it would read that test's preferences and cache folder.
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                .apply { isAccessible = true }.set(null, null)
+            AppHost.forgetEarlierApplication()
             val context = ApplicationProvider.getApplicationContext<Context>()
             val torrent = File(context.cacheDir, "lanladex-streams/9e9fae13b1eea34b9dc98bf46b2bc3119b161eb4")
             torrent.mkdirs()
@@ -70,11 +66,7 @@ class SettingsTest {
         throw AssertionError("${wanted.filterNot { shown(it) }} not in ${texts()}", timeout)
     }
 
-    private fun model(): LanladexModel = if (BuildConfig.IS_TV) {
-        ViewModelProvider(rule.activity)[LanladexModel::class.java]
-    } else {
-        MainActivity::class.java.getDeclaredField("phoneModel").apply { isAccessible = true }.get(rule.activity) as LanladexModel
-    }
+    private fun model() = AppHost.model(rule.activity)
 
     private fun prefs(name: String) = rule.activity.getSharedPreferences(name, Context.MODE_PRIVATE)
 
@@ -142,7 +134,6 @@ class SettingsTest {
 
     @Test
     fun rutrackerRefusesAWrongPasswordConnectsWithTheRightOneAndAddsItsReleases() {
-        RutrackerServer.serve()
         openSettings()
         waitFor("RuTracker.org", "Не подключён")
 

@@ -2,7 +2,6 @@ package org.lanladex.app
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -12,9 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.platform.app.InstrumentationRegistry
-import java.time.Duration
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
@@ -46,15 +43,8 @@ import org.robolectric.annotation.Config
 class SignInTest {
     @get:Rule(order = 0) val servers = StubServers(fresh = true)
 
-    /**
-     * The view model factory keeps the first test's Application in a static field of the sandbox;
-     * a model made from it would read that test's preferences (and restore its session).
-     */
     @get:Rule(order = 1) val factory = object : ExternalResource() {
-        override fun before() {
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                .apply { isAccessible = true }.set(null, null)
-        }
+        override fun before() = AppHost.forgetEarlierApplication()
     }
 
     /**
@@ -64,18 +54,9 @@ class SignInTest {
      */
     @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
-    /** The model the activity shows (the activity's own on a TV, the Application's on a phone). */
-    private fun model(activity: MainActivity) =
-        MainActivity::class.java.getDeclaredField("state").apply { isAccessible = true }.get(activity) as LanladexModel
+    private fun model(activity: MainActivity) = AppHost.model(activity)
 
-    /**
-     * Waits for [done] while the main looper runs: the model's coroutines resume there, and
-     * Compose's wait alone does not run it while nothing on screen moves.
-     */
-    private fun waitFor(timeoutMs: Long, done: () -> Boolean) = rule.waitUntil(timeoutMs) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        done()
-    }
+    private fun waitFor(timeoutMs: Long, done: () -> Boolean) = AppHost.waitUntil(rule, timeoutMs, done = done)
 
     private fun sessionsOf(login: String) = Stubs.media.sessions.values.filter { it.device.account.login == login }
 

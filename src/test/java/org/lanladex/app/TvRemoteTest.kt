@@ -1,16 +1,12 @@
 package org.lanladex.app
 
-import android.content.Context
 import android.media.AudioManager
-import android.os.Looper
-import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,7 +25,6 @@ import org.lanladex.stubs.Stubs
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 
 /**
  * The TV's side of pairing and remote control (tv flavour; the phone flavour has no such screen and
@@ -54,23 +49,16 @@ class TvRemoteTest {
 
     private fun texts() = AppHost.texts(rule.activity)
 
-    private fun model(): LanladexModel = ViewModelProvider(rule.activity)[LanladexModel::class.java]
+    private fun model() = AppHost.model(rule.activity)
 
     private fun shown(text: String) = rule.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
     /** Waits for [done] with the main looper running, telling what did not come. */
-    private fun waitFor(what: String, timeoutMs: Long = 20_000, done: () -> Boolean) {
-        try {
-            rule.waitUntil(timeoutMs) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-                done()
-            }
-        } catch (timeout: ComposeTimeoutException) {
-            val m = model()
-            throw AssertionError("no $what: screen=${m.screen} connected=${m.connectedToRemote} pairs=${m.pairs} " +
-                "note='${m.note}' texts=${texts()}", timeout)
-        }
-    }
+    private fun waitFor(what: String, timeoutMs: Long = 20_000, done: () -> Boolean) = AppHost.waitUntil(rule, timeoutMs, {
+        val m = model()
+        "no $what: screen=${m.screen} connected=${m.connectedToRemote} pairs=${m.pairs} " +
+                "note='${m.note}' texts=${texts()}"
+    }, done)
 
     /** The first frame of [type] the client received that [match] accepts (earlier others are passed over). */
     private fun frame(client: RemoteClient, type: String, match: (JSONObject) -> Boolean = { true }): JSONObject {

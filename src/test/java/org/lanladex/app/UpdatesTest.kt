@@ -33,7 +33,6 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.lanladex.stubs.AppHost
 import org.lanladex.stubs.StubServers
@@ -57,14 +56,6 @@ class UpdatesTest {
     val servers = StubServers(fresh = true)
 
     @get:Rule(order = 1)
-    val updateServer = object : ExternalResource() {
-        override fun before() {
-            UpdateServer.serve()
-            UpdateServer.tampered = false
-        }
-    }
-
-    @get:Rule(order = 2)
     val rule = createAndroidComposeRule<MainActivity>()
 
     private val refused = "Подпись манифеста обновления неверна."
@@ -141,7 +132,7 @@ class UpdatesTest {
         val updates = Updates(context)
         val intent = updates.installer(apk)
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, intent.action)
-        assertEquals(Uri.parse("content://org.lanladex.app.updates/updates/${UpdateServer.sha256}.apk"), intent.data)
+        assertEquals(Uri.parse("content://${BuildConfig.APPLICATION_ID}.updates/updates/${UpdateServer.sha256}.apk"), intent.data)
         assertEquals("application/vnd.android.package-archive", intent.type)
         assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertTrue(intent.getBooleanExtra(Intent.EXTRA_RETURN_RESULT, false))
@@ -150,7 +141,7 @@ class UpdatesTest {
         assertFalse(updates.canInstall())
         val settings = updates.permissionIntent()
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
-        assertEquals(Uri.parse("package:org.lanladex.app"), settings.data)
+        assertEquals(Uri.parse("package:${BuildConfig.APPLICATION_ID}"), settings.data)
     }
 
     @Test

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.Executors
 import okhttp3.MediaType.Companion.toMediaType
@@ -57,9 +56,7 @@ class WatchBridgeTest {
     @get:Rule(order = 1)
     val bridge = object : ExternalResource() {
         override fun before() {
-            // The view model factory keeps the first test's Application in a static field.
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                .apply { isAccessible = true }.set(null, null)
+            AppHost.forgetEarlierApplication()
             ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("watch_bridge", Context.MODE_PRIVATE)
                 .edit().putBoolean("enabled", true).commit()
         }
@@ -90,8 +87,7 @@ class WatchBridgeTest {
         throw AssertionError("${wanted.filterNot { shown(it) }} not in ${texts()}", timeout)
     }
 
-    private fun model(): LanladexModel =
-        MainActivity::class.java.getDeclaredField("phoneModel").apply { isAccessible = true }.get(rule.activity) as LanladexModel
+    private fun model() = AppHost.model(rule.activity)
 
     /**
      * Signs in; the app then starts the watch bridge (the link is on), which is created here as
