@@ -1,5 +1,6 @@
 package org.lanladex.app
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import java.util.Collections
+import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,8 +40,13 @@ class HomeBrowseSearchTest {
         override fun before() = AppHost.forgetEarlierApplication()
     }
 
+    /**
+     * Effects run on the main thread, as on a device: with the rule's default dispatcher an effect
+     * comes back on the IO thread, and Browse's grid could scroll from there during a layout.
+     */
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule(order = 2)
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
     private var recorded: List<String> = emptyList()
 

@@ -127,11 +127,11 @@ class PlayerScreenTest {
         rule.onNodeWithContentDescription("Воспроизвести").performClick()
         waitFor("play") { model().player.playWhenReady }
 
-        // The timeline seeks where it is let go.
+        // The timeline seeks where it is let go (paused, so the position stays there).
+        rule.runOnUiThread { model().player.pause() }
         controls()
         rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(1_200f) }
-        waitFor("seek") { model().player.currentPosition in 1_200L..1_300L || model().position == 1_200L }
-        assertEquals(1_200L, model().position)
+        waitFor("seek") { model().player.currentPosition == 1_200L && model().position == 1_200L }
 
         panel("Скорость", "Скорость")
         rule.onNodeWithText("1.5x").performClick()
