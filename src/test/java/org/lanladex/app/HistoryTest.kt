@@ -219,7 +219,11 @@ class HistoryTest {
             }
         }
         sidebar("История")
-        waitFor("unlinked row") { release in texts() && "Привязать к карточке" in texts() }
+        // The row clicked is the screen's, once its reload has brought the server's revision.
+        waitFor("unlinked row") {
+            release in texts() && "Привязать к карточке" in texts() &&
+                model().historyRows.any { it.media.title == release && it.revision == saved(it.media.identity)?.optLong("revision") }
+        }
         rule.onNodeWithText("Привязать к карточке").performClick()
         waitFor("linking search") { "Выберите карточку для «$release»" in texts() }
         rule.onNode(hasSetTextAction() and hasText("Название")).performTextInput("часовщ")

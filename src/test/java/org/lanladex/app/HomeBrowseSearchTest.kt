@@ -1,6 +1,5 @@
 package org.lanladex.app
 
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -13,7 +12,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import java.util.Collections
-import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,13 +38,8 @@ class HomeBrowseSearchTest {
         override fun before() = AppHost.forgetEarlierApplication()
     }
 
-    /**
-     * Effects run on the main thread, as on a device: with the rule's default dispatcher an effect
-     * comes back on the IO thread, and Browse's grid could scroll from there during a layout.
-     */
-    @OptIn(ExperimentalTestApi::class)
     @get:Rule(order = 2)
-    val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
+    val rule = createAndroidComposeRule<MainActivity>()
 
     private var recorded: List<String> = emptyList()
 
@@ -82,6 +75,18 @@ class HomeBrowseSearchTest {
 
     private fun waitFor(vararg shown: String) = until { texts().containsAll(shown.toList()) }
 
+    /**
+     * After a press that loads a shelf from its start: waits until the request naming [part] has
+     * gone out, then draws no frame for a moment while its answer comes back. The rule's effect
+     * dispatcher resumes the load on the IO thread, where Browse scrolls its grid back to the start;
+     * a frame drawn on the main thread meanwhile would measure at the same time
+     * ("performMeasureAndLayout called during measure layout").
+     */
+    private fun quietWhileLoading(part: String) {
+        until { recorded.any { part in it } }
+        Thread.sleep(300)
+    }
+
     private fun model() = AppHost.model(rule.activity)
 
     @Test
@@ -112,6 +117,7 @@ class HomeBrowseSearchTest {
         val requests = recordRequests()
         signIn()
         rule.onAllNodesWithText("Фильмы").onFirst().performClick()
+        quietWhileLoading("/v1/catalog/browse?kind=movie&offset=0")
         // The stand-in pages six titles: the last two films come with the second page.
         until { requests.any { it.endsWith("/v1/catalog/browse?kind=movie&offset=6") } }
         waitFor("Драма", "Город огней", "Последний трамвай", "Маленький лис", "Тихая гавань")
@@ -120,6 +126,7 @@ class HomeBrowseSearchTest {
         assertTrue(texts().none { it == "Станция «Полярная»" })
 
         rule.onNodeWithText("Драма").performClick()
+        quietWhileLoading("&genre=")
         until { "Город огней" !in texts() && "Часовщик" in texts() }
         assertEquals(listOf("Северный ветер", "Часовщик", "Тихая гавань"), texts().filter { it in FILMS }.distinct())
 
@@ -128,6 +135,7 @@ class HomeBrowseSearchTest {
         rule.onNodeWithText("Все жанры").performClick()
         rule.onNodeWithText("Сначала новые").performClick()
         rule.onNodeWithText("Применить").performClick()
+        quietWhileLoading("/v1/catalog/browse?kind=movie&sort=newest&offset=0")
         until { texts().filter { it in FILMS }.distinct().size == FILMS.size }
         assertTrue(requests.toString(), requests.any { it.endsWith("/v1/catalog/browse?kind=movie&sort=newest&offset=0") })
         assertEquals(
