@@ -38,12 +38,17 @@ class StartApp {
     @Test
     fun start() {
         AppHost.waitUntil(rule, seen = { "no sign-in screen: ${AppHost.texts(rule.activity)}" }) { "Войти" in AppHost.texts(rule.activity) }
+        settle(5_000)
         show("start-${BuildConfig.FLAVOR}")
         val login = System.getProperty("start.login") ?: return
         AppHost.signIn(rule, login, System.getProperty("start.password").orEmpty())
-        // Lets the screen's own requests (popular titles, posters) land before it is drawn.
-        runCatching { AppHost.waitUntil(rule, 10_000) { false } }
+        settle(10_000)
         show("start-${BuildConfig.FLAVOR}-signed-in")
+    }
+
+    /** Lets the screen's own requests (the sign-in options, popular titles, posters) land before it is drawn. */
+    private fun settle(ms: Long) {
+        runCatching { AppHost.waitUntil(rule, ms) { false } }
     }
 
     private fun show(name: String) {
