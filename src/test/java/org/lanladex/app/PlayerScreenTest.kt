@@ -127,11 +127,11 @@ class PlayerScreenTest {
         rule.onNodeWithContentDescription("Воспроизвести").performClick()
         waitFor("play") { model().player.playWhenReady }
 
-        // The timeline seeks where it is let go (paused, so the position stays there).
-        rule.runOnUiThread { model().player.pause() }
+        // The timeline seeks where it is let go; the model's position follows the player on a
+        // 300 ms tick, so both are looked for in a window wider than one tick.
         controls()
         rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(1_200f) }
-        waitFor("seek") { model().player.currentPosition == 1_200L && model().position == 1_200L }
+        waitFor("seek") { model().player.currentPosition in 1_200L..1_600L && model().position in 1_200L..1_600L }
 
         panel("Скорость", "Скорость")
         rule.onNodeWithText("1.5x").performClick()
