@@ -115,7 +115,8 @@ class HistoryTest {
         val paused = playUntil(1_100)
         back()
         // The checkpoints went to the cloud: the local row is no longer pending and holds the server's revision.
-        waitFor("synced progress") { synced(film) != null }
+        // The last save is the close's (its coverage completed as close_movie).
+        waitFor("synced progress") { synced(film) != null && saved(film.identity)?.optJSONObject("coverage")?.optString("completion") == "close_movie" }
         val server = saved(film.identity)!!
         // The pause's checkpoint holds where the player stopped.
         assertTrue(server.toString(), server.getLong("position_ms") in 1_000..paused)
