@@ -68,6 +68,8 @@ class LibraryTest {
 
     /** Long-presses the card titled [from] and drags it over the card titled [to] (and, with [back], back again). */
     private fun drag(from: String, to: String, back: Boolean = false) {
+        // The screen's own reload lands first: landing mid-drag, it would give the entries anew.
+        runCatching { AppHost.waitUntil(rule, 1_000) { false } }
         val start = rule.onNodeWithText(from).fetchSemanticsNode().boundsInRoot.center
         val end = rule.onNodeWithText(to).fetchSemanticsNode().boundsInRoot.center
         val delta = end - start
