@@ -179,23 +179,6 @@ $rows
             "created by" to "uTorrent/2210",
             "info" to info,
         )
-        return ByteArrayOutputStream().also { encode(root, it) }.toByteArray()
-    }
-
-    /** Bencode: keys sorted as raw bytes (BEP 3). */
-    private fun encode(value: Any, out: ByteArrayOutputStream) {
-        when (value) {
-            is Long -> out.write("i${value}e".toByteArray())
-            is Int -> encode(value.toLong(), out)
-            is String -> encode(value.toByteArray(Charsets.UTF_8), out)
-            is ByteArray -> { out.write("${value.size}:".toByteArray()); out.write(value) }
-            is List<*> -> { out.write('l'.code); value.forEach { encode(it!!, out) }; out.write('e'.code) }
-            is Map<*, *> -> {
-                out.write('d'.code)
-                value.entries.sortedBy { (it.key as String) }.forEach { encode(it.key!!, out); encode(it.value!!, out) }
-                out.write('e'.code)
-            }
-            else -> error("cannot bencode ${value::class.java}")
-        }
+        return bencode(root)
     }
 }
