@@ -208,20 +208,32 @@ class PlayTest {
     @Test
     fun upTo720pPlaysLampacsStreamWithinIt() {
         val film = catalogTitle("tmdb:movie:910001")
-        open(film) {
-            rule.onAllNodesWithText("Настройки").onFirst().performClick()
-            rule.waitUntil(20_000) { "Качество видео" in texts() }
-            rule.onNodeWithText("Качество видео").performClick()
-            rule.waitUntil(20_000) { rule.onAllNodesWithText("До 720p").fetchSemanticsNodes().isNotEmpty() }
-            rule.onNodeWithText("До 720p").performClick()
-        }
-        assertEquals(720, model().maxVideoHeight)
+        open(film, ::upTo720p)
         rule.onNodeWithText("Смотреть").performClick()
-        // The 720p torrent is the one release within the limit that plays by itself.
+        // The 720p torrent and Lampac's 720p MP4 tie on every tier of the ranking; it keeps the offered order, torrent first.
         awaitPlaying("emberglow-58c301dab40e")
         rule.runOnUiThread { model().openRelease(model().releases.first { it.id == "lampac:${film.mediaId}" }, film) }
         awaitPlaying("lampac:${film.mediaId}")
         assertEquals(720, model().active?.release?.height)
         assertEquals("https://lampac.example/stream/${film.mediaId}/video.mp4", uri())
+    }
+
+    @Test
+    fun upTo720pWithRussianPlaysLampacsRussianMp4ByItself() {
+        val film = catalogTitle("tmdb:movie:910003")
+        open(film, ::upTo720p)
+        rule.onNodeWithText("Смотреть").performClick()
+        awaitPlaying("lampac:${film.mediaId}")
+        assertEquals(720, model().active?.release?.height)
+    }
+
+    /** Настройки → Качество видео → До 720p. */
+    private fun upTo720p() {
+        rule.onAllNodesWithText("Настройки").onFirst().performClick()
+        rule.waitUntil(20_000) { "Качество видео" in texts() }
+        rule.onNodeWithText("Качество видео").performClick()
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("До 720p").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("До 720p").performClick()
+        assertEquals(720, model().maxVideoHeight)
     }
 }
