@@ -28,7 +28,8 @@ internal class BrowseFilterGenreChips(
         FilterChip(
             selected = on,
             onClick = select,
-            label = BrowseCategoryLabel(genre),
+            // Called inside a lambda: the class handed over itself has no composable invoke to run.
+            label = { BrowseCategoryLabel(genre)() },
         )
     }
 }

@@ -428,8 +428,8 @@ private fun FullscreenIcon(fullscreen: MutableState<Boolean>) {
     // Icon and description are both chosen from the current fullscreen flag, so they always change
     // together.
     Icon(
-        imageVector = if (isFullscreen(fullscreen)) Icons.Default.Fullscreen else Icons.Default.FullscreenExit,
-        contentDescription = if (isFullscreen(fullscreen)) "На весь экран" else "Выйти из полноэкранного режима",
+        imageVector = if (isFullscreen(fullscreen)) Icons.Default.FullscreenExit else Icons.Default.Fullscreen,
+        contentDescription = if (isFullscreen(fullscreen)) "Выйти из полноэкранного режима" else "На весь экран",
         tint = Color.White,
     )
 }

@@ -1,5 +1,9 @@
 package org.lanladex.app
 
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -178,6 +182,29 @@ class HomeBrowseSearchTest {
         assertEquals("", model().searchMessage)
         assertTrue(model().catalog.isEmpty() && model().searchReleases.isEmpty())
         assertFalse("Раздачи" in texts())
+    }
+
+    @Test
+    fun theFilterPanelsChipsShowTheirGenreAndAPickClosesThePanel() {
+        val genres = listOf(CatalogCategory("drama", "Драма", "genre"), CatalogCategory("comedy", "Комедия", "genre"))
+        val genre = mutableStateOf<Any?>(null)
+        val open = mutableStateOf(true)
+        // The app's own start has settled before its screen is swapped for the chips.
+        until { "Войти" in texts() }
+        rule.runOnUiThread {
+            rule.activity.setContent {
+                LazyRow {
+                    val category = BrowseFilterCategoryChips(genres.take(1), genre, open)
+                    val byGenre = BrowseFilterGenreChips(genres.drop(1), genre, open)
+                    items(1) { category(this, it) }
+                    items(1) { byGenre(this, it) }
+                }
+            }
+        }
+        rule.onNodeWithText("Драма").assertIsDisplayed()
+        rule.onNodeWithText("Комедия").performClick()
+        assertEquals("comedy", genre.value)
+        assertFalse(open.value)
     }
 
     private companion object {
