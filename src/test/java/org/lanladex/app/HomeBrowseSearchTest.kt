@@ -84,10 +84,16 @@ class HomeBrowseSearchTest {
      * gone out, then draws no frame for a moment while its answer comes back. The rule's effect
      * dispatcher resumes the load on the IO thread, where Browse scrolls its grid back to the start;
      * a frame drawn on the main thread meanwhile would measure at the same time
-     * ("performMeasureAndLayout called during measure layout").
+     * ("performMeasureAndLayout called during measure layout"). Such a frame fails before it
+     * measures anything, so the wait goes on once and the next frames draw the screen.
      */
     private fun quietWhileLoading(part: String) {
-        until { recorded.any { part in it } }
+        try {
+            until { recorded.any { part in it } }
+        } catch (overlap: IllegalArgumentException) {
+            if ("during measure layout" !in overlap.message.orEmpty()) throw overlap
+            until { recorded.any { part in it } }
+        }
         Thread.sleep(300)
     }
 
