@@ -1,5 +1,5 @@
 /*
- * Turns an index into a content type by applying contentType to items[p1].
+ * Turns an index into a content type by applying contentType to items[index].
  */
 package org.lanladex.app
 
@@ -7,5 +7,5 @@ internal class BrowseContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -1,5 +1,5 @@
 /*
- * Applies contentType to the item at index p1; an out-of-range index throws.
+ * Applies contentType to the item at the given index; an out-of-range index throws.
  */
 package org.lanladex.app
 
@@ -7,5 +7,5 @@ internal class BrowseFilterContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

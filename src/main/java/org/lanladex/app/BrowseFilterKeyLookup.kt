@@ -1,5 +1,5 @@
 /*
- * Applies key to the item at index p1 and throws when p1 is out of range.
+ * Applies key to the item at the given index and throws when it is out of range.
  */
 package org.lanladex.app
 
@@ -7,5 +7,5 @@ internal class BrowseFilterKeyLookup(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

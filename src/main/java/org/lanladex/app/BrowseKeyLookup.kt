@@ -1,5 +1,5 @@
 /*
- * Turns an index into a key by applying key to items[p1].
+ * Turns an index into a key by applying key to items[index].
  */
 package org.lanladex.app
 
@@ -7,5 +7,5 @@ internal class BrowseKeyLookup(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

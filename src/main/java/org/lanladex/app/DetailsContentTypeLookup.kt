@@ -1,5 +1,5 @@
 /*
- * Looks up items[p1] and passes it through contentType to get its type.
+ * Looks up items[index] and passes it through contentType to get its type.
  */
 package org.lanladex.app
 
@@ -7,5 +7,5 @@ internal class DetailsContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -1,5 +1,5 @@
 /*
- * Looks up items[p1] and passes it through key.
+ * Looks up items[index] and passes it through key.
  */
 package org.lanladex.app
 
@@ -7,5 +7,5 @@ internal class DetailsKeyLookup(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

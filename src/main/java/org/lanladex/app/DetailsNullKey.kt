@@ -4,5 +4,5 @@
 package org.lanladex.app
 
 internal object DetailsNullKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
