@@ -1,6 +1,6 @@
 #!/bin/bash
-# Stages the app's sources for the compiler, with the flavour's BuildConfig. The first commit's
-# BuildConfig is the tv flavour; the phone flavour is the same sources with FLAVOR "phone" and
+# Stages the app's sources for the compiler, with the flavour's BuildConfig. BuildConfig.java
+# as it stands is the tv flavour; the phone flavour is the same sources with FLAVOR "phone" and
 # IS_TV false.
 # usage: stage-sources.sh <src-dir> <staged-dir> <tv|phone>
 set -euo pipefail

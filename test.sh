@@ -1,5 +1,5 @@
 #!/bin/bash
-# Builds and tests both flavours: tv (the first commit's BuildConfig) and phone.
+# Builds and tests both flavours: tv (BuildConfig.java as it stands) and phone.
 set -e
 cd "$(dirname "$0")"
 mvn -B test

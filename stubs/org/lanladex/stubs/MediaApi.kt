@@ -1,5 +1,5 @@
 /*
- * Stands in for the media API at https://media-api.example (BuildConfig.API_ORIGIN), first part:
+ * Stands in for the media API at https://media-api.example (BuildConfig.API_ORIGIN):
  * accounts with passwords and token sessions (login, refresh, logout; 401 for a wrong password and
  * for an unknown or expired token; 409 when the device asked for at login is taken), devices and
  * their installations, profiles, the source policy, and the catalogue (categories, popular lists,
@@ -80,7 +80,7 @@ class MediaApi(val catalog: Catalog) {
     }
 
     /**
-     * The parts of the API that each job adds in a file of its own (MediaApiDetails.kt, …): each
+     * The parts of the API kept in files of their own (MediaApiDetails.kt, …): each
      * answers the calls it serves and gives null for the rest.
      */
     private val routes: List<MediaApi.(StubRequest) -> MockResponse?> = listOf(MediaApi::detailsRoute, MediaApi::googleRoute, MediaApi::playRoute, MediaApi::historyRoute, MediaApi::remoteRoute)

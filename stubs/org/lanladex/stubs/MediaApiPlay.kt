@@ -32,7 +32,7 @@ internal fun MediaApi.playRoute(call: StubRequest): MockResponse? {
     return when {
         call.matches("v1", "profiles", "*", "plays") -> post(call) {
             signed(call) { session ->
-                ownProfile(session, s[2]) ?: run {
+                foreignProfile(session, s[2]) ?: run {
                     val body = call.json() ?: return@run failure(400, "the body is not a JSON object")
                     val playId = body.optString("play_id").takeIf { runCatching { UUID.fromString(it) }.isSuccess }
                         ?: return@run failure(400, "play_id must be a UUID")
@@ -44,7 +44,7 @@ internal fun MediaApi.playRoute(call: StubRequest): MockResponse? {
         }
         call.matches("v1", "profiles", "*", "plays", "*") -> get(call) {
             signed(call) { session ->
-                ownProfile(session, s[2]) ?: streams.plays[s[4]]?.takeIf { it.profile == s[2] }
+                foreignProfile(session, s[2]) ?: streams.plays[s[4]]?.takeIf { it.profile == s[2] }
                     ?.let { variants(it.mediaId, session) } ?: failure(404, "no play ${s[4]}")
             }
         }
@@ -77,7 +77,7 @@ internal fun MediaApi.playRoute(call: StubRequest): MockResponse? {
         }
         call.matches("v1", "profiles", "*", "playback-preferences", "*") -> signed(call) { session ->
             val key = "${s[2]}/${s[4]}"
-            ownProfile(session, s[2]) ?: when (call.method) {
+            foreignProfile(session, s[2]) ?: when (call.method) {
                 "GET" -> json(streams.preferences[key] ?: JSONObject())
                 "PUT" -> {
                     val body = call.json() ?: return@signed failure(400, "the body is not a JSON object")
@@ -98,7 +98,7 @@ internal fun MediaApi.playRoute(call: StubRequest): MockResponse? {
     }
 }
 
-private fun MediaApi.ownProfile(session: MediaApi.Session, profile: String): MockResponse? =
+private fun MediaApi.foreignProfile(session: MediaApi.Session, profile: String): MockResponse? =
     if (session.device.account.profiles.any { it.optString("id") == profile }) null else failure(404, "no such profile: $profile")
 
 /** The release rows of a title or an episode. */

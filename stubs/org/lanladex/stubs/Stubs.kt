@@ -52,7 +52,7 @@ object Stubs {
     /** Where the stand-ins' data files are (stubs/ of the project). */
     val dir: File get() = File(System.getProperty(DIR) ?: "stubs")
 
-    /** Serves [host] with [handler] from now on (a later stand-in adds its host this way). */
+    /** Serves [host] with [handler] from now on (each stand-in adds its host this way). */
     fun host(host: String, handler: (StubRequest) -> MockResponse) {
         hosts[host.lowercase()] = handler
     }

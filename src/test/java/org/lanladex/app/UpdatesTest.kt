@@ -1,7 +1,6 @@
 package org.lanladex.app
 
 import android.Manifest
-import android.app.Application
 import android.app.NotificationManager
 import android.app.job.JobInfo
 import android.app.job.JobScheduler
@@ -149,7 +148,7 @@ class UpdatesTest {
         val context = rule.activity
         val scheduler = context.getSystemService(JobScheduler::class.java)!!
         val service = Robolectric.setupService(ReleaseMessagingService::class.java)
-        service.onMessageReceived(push("10771"))
+        service.onMessageReceived(push(BuildConfig.VERSION_CODE.toString()))
         assertTrue(scheduler.allPendingJobs.isEmpty())
         service.onMessageReceived(push(UpdateServer.CODE.toString()))
         val job = scheduler.allPendingJobs.single()
@@ -174,7 +173,7 @@ class UpdatesTest {
     fun updateNotificationOpensTheUpdatesScreenAfterSignIn() {
         signIn()
         val context = rule.activity
-        shadowOf(context.application as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(context.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         UpdateNotifications.notify(context, release)
         val notification = shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(724)
         val intent = shadowOf(notification.contentIntent).savedIntent
