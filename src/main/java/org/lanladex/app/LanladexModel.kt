@@ -72,7 +72,7 @@ import org.json.JSONObject
  */
 class LanladexModel(app: Application) : AndroidViewModel(app) {
     /**
-     * Mode 0 is `MODE_PRIVATE`. The same file stores `maxVideoHeight`, `audioLanguage`, `profile`,
+     * Opened with `MODE_PRIVATE`. The same file stores `maxVideoHeight`, `audioLanguage`, `profile`,
      * `tv_player_volume` and `autoplay`.
      *
      * Shared between methods: the selected profile id is stored under "profile", and each
@@ -81,13 +81,10 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
      * Assigned at construction, so a set_volume that reaches a player-level capability can always
      * write it.
      */
-    internal val prefs = app.getSharedPreferences("lanladex", 0)
+    internal val prefs = app.getSharedPreferences("lanladex", Context.MODE_PRIVATE)
     /**
      * The callback launches refreshSourcePolicy in viewModelScope each time Accounts invokes it,
      * so those refreshes are cancelled when the model is cleared.
-     *
-     * The lambda reads `profile` each time it is called, so it returns the current profile rather
-     * than the value at construction.
      */
     internal val accounts = Accounts(app) {
         viewModelScope.launch { refreshSourcePolicy() }
@@ -277,7 +274,7 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
      * A plain `String?` that starts as null, not snapshot state, despite sitting among state
      * fields.
      */
-    private var wakeRequest = null as String?
+    private var wakeRequest: String? = null
     var historyRows by mutableStateOf(emptyList<History>())
         private set
     /**
@@ -352,7 +349,8 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
      */
     private var tvPlayerVolume = prefs.getInt("tv_player_volume", 100).coerceIn(0, 100)
     /**
-     * One second, expressed in milliseconds.
+     * Half a second, in milliseconds; ReconnectSocketRetry doubles it up to 5 s and
+     * reconnectSocketConnected resets it to 500.
      */
     internal var remoteRetryDelayMs = 500L
     // ── Remote volume
@@ -915,7 +913,7 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
      * UpdateCoordinator, Rutracker and an ExoPlayer are created with the model and live as long as it
      * does. The source policy ties accounts and RuTracker together: account events refresh
      * publicSources through a throttled, mutex-guarded server call, and enabledSources merges that set
-     * with RuTracker only while its client is active. Video preferences are read from the "playback"
+     * with RuTracker only while its client is active. Video preferences are read from the "lanladex"
      * preferences at construction and written back on every change.
      */
     /**
@@ -1501,22 +1499,22 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
         val fetched = browseShelf(key.kind, key.category, key.genre, key.newest, offset)
         // Offset 0 replaces the cached items, while any other offset appends the fetched page to
         // the cached items.
-        val pages = if (offset == 0) fetched.items.toMutableList() else (shelf?.page?.items.orEmpty() + fetched.items).toMutableList()
+        val items = if (offset == 0) fetched.items.toMutableList() else (shelf?.page?.items.orEmpty() + fetched.items).toMutableList()
         // Example: if 40 items were cached and offset is 0, the target is 40; for any nonzero
         // offset the target is 0 and no extra pages are fetched.
         var next = fetched.nextOffset; val target = if (offset == 0) shelf?.page?.items?.size ?: 0 else 0
         // On a refresh from the start, keep paging until as many items as were cached before are loaded
         // again; stop as soon as the cursor no longer moves forward.
-        while (next != null && pages.size < target) {
+        while (next != null && items.size < target) {
             val current: Int = next
             val advanced = browseShelf(key.kind, key.category, key.genre, key.newest, current)
-            pages += advanced.items
+            items += advanced.items
             // A cursor that fails to move forward becomes null, which ends the loop and marks the
             // shelf as having no further pages.
             next = advanced.nextOffset?.takeIf { it > current }
         }
         // Items with the same identity keep only their first occurrence.
-        val page = CatalogPage(pages.distinctBy { it.identity }, next)
+        val page = CatalogPage(items.distinctBy { it.identity }, next)
         shelves.put(key, CachedShelf(page, SystemClock.elapsedRealtime()))
         return page
     }
@@ -1537,11 +1535,11 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
         // Category takes precedence over genre, and kind goes to the server only when neither is
         // given.
         val explicitKind = if (popularSearch == null && kind != null) "?kind=$kind" else ""
-        val popularSet = popularSearch?.let { "?category=${URLEncoder.encode(it, Charsets.UTF_8.name())}" } ?: explicitKind
-        val popularExample = array(accounts.call("/v1/catalog/popular$popularSet"))
+        val popularQuery = popularSearch?.let { "?category=${URLEncoder.encode(it, Charsets.UTF_8.name())}" } ?: explicitKind
+        val popularItems = array(accounts.call("/v1/catalog/popular$popularQuery"))
             .map { Media.parse(it) }
             .filter { (kind == null || it.kind == kind) && it.inCategory(category ?: "all") && it.inCategory(genre ?: "all") }
-        return CatalogPage(if (newest) popularExample.sortedByDescending { it.year } else popularExample, null)
+        return CatalogPage(if (newest) popularItems.sortedByDescending { it.year } else popularItems, null)
     }
 
     internal suspend fun catalogSearch(text: String): List<Media> {
@@ -1584,7 +1582,7 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
                 refreshSourcePolicy()
                 // The returned list names the sources that failed, and a non-empty list means at
                 // least one source was unavailable.
-                val sourceMessage = providers.search(text, enabledSources(), ::unavailableSource)
+                val failedSources = providers.search(text, enabledSources(), ::publishSearchReleases)
                 updateRutrackerAvailability()
                 // The lookup is awaited here too because the includeReleases path skipped the
                 // earlier await.
@@ -1593,10 +1591,10 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
                 // reported ahead of a catalog retry.
                 searchMessage = (
                     when {
-                        searchReleases.isEmpty() && catalog.isEmpty() && sourceMessage.isNotEmpty() -> "Источники недоступны: ${sourceMessage.joinToString()}."
+                        searchReleases.isEmpty() && catalog.isEmpty() && failedSources.isNotEmpty() -> "Источники недоступны: ${failedSources.joinToString()}."
                         searchReleases.isEmpty() && catalog.isEmpty() && metadataNeedsRetry.element -> "Каталог временно недоступен."
                         searchReleases.isEmpty() && catalog.isEmpty() -> "По запросу ничего не найдено."
-                        sourceMessage.isNotEmpty() -> "Часть источников недоступна."
+                        failedSources.isNotEmpty() -> "Часть источников недоступна."
                         else -> ""
                     }
                 )
@@ -1693,19 +1691,8 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
      * minutes old, unless forced. Each popular movie is paired with its first catalog release or an
      * archive release. Version picking filters releases down to the enabled sources.
      */
-    // This part covers loading the trailer, the popular catalog and the popular series,
-    // and picking the release versions for a title.
-    // Members used here and declared in other parts:
-    //   var popular: List<Pair<Media, Release?>> (private set)
-    //   internal val publicSources: Set<String>
-    //   private fun enabledSources(): Set<String>
-    //   val loggedIn: Boolean
-    //   private fun work(action: suspend () -> Unit): Job
-    //   private var popularLoading: Boolean
-    //   private var popularSeries: List<Media>
-    //   private var seriesLoading: Boolean
-    //   private var popularMessage: String
-    //   private var trailerUrl: String?
+    // Loading the trailer, the popular catalog and the popular series, and picking the release
+    // versions for a title.
 
     internal fun loadTrailer(media: Media) {
         // The last colon segment must parse as an Int, as "tmdb:movie:603" gives 603; otherwise
@@ -1802,9 +1789,8 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
 
     /*
      * Gathers the playable releases for a title from several backend sources at once, and loads the
-     * episodes of a season for the media screen. serverVariants runs the Lift and lampac lookups
-     * concurrently. For catalog ids it also adds one release per source from the public watch
-     * endpoint, then passes everything to mergeResolvedVariants. season clears the episode and release
+     * episodes of a season for the media screen. variantLookup runs the Lift and Lampac lookups
+     * concurrently with serverOptions. season clears the episode and release
      * state. It then rebuilds the season from watch history, or loads it through loadSeason in a
      * cancellable job kept in detailsJob. Most network failures arrive as IOException and only drop
      * the affected source.
@@ -1903,13 +1889,13 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
         if (media.kind == "episode" && (resolved.season == null || resolved.episode == null)) return null
         return try {
             LiftStream.resolve(resolved).let { stream ->
-                val height = maxVideoHeight
+                val maxHeight = maxVideoHeight
                 Release(
                     id = "lift:${resolved.id}:${resolved.season ?: ""}:${resolved.episode ?: ""}",
                     title = "Онлайн · Lift",
                     source = "",
                     providers = setOf("Lift"),
-                    height = stream.heights.filter { height == 0 || it <= height }.maxOrNull(),
+                    height = stream.heights.filter { maxHeight == 0 || it <= maxHeight }.maxOrNull(),
                     audioLanguages = stream.languages,
                     lift = resolved
                 )
@@ -1937,27 +1923,27 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
      */
 
     internal suspend fun lampacVersion(media: Media): Release? {
-        val kpId = media.mediaId ?: return null
+        val mediaId = media.mediaId ?: return null
         if ("Lampac" !in publicSources) return null
         if (media.kind !in setOf("movie", "episode")) return null
         // Сетевой сбой Lampac означает лишь отсутствие онлайн-версии.
         val stream = try {
-            lampacStream(kpId)
+            lampacStream(mediaId)
         } catch (e: IOException) {
             null
         } ?: return null
         // Takes the tallest stream height within the cap, or any height when the cap is 0; with a
         // cap of 1080 and heights 720, 1080 and 2160 it gives 1080, and if none fit the release
         // gets a null height.
-        val cap = stream.heights.filter { maxVideoHeight == 0 || it <= maxVideoHeight }.maxOrNull()
+        val height = stream.heights.filter { maxVideoHeight == 0 || it <= maxVideoHeight }.maxOrNull()
         return Release(
-            id = "lampac:$kpId",
+            id = "lampac:$mediaId",
             title = "Онлайн · Lampac",
             source = "",
             providers = setOf("Lampac"),
-            height = cap,
+            height = height,
             audioLanguages = stream.languages,
-            lampac = kpId
+            lampac = mediaId
         )
     }
 
@@ -1996,10 +1982,10 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
             it.media.matches(media) && !it.watched && it.position > 0
         }
         // Состояние диска проверяется только если среди версий есть торренты.
-        val diskIsDead = offered.any { it.isTorrent } &&
+        val diskLow = offered.any { it.isTorrent } &&
             withContext(Dispatchers.IO) { native.diskMode() != TorrentDiskMode.NORMAL }
         // A cached release is looked up only when resuming and only when the disk mode is normal.
-        val cached: String? = if (resume != null && !diskIsDead) {
+        val cached: String? = if (resume != null && !diskLow) {
             withContext(Dispatchers.IO) { cachedReleaseId(offered, resume, this@LanladexModel) }
         } else null
         val language = audioLanguage.ifEmpty { "rus" }
@@ -2012,7 +1998,7 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
             }
         // При нехватке места на диске торренты уходят в конец списка.
         return offered.sortedWith(
-            compareBy<Release> { diskIsDead && it.isTorrent }
+            compareBy<Release> { diskLow && it.isTorrent }
                 .thenBy { release -> if (previousSource == null || release.sourceKey() == previousSource) 0 else 1 }
                 .thenBy {
                     if (it.audioLanguages.any { code -> code.equals(language, true) }) 0 else 1
@@ -2072,7 +2058,7 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
                     // The history copy is preferred. The server is only called when the cached
                     // entry lacks the series id, the title or the episode label.
                     val cached = historyRows.firstOrNull { it.media.mediaId == media.mediaId }?.media
-                    val details = if (cached?.seriesMediaId == null ||
+                    val seriesInfo = if (cached?.seriesMediaId == null ||
                         cached?.seriesTitle.isNullOrBlank() ||
                         cached?.episodeLabel == null
                     ) {
@@ -2084,15 +2070,15 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
                             null
                         }
                     } else null
-                    val selected = details?.optJSONObject("selected_episode")
+                    val selected = seriesInfo?.optJSONObject("selected_episode")
                     // Each field takes the first non-null value in order: request, then history,
                     // then server. For example, a null season with a cached season of 2 becomes 2.
                     media = media.copy(
                         season = media.season ?: cached?.season ?: selected?.number("season")?.toInt(),
                         episode = media.episode ?: cached?.episode ?: selected?.number("episode")?.toInt(),
-                        seriesMediaId = media.seriesMediaId ?: cached?.seriesMediaId ?: details?.text("media_id"),
-                        seriesTitle = media.seriesTitle ?: cached?.seriesTitle ?: details?.text("title"),
-                        seriesOriginal = media.seriesOriginal ?: cached?.seriesOriginal ?: details?.text("original")
+                        seriesMediaId = media.seriesMediaId ?: cached?.seriesMediaId ?: seriesInfo?.text("media_id"),
+                        seriesTitle = media.seriesTitle ?: cached?.seriesTitle ?: seriesInfo?.text("title"),
+                        seriesOriginal = media.seriesOriginal ?: cached?.seriesOriginal ?: seriesInfo?.text("original")
                     )
                     selectedEpisode = media
                 }
@@ -2310,15 +2296,15 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
         detailsJob?.cancel()
         detailsJob = viewModelScope.launch {
             // The play id is dropped when the server could not register the play.
-            var client: String? = "${UUID.randomUUID()}"
+            var playId: String? = "${UUID.randomUUID()}"
             try {
                 accounts.call(
                     "/v1/profiles/$callerProfile/plays", "POST", JSONObject()
-                        .put("play_id", client).put("media_id", mediaId)
+                        .put("play_id", playId).put("media_id", mediaId)
                         .put("segments", true).put("codecs", codecs)
                 )
             } catch (e: IOException) {
-                client = null
+                playId = null
             }
             // Drops the result if the job was cancelled or the profile changed while the request
             // was in flight.
@@ -2327,7 +2313,7 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
             // id may be null when registration failed.
             val attempt = AutomaticPlay(
                 forMedia, ArrayDeque(listOf(release)),
-                SystemClock.elapsedRealtime() + 30_000, client, true
+                SystemClock.elapsedRealtime() + 30_000, playId, true
             )
             automaticPlay = attempt
             advanceAutomatic(attempt)
@@ -2548,13 +2534,12 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
      * accounts, history, torrentCache and native must be assigned first. restart true plays from
      * zero, null allows the edition-change prompt, and false skips that prompt and resumes.
      */
-    internal suspend fun startFile(pick: PlaySelection, resumeFrom: Long?, restart: Boolean? = null) {
+    internal suspend fun startFile(pick: PlaySelection, request: Long?, restart: Boolean? = null) {
         val scope = scope()
         // A null profile skips the cloud request, so local-only media and logged-out users always
         // use local history.
         val profile = if (loggedIn && !pick.media.localOnly) this.profile else null
         val expectedVersion = localVersion
-        val selection = pick
         val preferences = playbackPreferences(pick.media)
         val loaded = cloudUpdates.withLock {
             val local = checkpoints.withLock { withContext(Dispatchers.IO) { history.get(scope, pick.media) } }
@@ -2562,7 +2547,7 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
                 // A 404 becomes an empty object, so the cloud counts as present with no position.
                 // A 401 propagates, and any other API or IO failure yields null, so local history
                 // is used.
-                try { accounts.call("/v1/profiles/$it/progress/${selection.media.identity}") as JSONObject }
+                try { accounts.call("/v1/profiles/$it/progress/${pick.media.identity}") as JSONObject }
                 catch (cause: ApiFailure) { when (cause.status) { 404 -> JSONObject(); 401 -> throw cause; else -> null } }
                 catch (failure: IOException) { null }
             }
@@ -2580,11 +2565,11 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
                 if (useLocal) local?.duration else cloud?.let { number(it, "duration_ms") }
             )
         }
-        // Rechecked after every suspension: same scope, no other file started, and resumeFrom
+        // Rechecked after every suspension: same scope, no other file started, and request
         // still openable.
         fun current() = scope() == scope &&
             this@LanladexModel.localVersion == expectedVersion &&
-            (resumeFrom == null || canOpenRelease(resumeFrom))
+            (request == null || canOpenRelease(request))
         if (!current()) return
         // Позиция за концом выбранного файла или длительность, отличающаяся больше чем на 5%
         // (но не меньше минуты), означает, что сохранённый прогресс относится к другой редакции.
@@ -2602,7 +2587,7 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
         if (restart == null && loaded.position > 0 &&
             (finishedPrevious || pick.release.editionId != null && loaded.edition != null &&
                 pick.release.editionId != loaded.edition)) {
-            editionChange = EditionChange(pick, resumeFrom, loaded.position)
+            editionChange = EditionChange(pick, request, loaded.position)
             return
         }
 
@@ -2626,7 +2611,7 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
         // resolveOrigin under the engine lock.
         val url = liftStream?.url ?: lampac?.url ?:
             if (id != null) "https://api.service.example/v1/media/assets/$id/content" else engine.withLock {
-            val response = withContext(Dispatchers.IO) { resolveOrigin(selection, chosenDuration, loaded) }
+            val response = withContext(Dispatchers.IO) { resolveOrigin(pick, chosenDuration, loaded) }
             response.getString("url")
         }
         if (!current()) return
@@ -2643,7 +2628,7 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
         nextRequested = false
         firstFrame = false
         rebufferStarted = null
-        active = selection
+        active = pick
         activePreferences = preferences
         activeLiftAudioNames = liftStream?.audioNames.orEmpty()
         playerError = ""
@@ -2685,7 +2670,7 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
         player.play()
         // The startup watch runs only when automaticPlay is set, and its job is kept in
         // startupTimeout.
-        automaticPlay?.let { automatic -> startupTimeout = viewModelScope.launch { automaticStartupWatch(selection, this@LanladexModel, automatic, lampac, startAt, resumeFrom) } }
+        automaticPlay?.let { automatic -> startupTimeout = viewModelScope.launch { automaticStartupWatch(pick, this@LanladexModel, automatic, lampac, startAt, request) } }
     }
 
     /*
@@ -2696,42 +2681,8 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
      * the attempt and checkpoints while active is still set, then clears it. localVersion is bumped on
      * close, so sampleCoverage ignores any media item left from an earlier session.
      */
-    // This file shows part of the LanladexModel class: playback shutdown, transport controls,
-    // the sleep timer, episode switching and the continue-series flow.
-    // Members used here that are declared in the other parts of the class:
-    //   var catalogResume: Int (private set)
-    //   var switchingEpisode: Boolean
-    //   val screen: Screen
-    //   val query: String
-    //   var note: String (internal set)
-    //   val searching: Boolean
-    //   val suggesting: Boolean
-    //   val details: Media?
-    //   val episodes: List<Media>
-    //   val profile: String?
-    //   val loggedIn: Boolean
-    //   var nowPlaying: Media? (private set)
-    //   var position: Long (private set)
-    //   val duration: Long
-    //   var playerError: String (private set)
-    //   var timerStatus: String? (private set)
-    //   var autoplay: Boolean (private set)
-    //   fun go(next: Screen)
-    //   fun editQuery(value: String, refresh: Boolean)
-    //   fun loadPopular(...) with a defaulted Boolean parameter
-    //   fun versions(requested: Media)
-    //   fun openRelease(release: Release, forMedia: Media?)
-    //   fun stopAutomatic()
-    //   fun stopCheckingOptions()
-    //   fun cancelRelease()
-    //   fun checkpoint(overridePosition: Long? = null, sync: Boolean = true, completion: String? = null)
-    //   fun reportAttempt(failed: Boolean, cancelled: Boolean), both defaulted
-    //   fun refreshHistory(): Job
-    //   fun cleanCache(all: Boolean): Job
-    //   suspend fun clearAccount()
-    //   fun play(media: Media)
-    //   fun sendState(...) with all parameters defaulted
-    //   fun work(block: suspend () -> Unit): Job
+    // Playback shutdown, transport controls, the sleep timer, episode switching and the
+    // continue-series flow.
 
     fun closePlayback(completeMovie: Boolean = false) {
         // A pending switch is ended, and the details and release loads are cancelled, so that they
@@ -2799,7 +2750,7 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
         if (screen in browseScreens && trimmed.length >= 2 && !searching && !suggesting) {
             val cached = searchResults.get(trimmed)
             // Refresh results that were last checked two minutes ago or earlier.
-            if (cached != null && SystemClock.elapsedRealtime() - cached.checkedAt >= 120_000L) {
+            if (cached != null && SystemClock.elapsedRealtime() - cached.checkedAt >= SUGGESTION_TTL) {
                 editQuery(query, true)
             }
         }
@@ -2908,14 +2859,14 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
         // Without a selection, the details on screen must still be this show.
         if (active != selected || selected == null && details != show) return@work
         // A response that is not an object means there is no next episode.
-        val currentEpisode = value as? JSONObject
-        if (currentEpisode == null) {
+        val nextEpisodeJson = value as? JSONObject
+        if (nextEpisodeJson == null) {
             episodeMessage("В каталоге пока нет следующей серии.")
             return@work
         }
         // Series fields come from show. A tv show passes its own title and original, and an
         // episode passes on its series fields.
-        val next = Media.parse(currentEpisode).copy(
+        val next = Media.parse(nextEpisodeJson).copy(
             year = show.year,
             poster = show.poster,
             kind = "episode",
@@ -3009,7 +2960,6 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
      */
 
     fun checkpoint(overridePosition: Long? = null, sync: Boolean = true, completion: String? = null) {
-        val sendNow = sync
         val selection = active ?: return
         // Nothing is saved before the first frame or when the player holds a different item.
         if (!firstFrame || player.currentMediaItem?.mediaId != localVersion.toString()) return
@@ -3018,32 +2968,32 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
         val duration = player.duration.takeIf { it > 0 }
         // A non-positive duration counts as unknown, so the position is then kept as is; with a
         // duration of 120000 and a position of 125000, 120000 is saved.
-        val loaded = (overridePosition ?: player.currentPosition).coerceAtLeast(0)
-        val requested = duration?.let { minOf(it, loaded) } ?: loaded
+        val rawPosition = (overridePosition ?: player.currentPosition).coerceAtLeast(0)
+        val clampedPosition = duration?.let { minOf(it, rawPosition) } ?: rawPosition
         val version = localVersion
-        val sync = playbackSync
+        val syncState = playbackSync
         // Coverage is sampled only when the position comes from the player.
         if (overridePosition == null) sampleCoverage()
         // Torrent sources are keyed by the lowercased hash, the file index and startMs; others use
         // sourceKey(), which may give null and then no coverage.
-        val release = selection.release.takeIf { selection.release.isTorrent }?.let {
+        val coverageSource = selection.release.takeIf { selection.release.isTorrent }?.let {
             "torrent:${selection.hash.lowercase()}:${selection.file.index}:${selection.release.startMs}"
         } ?: selection.release.sourceKey()
-        val sampledCoverage = duration?.let { length -> release?.let { source ->
-            if (!selection.media.localOnly) sync.played.coverage(source, length, completion)
+        val sampledCoverage = duration?.let { length -> coverageSource?.let { source ->
+            if (!selection.media.localOnly) syncState.played.coverage(source, length, completion)
             else null
         } }
         // The value is read before the increment: a call that sees 5 sends 5 and leaves 6.
-        val sequence = sync.sequence
-        sync.sequence++
+        val sequence = syncState.sequence
+        syncState.sequence++
         val progress = History(
             media = selection.media,
-            position = requested,
+            position = clampedPosition,
             duration = duration,
             watched = finished,
             release = "${selection.hash}:${selection.file.index}",
             file = selection.file.index,
-            revision = sync.revision,
+            revision = syncState.revision,
             pending = cloudProfile != null,
             editionId = selection.release.editionId,
             coverage = sampledCoverage,
@@ -3051,23 +3001,23 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             cloudUpdates.withLock {
                 // Skip when the profile changed meanwhile or the cloud copy is in conflict.
-                val currentActive = user == scope() && !sync.conflicted
+                val currentActive = user == scope() && !syncState.conflicted
                 if (currentActive) {
                     // The revision is read again under the lock, because an earlier save may have
                     // changed it.
-                    val saved = progress.copy(revision = sync.revision)
+                    val saved = progress.copy(revision = syncState.revision)
                     checkpoints.withLock { withContext(Dispatchers.IO) { storeLocal(user, saved) } }
-                    if (cloudProfile != null && sendNow) {
+                    if (cloudProfile != null && sync) {
                         // lastSync is set only if no newer item was loaded after this call.
                         if (localVersion == version) lastSync = SystemClock.elapsedRealtime()
                         val profilePath = "/v1/profiles/$cloudProfile"
                         val receipt = try {
                             // The session is started once per sync object; its id and revision are
                             // reused by later saves.
-                            val sessionId = sync.session
-                                ?: startCloudSession(profilePath, saved, sync.claimId).also {
-                                    sync.revision = it.revision
-                                    sync.session = it.id
+                            val sessionId = syncState.session
+                                ?: startCloudSession(profilePath, saved, syncState.claimId).also {
+                                    syncState.revision = it.revision
+                                    syncState.session = it.id
                                 }.id
                             saveProgress(
                                 profilePath,
@@ -3079,19 +3029,19 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
                             // A 409 response marks the sync as conflicted, so later saves on it
                             // are skipped at the check above.
                             if (error is ApiFailure && error.status == 409) {
-                                sync.conflicted = true
+                                syncState.conflicted = true
                                 refreshHistory()
-                            } else if (sync.revision != saved.revision) {
+                            } else if (syncState.revision != saved.revision) {
                                 // For other failures, the copy is stored again only if starting a
                                 // session changed the revision.
                                 checkpoints.withLock {
-                                    withContext(Dispatchers.IO) { storeUpdated(user, saved, sync) }
+                                    withContext(Dispatchers.IO) { storeUpdated(user, saved, syncState) }
                                 }
                             }
                             return@withLock
                         }
                         // The server's revision becomes the base for the next save.
-                        sync.revision = receipt.revision
+                        syncState.revision = receipt.revision
                         checkpoints.withLock {
                             withContext(Dispatchers.IO) { storeReceipt(user, receipt, saved) }
                         }
@@ -3107,11 +3057,11 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
      */
 
     /**
-     * Posts the item's identity, title and optional ticket, sending expected revision 0 when the
+     * Posts the item's identity, title and optional claim id, sending expected revision 0 when the
      * item has none, then parses the reply as a ProgressSession.
      */
     @Throws(IOException::class)
-    private suspend fun startCloudSession(root: String, item: History, ticket: String? = null): ProgressSession =
+    private suspend fun startCloudSession(root: String, item: History, claimId: String? = null): ProgressSession =
         accounts.call(
             "$root/playback-sessions",
             "POST",
@@ -3119,7 +3069,7 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
                 .put("item_id", item.media.identity)
                 .put("title", item.media.title)
                 .put("expected_revision", item.revision ?: 0L)
-                .put("claim_id", ticket)
+                .put("claim_id", claimId)
         ).progressSession()
 
     /**
@@ -3299,8 +3249,8 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
                     .put("title", media.title)
                     .put("expected_revision", 0),
             ) as JSONObject
-            // Copies the local progress into the newly created session, passing 0L as the third
-            // argument of body.
+            // Copies the local progress into the newly created session, passing 0L as the
+            // sequence.
             accounts.call(
                 "/v1/profiles/$profile/progress/$mediaId",
                 "PUT",
@@ -3404,14 +3354,14 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
 
     fun connectRutracker(name: String, password: String) = work {
         // Nothing happens without a signed-in account.
-        val startedScope = accounts.accountId ?: return@work
+        val startedAccount = accounts.accountId ?: return@work
         try {
             withContext(Dispatchers.IO) { connectRutrackerAccount(name, password) }
-            if (accounts.accountId == startedScope) note = "RuTracker.org подключён на этом устройстве."
+            if (accounts.accountId == startedAccount) note = "RuTracker.org подключён на этом устройстве."
         } finally {
             // Availability is refreshed even when connecting throws, but only for the account that
             // started.
-            if (accounts.accountId == startedScope) updateRutrackerAvailability()
+            if (accounts.accountId == startedAccount) updateRutrackerAvailability()
         }
     }
 
@@ -3894,17 +3844,7 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
      * unless it is already there, writes the list back and reloads the library. Deleting calls the API
      * and then reloads. Both stop if the active profile changes while they run.
      */
-    // This excerpt of LanladexModel covers adding a media item to a playlist and deleting a playlist.
-    // Members used here but declared in other parts of the class:
-    //   val openedPlaylist: String
-    //   val screen: Screen
-    //   val profile: String?
-    //   val library: JSONObject
-    //   fun go(next: Screen)
-    //   suspend fun readLibrary(id: String): JSONObject
-    //   suspend fun fullPlaylist(owner: String, summary: JSONObject): JSONObject
-    //   suspend fun updatePlaylist(id: String, list: JSONObject, entries: JSONArray)
-    //   fun work(action: suspend () -> Unit): Job
+    // Adding a media item to a playlist and deleting a playlist.
 
     suspend fun addToPlaylist(id: String, media: Media) {
         libraryLock.withLock {
@@ -3939,13 +3879,13 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun deletePlaylist(itemId: String) = work {
+    fun deletePlaylist(playlistId: String) = work {
         val profile = this@LanladexModel.profile ?: return@work
         libraryLock.withLock {
             // The profile was read before waiting on the lock, so a switch during the wait skips
             // the delete.
             if (profile == this@LanladexModel.profile) {
-                accounts.call("/v1/profiles/$profile/playlists/$itemId", "DELETE")
+                accounts.call("/v1/profiles/$profile/playlists/$playlistId", "DELETE")
                 readLibrary(profile)
             }
         }
@@ -3954,7 +3894,7 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
         if (
             this@LanladexModel.profile == profile &&
             screen == Screen.PLAYLIST &&
-            openedPlaylist == itemId
+            openedPlaylist == playlistId
         ) go(Screen.LIBRARY)
     }
 
@@ -4007,13 +3947,13 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
         val hadTv = tvControls
         // This is read from the previous list before it is replaced, so sendState runs only when
         // no earlier pair was confirmed.
-        val roomState = pairs.any { it.optBoolean("confirmed") }
+        val hadConfirmedPair = pairs.any { it.optBoolean("confirmed") }
         // Comparing serialized forms leaves pairs untouched when nothing changed, which avoids a
         // needless state write.
         if (pairs.map(JSONObject::toString) != loaded.map(JSONObject::toString)) pairs = loaded
         pairsLoaded = true
         castListError = false
-        if (!roomState) sendState()
+        if (!hadConfirmedPair) sendState()
         if (!canSearchRutracker()) searchReleases = searchReleases.filter { !it.privateSource }
         // Remote controls are reset only when tvControls changes from true to false, and probeTv
         // runs only on the opposite change.
@@ -4396,10 +4336,10 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
             val series = Media.parse(data)
             // Takes the integer after the last colon of the series id, so "x:42" gives 42, and a
             // non-numeric tail ends the call.
-            val seriesId = series.id.substringAfterLast(':').toIntOrNull() ?: return@launch
+            val catalogSeriesId = series.id.substringAfterLast(':').toIntOrNull() ?: return@launch
             // Picks the highest episode below the current one, so at episode 3 of 1..5 it chooses
             // 2.
-            loadSeason(series, seriesId, season)
+            loadSeason(series, catalogSeriesId, season)
                 .filter { (it.episode ?: 0) < episode }
                 .maxByOrNull { it.episode ?: 0 }
                 // Otherwise take the last episode of the nearest earlier season.
@@ -4409,7 +4349,7 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
                     .filter { it in 1 until season }
                     .maxOrNull()
                     ?.let { earlierSeason ->
-                        loadSeason(series, seriesId, earlierSeason).maxByOrNull { it.episode ?: 0 }
+                        loadSeason(series, catalogSeriesId, earlierSeason).maxByOrNull { it.episode ?: 0 }
                     }
         } catch (_: IOException) {
             // A network failure is treated like having no previous episode, so the user gets the
@@ -4473,22 +4413,6 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
      */
     // Remote playback: resetting the remote controls, matching and enriching remote media, refreshing
     // episode details in the background, and sending state and reconnecting the socket.
-    // Members used here that are declared elsewhere in the class:
-    //   val catalog: List<Media>
-    //   val details: Media?
-    //   val profile: String?
-    //   val loggedIn: Boolean
-    //   val pairs: List<JSONObject>
-    //   var remotePlayback: RemotePlayback?
-    //   val selectedPairId: String?
-    //   var remoteAudio: TvVolume?
-    //   var volumeRequest: Pair<String, Int>?
-    //   var remoteFeedback: String
-    //   var connectedToRemote: Boolean
-    //   fun refreshPairs()
-    //   fun reconnectSocketMessage(model: LanladexModel, l: Long, message: JSONObject)
-    //   fun reconnectSocketStatus(model: LanladexModel, l: Long, connected: Boolean)
-    //   fun reconnectSocketClosed(model: LanladexModel, l: Long)
 
     /**
      * Clearing remoteMediaKey means a later loadRemoteMedia call for the same profile and item is not
@@ -4590,7 +4514,7 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
             .put("playing", item != null && player.isPlaying)
             .put("position_ms", if (item != null) player.currentPosition.coerceAtLeast(0L) else 0L)
             .put("duration_ms", if (item != null) player.duration.coerceAtLeast(0L) else 0L)
-            .put("audio", tvDevice?.volume(tvPlayerVolume)?.let(TvVolume::json))
+            .put("audio", tvDevice.volume(tvPlayerVolume)?.let(TvVolume::json))
             .put("reply_to", replyTo).put("wake", wake).toString()
         // Only successful broadcasts update lastRemoteState. Replies to a specific pair do not.
         if (ws.send(state) && pairID == null) lastRemoteState = SystemClock.elapsedRealtime()
@@ -4610,8 +4534,8 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
         socket = accounts.socket(rutracker.active,
             System.identityHashCode(this@LanladexModel).toString(16),
             { reconnectSocketMessage(this@LanladexModel, generation, it) },
-            { reconnectSocketStatus(this@LanladexModel, generation, it) },
-            { reconnectSocketClosed(this@LanladexModel, generation) })
+            { reconnectSocketDropped(this@LanladexModel, generation, it) },
+            { reconnectSocketConnected(this@LanladexModel, generation) })
         if (loggedIn) refreshPairs()
     }
 
@@ -4624,28 +4548,14 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
      * warning. onCleared detaches the socket, releases the player and torrent cache, closes history,
      * then calls the superclass.
      */
-    // This file holds one excerpt of LanladexModel: handling of incoming remote-control messages,
-    // TV volume control, failure logging and the launcher for background work.
-    // Members used here, declared elsewhere in the class:
-    // val screen: Screen
-    // val profiles: List<JSONObject>
-    // val profile: String?
-    // private val pendingRemotePlay: Pair<String, CompletableDeferred<Boolean>>?
-    // fun title(media: Media, resume: Media? = null)
-    // fun versions(requested: Media)
-    // fun closePlayback(completeMovie: Boolean = false)
-    // fun seek(target: Long)
-    // fun continueSeries(show: Media, after: Media? = null): Job
-    // fun nextEpisode(offset: Int = 1)
-    // fun chooseProfile(id: String)
-    // private fun sendState(s: String? = null, replyTo: String? = null, wake: Boolean? = null)
-    // private fun detachSocket()
+    // Handling of incoming remote-control messages, TV volume control, failure logging and the
+    // launcher for background work.
 
     fun receive(message: JSONObject) {
         when (message.optString("type")) {
             "state" -> receiveRemoteState(message)
             "play" -> {
-                tvDevice?.exitScreensaver()
+                tvDevice.exitScreensaver()
                 // Any running playback is closed before the new item is resolved.
                 if (screen == Screen.PLAYER) closePlayback()
                 val itemId = message.getString("item_id")
@@ -4657,7 +4567,7 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
                     }
                 }
                 val title = message.getString("title")
-                val media = message.text("media_id")
+                val mediaId = message.text("media_id")
                 // Kind comes from the item id: "episode:7" or "a:episode:7" gives episode,
                 // "a:tv:3" gives tv, anything else gives movie.
                 val kind = if (itemId.startsWith("episode:") || ":episode:" in itemId) "episode"
@@ -4666,7 +4576,7 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
                     id = itemId,
                     title = title,
                     kind = kind,
-                    mediaId = media,
+                    mediaId = mediaId,
                 )
                 title(selected)
                 // Series go through continueSeries; episodes and movies go straight to versions.
@@ -4678,7 +4588,7 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
                 val wasPlaying = player.playWhenReady
                 if (message.getString("type") == "pause") player.pause()
                 else {
-                    tvDevice?.exitScreensaver()
+                    tvDevice.exitScreensaver()
                     // Resume plays only when a selection is active; otherwise it just leaves the
                     // screensaver.
                     if (active != null) player.play()
@@ -4689,16 +4599,13 @@ class LanladexModel(app: Application) : AndroidViewModel(app) {
             "seek" -> seek(message.getLong("position_ms"))
             "next" -> nextEpisode()
             "stop" -> if (active != null) closePlayback()
-            "set_volume", "wake", "probe" -> tvDevice?.let {
-                receiveTvControl(message, it)
-            }
+            "set_volume", "wake", "probe" -> receiveTvControl(message, tvDevice)
             "ack" -> {
-                val accepted = message
                 val currentCommand = pendingRemotePlay
                 // Acks for any other command id, or with no pending command, are dropped; a
                 // missing "accepted" completes with false.
-                if (currentCommand != null && accepted.text("command_id") == currentCommand.first) {
-                    currentCommand.second.complete(accepted.optBoolean("accepted"))
+                if (currentCommand != null && message.text("command_id") == currentCommand.first) {
+                    currentCommand.second.complete(message.optBoolean("accepted"))
                 }
             }
         }

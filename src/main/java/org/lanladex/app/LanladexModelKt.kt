@@ -14,8 +14,8 @@ val browseScreens = setOf(
 )
 
 fun timeLabel(ms: Long): String {
-    val value = ms.coerceAtLeast(0) / 1_000
-    return "%02d:%02d".format(value / 60, value % 60)
+    val totalSeconds = ms.coerceAtLeast(0) / 1_000
+    return "%02d:%02d".format(totalSeconds / 60, totalSeconds % 60)
 }
 
 internal fun JSONObject.popularCandidates(): List<Media> = arrayAt("items").mapNotNull(JSONObject::toMedia)

@@ -13,7 +13,6 @@ import org.lanladex.app.LanladexModel.VariantResult
 
 internal suspend fun LanladexModel.serverVariants(media: Media, wait: Boolean, playId: String? = null, registered: Boolean): VariantResult = coroutineScope {
     val mediaId = media.mediaId ?: return@coroutineScope VariantResult(emptyList(), "no_match")
-    val profile = profile
     val playsPath = profile?.let { "/v1/profiles/$it/plays" }
     val copies = async { copies(mediaId) }
     // When waiting, poll every 2 s while the server still reports the variants as queued or running.

@@ -4,7 +4,7 @@
  */
 package org.lanladex.app
 
-internal fun reconnectSocketClosed(
+internal fun reconnectSocketConnected(
     model: LanladexModel,
     generation: Long,
 ) {

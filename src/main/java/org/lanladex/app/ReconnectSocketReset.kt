@@ -6,7 +6,7 @@ package org.lanladex.app
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 
-internal fun reconnectSocketStatus(
+internal fun reconnectSocketDropped(
     model: LanladexModel,
     generation: Long,
     sessionExpired: Boolean,

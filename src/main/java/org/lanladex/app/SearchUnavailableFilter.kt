@@ -4,6 +4,6 @@
  */
 package org.lanladex.app
 
-internal fun LanladexModel.unavailableSource(releases: List<Release>, remaining: Int) {
+internal fun LanladexModel.publishSearchReleases(releases: List<Release>, remaining: Int) {
     searchReleases = releases.filter { !it.privateSource || canSearchRutracker() }
 }
