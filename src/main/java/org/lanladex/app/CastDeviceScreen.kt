@@ -358,15 +358,15 @@ private fun DeleteOrCancelTitle(removing: Boolean) {
 }
 
 @Composable
-private fun CastDeviceMessage(removing: Boolean, model: LanladexModel, obj: JSONObject) {
+private fun CastDeviceMessage(removing: Boolean, model: LanladexModel, device: JSONObject) {
     // When removing, the text warns that reconnecting needs the code from the device's screen.
     // Otherwise it says the request will be deleted. Both texts name the device through
-    // model.castDeviceName(obj).
+    // model.castDeviceName(device).
     Text(
         if (removing) {
-            "Чтобы снова подключить «${model.castDeviceName(obj)}», понадобится код с экрана устройства."
+            "Чтобы снова подключить «${model.castDeviceName(device)}», понадобится код с экрана устройства."
         } else {
-            "Запрос на подключение к «${model.castDeviceName(obj)}» будет удалён."
+            "Запрос на подключение к «${model.castDeviceName(device)}» будет удалён."
         },
     )
 }
@@ -600,17 +600,17 @@ fun CastMiniBar(model: LanladexModel) {
     val pair = model.playbackPair ?: return
     // Only an explicit false hides the bar; null, an unknown status, still shows it.
     if (model.tvOnline == false) return
-    val statusLine = model.remotePlayback
+    val playback = model.remotePlayback
     val canCastControl = model.castAvailable
     val scheme = MaterialTheme.colorScheme
     val openControls = remember(model) { model::openCastControls }
-    val minBarBottomInset = 28.dp
-    // Turns the 28dp inset into pixels for the current density; at density 2.0 that is 56f.
-    val minBarPx = with(LocalDensity.current) { minBarBottomInset.toPx() }
+    val openDragDistance = 28.dp
+    // Turns the 28dp drag distance into pixels for the current density; at density 2.0 that is 56f.
+    val openDragPx = with(LocalDensity.current) { openDragDistance.toPx() }
     // Starts at zero and is remembered across recompositions.
-    val navInsetPx = remember { mutableFloatStateOf(0f) }
+    val dragTotalPx = remember { mutableFloatStateOf(0f) }
     Surface(color = scheme.surface, tonalElevation = 2.dp) {
-        CastMiniBarContent(pair, model, canCastControl, statusLine, scheme, openControls, navInsetPx, minBarPx)
+        CastMiniBarContent(pair, model, canCastControl, playback, scheme, openControls, dragTotalPx, openDragPx)
     }
 }
 
@@ -633,10 +633,10 @@ private fun CastMiniBarContent(
     scheme: ColorScheme,
     onOpen: () -> Unit,
     dragAccumulator: MutableFloatState,
-    collapseDragPx: Float,
+    openDragPx: Float,
 ) {
     // Whatever addMiniBarDrag leaves in the accumulator is compared by magnitude, so upward and
-    // downward drags count the same. For example, with collapseDragPx at 120, a total of -130
+    // downward drags count the same. For example, with openDragPx at 120, a total of -130
     // opens the remote and a total of 90 does not.
     Row(
         modifier = Modifier
@@ -649,7 +649,7 @@ private fun CastMiniBarContent(
                 onDragStarted = { dragAccumulator.floatValue = 0f },
                 onDragStopped = {
                     // A long enough drag opens the remote, like a tap does.
-                    if (abs(dragAccumulator.floatValue) >= collapseDragPx) onOpen()
+                    if (abs(dragAccumulator.floatValue) >= openDragPx) onOpen()
                     dragAccumulator.floatValue = 0f
                 },
             ),
@@ -953,7 +953,7 @@ fun CastControlsSheet(model: LanladexModel) {
  */
 // Content of the control sheet's handle row: a small rounded bar centred in a full-width row.
 @Composable
-fun castControlsSheetContent(height: Dp, scheme: ColorScheme) {
+fun CastControlsSheetHandle(height: Dp, scheme: ColorScheme) {
     // Drag handle
     Box(
         modifier = Modifier.fillMaxWidth().height(height),
@@ -1157,7 +1157,7 @@ private fun CastPlaybackPreview(
     val currentEpisode = playback.media?.takeIf { it.kind == "episode" }
     // Missing season or episode counts as 0, so season 1 episode 1 gives false while season 1
     // episode 2 gives true; only the previous button uses this.
-    val canControlTrack = currentEpisode?.seriesMediaId != null &&
+    val hasPreviousEpisode = currentEpisode?.seriesMediaId != null &&
         ((currentEpisode.episode ?: 0) > 1 || (currentEpisode.season ?: 0) > 1)
     // A null playing flag shows the play icon, but canControlPlayback then disables the button.
     val isPlaying = playback.playing == true
@@ -1240,10 +1240,10 @@ private fun CastPlaybackPreview(
             verticalAlignment = Alignment.CenterVertically
         ) {
             // For a movie this needs only seek control; for an episode it also needs
-            // canControlTrack, so it stays disabled on season 1 episode 1.
+            // hasPreviousEpisode, so it stays disabled on season 1 episode 1.
             FilledIconButton(
                 onClick = { model.remote(if (currentEpisode == null) "previous_movie" else "previous_episode") },
-                enabled = if (currentEpisode == null) canControlPosition else canControlPlayback && canControlTrack,
+                enabled = if (currentEpisode == null) canControlPosition else canControlPlayback && hasPreviousEpisode,
                 colors = buttonColors
             ) { Icon(Icons.Default.SkipPrevious, if (currentEpisode == null) "К началу фильма" else "Предыдущий эпизод") }
             // The command follows the last reported state; the icon changes only after a new
@@ -1260,7 +1260,7 @@ private fun CastPlaybackPreview(
                     modifier = Modifier.size(36.dp)
                 )
             }
-            // Unlike the previous button, the episode case does not check canControlTrack.
+            // Unlike the previous button, the episode case does not check hasPreviousEpisode.
             FilledIconButton(
                 onClick = { model.remote(if (currentEpisode == null) "next_movie" else "next_episode") },
                 enabled = if (currentEpisode == null) canControlPosition else canControlPlayback,
@@ -1352,15 +1352,15 @@ internal fun backOrPreviousIcon(media: Media?) = Icon(
 )
 
 /**
- * True sends "pause" here and shows the Pause icon in playPauseIcon, so both must receive the same
- * flag.
+ * A true playing flag sends "pause" here and shows the Pause icon in playPauseIcon, so both must
+ * receive the same flag.
  */
-internal fun sendPlayPause(model: LanladexModel, paused: Boolean) = model.remote(if (paused) "pause" else "resume")
+internal fun sendPlayPause(model: LanladexModel, playing: Boolean) = model.remote(if (playing) "pause" else "resume")
 
 @Composable
-internal fun playPauseIcon(paused: Boolean) = Icon(
-    if (paused) Icons.Outlined.Pause else Icons.Outlined.PlayArrow,
-    if (paused) "Пауза" else "Играть",
+internal fun playPauseIcon(playing: Boolean) = Icon(
+    if (playing) Icons.Outlined.Pause else Icons.Outlined.PlayArrow,
+    if (playing) "Пауза" else "Играть",
     Modifier.size(38.dp)
 )
 
@@ -1400,9 +1400,9 @@ internal fun SemanticsPropertyReceiver.setSliderSemantics() {
 internal fun sliderThumb(scheme: ColorScheme, interactive: Boolean, sliderState: SliderState) =
     Box(Modifier.size(14.dp).background(scheme.primary.copy(if (interactive) 1f else .45f), CircleShape))
 
-// Draws the full track, then the active part up to position / width of it.
+// Draws the full track, then the active part up to position / rangeEnd of it.
 @Composable
-internal fun sliderTrack(scheme: ColorScheme, position: Float, width: Float, sliderState: SliderState) =
+internal fun sliderTrack(scheme: ColorScheme, position: Float, rangeEnd: Float, sliderState: SliderState) =
     Canvas(Modifier.fillMaxWidth().height(4.dp)) {
         // In right-to-left layouts the track starts at the right edge, so end is 0 and end - start
         // is negative.
@@ -1410,12 +1410,12 @@ internal fun sliderTrack(scheme: ColorScheme, position: Float, width: Float, sli
         val end = size.width - start
         val y = size.height / 2
         drawLine(scheme.onSurface.copy(.25f), Offset(start, y), Offset(end, y), size.height, StrokeCap.Round)
-        // A 200-pixel canvas with position 30 and width 60 gives a fraction of 0.5, ending at x =
+        // A 200-pixel canvas with position 30 and rangeEnd 60 gives a fraction of 0.5, ending at x =
         // 100, or running from 200 down to 100 in RTL.
         drawLine(
             scheme.primary,
             Offset(start, y),
-            Offset(start + (end - start) * (position / width), y),
+            Offset(start + (end - start) * (position / rangeEnd), y),
             size.height,
             StrokeCap.Round
         )

@@ -2,7 +2,7 @@
  * Builds parts of the player overlay: a readout of the current brightness or volume level during a
  * gesture, and a gear button that opens a dropdown of settings panels. The dropdown keeps no open
  * state of its own. The caller passes in expanded and gets every action back through the onOpen,
- * onDismiss, onSelect and onRotate callbacks. resetOnPlayerTap hands a chosen panel back through
+ * onDismiss, onSelect and onRotate callbacks. requestPanel hands a chosen panel back through
  * shared state: it clears activePanel, calls registerTouch and then sets requestedPanel.
  */
 package org.lanladex.app
@@ -160,16 +160,16 @@ private fun ColumnScope.PlaybackSettingsItems(onSelect: (Panel) -> Unit, hasEpis
 }
 
 // Closes the current panel, keeps the controls visible and switches to the given panel.
-private fun resetOnPlayerTap(
+private fun requestPanel(
     panel: Panel,
     activePanel: MutableState<Panel?>,
-    controlsVisible: MutableState<Boolean>, lastInteractionAt: MutableLongState,
+    controlsVisible: MutableState<Boolean>, tapCounter: MutableLongState,
     requestedPanel: MutableState<Panel?>
 ) {
     // Only requestedPanel receives the new panel, while activePanel is just cleared, so the actual
     // switch is left to whatever code reads requestedPanel.
     activePanel.value = null
-    registerTouch(controlsVisible, lastInteractionAt)
+    registerTouch(controlsVisible, tapCounter)
     requestedPanel.value = panel
 }
 
@@ -387,10 +387,8 @@ internal fun PanelOptions(model: LanladexModel, panel: Panel, close: () -> Unit)
                         close()
                     }
                 }
-                val trackList = tracks
-                val indexTypeText = C.TRACK_TYPE_TEXT
-                items(trackList) { group ->
-                    PlayerTrackRow(group.type, indexTypeText, group.mediaTrackGroup, model, model.playerLabels, close)
+                items(tracks) { group ->
+                    PlayerTrackRow(group.type, C.TRACK_TYPE_TEXT, group.mediaTrackGroup, model, model.playerLabels, close)
                 }
             }
 
@@ -399,7 +397,6 @@ internal fun PanelOptions(model: LanladexModel, panel: Panel, close: () -> Unit)
             Panel.AUDIO, Panel.QUALITY, Panel.SPEED, Panel.TIMER -> panelOptionItems(panel, model, close, tracksState)
 
             else -> {
-                val indexTypeVideo = C.TRACK_TYPE_VIDEO
                 val variants = model.playerVariants
                 items(variants) { variant ->
                     val selection = model.trackSelectionForType(C.TRACK_TYPE_VIDEO)
@@ -411,7 +408,7 @@ internal fun PanelOptions(model: LanladexModel, panel: Panel, close: () -> Unit)
                             label = variant.label,
                             selected = selection.isTrackSelected(variant.trackIndex),
                             onPicked = {
-                                model.selectPlayerTrack(indexTypeVideo, variant.trackGroupIndex, variant.trackIndex)
+                                model.selectPlayerTrack(C.TRACK_TYPE_VIDEO, variant.trackGroupIndex, variant.trackIndex)
                                 close()
                             },
                         )
@@ -420,7 +417,7 @@ internal fun PanelOptions(model: LanladexModel, panel: Panel, close: () -> Unit)
                             hasOverride = selection.hasOverride(variant.trackGroupIndex),
                             trackGroupIndex = variant.trackGroupIndex,
                             trackIndex = variant.trackIndex,
-                            trackType = indexTypeVideo,
+                            trackType = C.TRACK_TYPE_VIDEO,
                             selection = selection,
                             label = variant.label,
                             checked = selection.isTrackSelected(variant.trackIndex),
@@ -513,11 +510,11 @@ private fun LazyListScope.panelOptionItems(panel: Panel, model: LanladexModel, o
                 }
                 items(options) { (group, index) ->
                     val selected = group.isTrackSelected(index)
-                    val lb = group.trackName(index, type)
+                    val label = group.trackName(index, type)
                     val onClick = remember(group, index, type, model, onDone) {
                         PanelTrackAction(model, type, group, index, onDone)
                     }
-                    Action(lb, selected = selected, onClick = onClick)
+                    Action(label, selected = selected, onClick = onClick)
                 }
             }
         }
@@ -557,13 +554,13 @@ private fun LazyListScope.panelOptionItems(panel: Panel, model: LanladexModel, o
 
 /** Имя дорожки для списка: название, язык и высота кадра (для видео); если пусто — «Дорожка N». */
 internal fun Tracks.Group.trackName(index: Int, type: Int): String {
-    val f = getTrackFormat(index)
+    val format = getTrackFormat(index)
     // For a video track with no label, language "en" and height 1080, this gives "en · 1080p";
     // "und" and a height of zero or less are dropped.
     val parts = listOfNotNull(
-        f.label,
-        f.language?.takeIf { it != "und" },
-        f.height.takeIf { type == C.TRACK_TYPE_VIDEO && it > 0 }?.let { "${it}p" },
+        format.label,
+        format.language?.takeIf { it != "und" },
+        format.height.takeIf { type == C.TRACK_TYPE_VIDEO && it > 0 }?.let { "${it}p" },
     )
     // An empty parts list joins to an empty string, so index 1 falls back to "Дорожка 2".
     return parts.joinToString(" · ").ifBlank { "Дорожка ${index + 1}" }
@@ -650,8 +647,8 @@ internal fun PlayerScreen(model: LanladexModel) {
                 model.timerStatus?.takeIf { it.isNotEmpty() }?.let { TimeLabel(it) }
                 if (!BuildConfig.IS_TV) PlaybackSettings(
                     menu.value, model.episodes.isNotEmpty(),
-                    onOpen = { showControlsAndTouch(menu, controls, touches) },
-                    onDismiss = { hideControlsAndTouch(menu, controls, touches) },
+                    onOpen = { openSettingsMenu(menu, controls, touches) },
+                    onDismiss = { closeSettingsMenu(menu, controls, touches) },
                     onSelect = { selectPanel(menu, panel, controls, touches, it) },
                     onRotate = { toggleFullscreenTouch(menu, fullscreen, controls, touches) },
                 )
@@ -681,7 +678,7 @@ internal fun PlayerScreen(model: LanladexModel) {
                 CompactTimeline(preview.value ?: dpadTarget.value ?: model.position, model.duration, { onSeekChange(preview, controls, touches, it) }, { onSeekFinished(model, preview) })
             }
             if (BuildConfig.IS_TV) LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                buildEpisodeRow(model, requesters, controls, panel, touches)
+                buildPanelActions(model, requesters, controls, panel, touches)
             }
         }
     }

@@ -20,10 +20,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Кэш лямбд экрана входа (TvSignIn). */
-internal object ComposableSingletonsTvSignInKt
+internal object TvSignInSlots
 {
     /** Логотип в элементе списка. */
-    internal val `lambda$1968543913`: @Composable LazyItemScope.() -> Unit =
+    internal val listLogo: @Composable LazyItemScope.() -> Unit =
         @Composable {
             // The in-list logo is drawn at 174 dp, which is smaller than the 212 dp centered
             // variant below.
@@ -31,7 +31,7 @@ internal object ComposableSingletonsTvSignInKt
         }
 
     /** Логотип по центру во весь доступный размер. */
-    internal val `lambda$-1444363847`: @Composable () -> Unit =
+    internal val centeredLogo: @Composable () -> Unit =
         @Composable {
             // Box fills all the space it is given and centers its child, so the logo stays in the
             // middle whatever the parent's size.
@@ -41,7 +41,7 @@ internal object ComposableSingletonsTvSignInKt
         }
 
     /** Заголовок экрана входа. */
-    internal val `lambda$635990368`: @Composable LazyItemScope.() -> Unit =
+    internal val signInTitle: @Composable LazyItemScope.() -> Unit =
         @Composable {
             Text(
                 text = "Вход в аккаунт",
@@ -53,19 +53,19 @@ internal object ComposableSingletonsTvSignInKt
         }
 
     /** Подпись поля логина. */
-    internal val `lambda$595646459`: @Composable () -> Unit =
+    internal val loginLabel: @Composable () -> Unit =
         @Composable {
             Text("Логин или почта")
         }
 
     /** Подпись поля пароля. */
-    internal val `lambda$27674236`: @Composable () -> Unit =
+    internal val passwordLabel: @Composable () -> Unit =
         @Composable {
             Text("Пароль")
         }
 
     /** Содержимое кнопки входа. */
-    internal val `lambda$-1324641069`: @Composable RowScope.() -> Unit =
+    internal val signInButtonText: @Composable RowScope.() -> Unit =
         @Composable {
             // Only the sign-in label is semi-bold, while the retry and notification button labels
             // use the default weight.
@@ -73,17 +73,17 @@ internal object ComposableSingletonsTvSignInKt
         }
 
     /** Содержимое кнопки повторного подключения. */
-    internal val `lambda$-954405311`: @Composable RowScope.() -> Unit =
+    internal val retryConnectionButtonText: @Composable RowScope.() -> Unit =
         @Composable {
             Text("Повторить подключение")
         }
 }
 
 /** Кэш лямбд экрана обновления (UpdatePage). */
-internal object ComposableSingletonsUpdatePageKt
+internal object UpdatePageSlots
 {
     /** Содержимое кнопки включения уведомлений. */
-    internal val `lambda$715239135`: @Composable RowScope.() -> Unit =
+    internal val enableNotificationsButtonText: @Composable RowScope.() -> Unit =
         @Composable {
             Text("Включить уведомления")
         }

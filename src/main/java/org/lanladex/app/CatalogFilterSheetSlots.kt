@@ -10,18 +10,18 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared button contents of the catalog filter sheet.
-internal object ComposableSingletonsCatalogFilterSheetKt {
+internal object CatalogFilterSheetSlots {
   /**
    * Reset button label, in the default text style.
    */
-  internal val `lambda$-370635968`: @Composable RowScope.() -> Unit = {
+  internal val resetButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "Сбросить")
   }
 
   /**
    * Apply button label, drawn in the theme's titleSmall style rather than the default.
    */
-  internal val `lambda$-1026547695`: @Composable RowScope.() -> Unit = {
+  internal val applyButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "Применить", style = MaterialTheme.typography.titleSmall)
   }
 }

@@ -95,8 +95,8 @@ internal fun emptySemantics(scope: SemanticsPropertyReceiver) = Unit
 private fun isControlsVisible(state: MutableState<Boolean>) = state.value
 private fun setControlsVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun currentPanel(state: MutableState<Panel?>) = state.value
-private fun isOverlayShown(state: MutableState<Boolean>) = state.value
-private fun setOverlayShown(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun isMenuExpanded(state: MutableState<Boolean>) = state.value
+private fun setMenuExpanded(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 internal fun tapCounter(state: MutableLongState) = state.longValue
 /**
  * Fullscreen starts off.
@@ -172,49 +172,49 @@ internal fun toggleControls(controlsVisible: MutableState<Boolean>) {
     controlsVisible.value = !controlsVisible.value
 }
 
-internal fun showControlsAndTouch(
-    overlayShown: MutableState<Boolean>,
+internal fun openSettingsMenu(
+    menuExpanded: MutableState<Boolean>,
     controlsVisible: MutableState<Boolean>,
     tapCounter: MutableLongState,
 ) {
-    overlayShown.value = true
+    menuExpanded.value = true
     registerTouch(controlsVisible, tapCounter)
 }
 
-internal fun hideControlsAndTouch(
-    overlayShown: MutableState<Boolean>,
+internal fun closeSettingsMenu(
+    menuExpanded: MutableState<Boolean>,
     controlsVisible: MutableState<Boolean>,
     tapCounter: MutableLongState,
 ) {
-    overlayShown.value = false
+    menuExpanded.value = false
     registerTouch(controlsVisible, tapCounter)
 }
 
 /**
- * The overlay is closed first, so the overlay and the newly chosen panel are never shown together.
+ * The settings menu is closed first, so the menu and the newly chosen panel are never shown together.
  */
 internal fun selectPanel(
-    overlayShown: MutableState<Boolean>,
+    menuExpanded: MutableState<Boolean>,
     currentPanel: MutableState<Panel?>,
     controlsVisible: MutableState<Boolean>,
     tapCounter: MutableLongState,
     panel: Panel,
 ) {
-    overlayShown.value = false
+    menuExpanded.value = false
     currentPanel.value = panel
     registerTouch(controlsVisible, tapCounter)
 }
 
 /**
- * Unlike toggleFullscreen, this also closes the overlay.
+ * Unlike toggleFullscreen, this also closes the settings menu.
  */
 internal fun toggleFullscreenTouch(
-    overlayShown: MutableState<Boolean>,
+    menuExpanded: MutableState<Boolean>,
     fullscreen: MutableState<Boolean>,
     controlsVisible: MutableState<Boolean>,
     tapCounter: MutableLongState,
 ) {
-    overlayShown.value = false
+    menuExpanded.value = false
     fullscreen.value = !fullscreen.value
     registerTouch(controlsVisible, tapCounter)
 }
@@ -330,7 +330,7 @@ private fun toggleFullscreen(
     controlsVisible: MutableState<Boolean>,
     tapCounter: MutableLongState,
 ) {
-    // Flips fullscreen without touching the overlay.
+    // Flips fullscreen without touching the settings menu.
     setFullscreen(fullscreen, !isFullscreen(fullscreen))
     registerTouch(controlsVisible, tapCounter)
 }
@@ -366,18 +366,18 @@ internal fun createPlayerView(model: LanladexModel, context: Context): PlayerVie
     }
 }
 
-internal fun updatePlayerView(model: LanladexModel, useFineTap: Boolean, zoomedFill: MutableState<Boolean>, it: PlayerView) {
+internal fun updatePlayerView(model: LanladexModel, useFineTap: Boolean, zoomedFill: MutableState<Boolean>, view: PlayerView) {
     // The player is set again on each update, so a new model.player is picked up.
-    it.player = model.player
+    view.player = model.player
     // ZOOM is used only when zoomed fill is on and useFineTap is false. For example, zoomedFill
     // true with useFineTap true still gives FIT.
-    it.resizeMode = if (isZoomedFill(zoomedFill) && !useFineTap) AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+    view.resizeMode = if (isZoomedFill(zoomedFill) && !useFineTap) AspectRatioFrameLayout.RESIZE_MODE_ZOOM
     else AspectRatioFrameLayout.RESIZE_MODE_FIT
 }
 
-internal fun releasePlayerView(it: PlayerView) {
+internal fun releasePlayerView(view: PlayerView) {
     // Detaching means the released view no longer holds the player.
-    it.player = null
+    view.player = null
     Log.d("LanladexPlayback", "player_view_closed")
 }
 
@@ -387,10 +387,10 @@ internal fun onBackPressed(
     lastKeyCode: MutableState<Int?>,
     controlsVisible: MutableState<Boolean>,
     tapCounter: MutableLongState,
-    overlayShown: MutableState<Boolean>,
+    menuExpanded: MutableState<Boolean>,
     currentPanel: MutableState<Panel?>,
 ) {
-    // Each press undoes one layer, in order: pending D-pad seek, overlay, panel, visible controls.
+    // Each press undoes one layer, in order: pending D-pad seek, settings menu, panel, visible controls.
     // Playback closes only when nothing is left to close.
     when {
         dpadSeekTarget.value != null -> {
@@ -400,8 +400,8 @@ internal fun onBackPressed(
             registerTouch(controlsVisible, tapCounter)
         }
 
-        isOverlayShown(overlayShown) -> {
-            setOverlayShown(overlayShown, false)
+        isMenuExpanded(menuExpanded) -> {
+            setMenuExpanded(menuExpanded, false)
             registerTouch(controlsVisible, tapCounter)
         }
 
@@ -434,17 +434,17 @@ private fun FullscreenIcon(fullscreen: MutableState<Boolean>) {
     )
 }
 
-internal fun LazyListScope.buildEpisodeRow(model: LanladexModel, episodeTouchMap: Map<Panel, FocusRequester>, controlsVisible: MutableState<Boolean>, currentPanel: MutableState<Panel?>, tapCounter: MutableLongState) {
-    // The header is added only when the model has episodes. The other five items are always added,
+internal fun LazyListScope.buildPanelActions(model: LanladexModel, focusRequesters: Map<Panel, FocusRequester>, controlsVisible: MutableState<Boolean>, currentPanel: MutableState<Panel?>, tapCounter: MutableLongState) {
+    // The episodes entry is added only when the model has episodes. The other five items are always added,
     // and each gets the same map and state holders.
     if (model.episodes.isNotEmpty()) {
-        item { episodesItem(episodeTouchMap, currentPanel, controlsVisible, tapCounter) }
+        item { episodesItem(focusRequesters, currentPanel, controlsVisible, tapCounter) }
     }
-    item { audioItem(episodeTouchMap, currentPanel, controlsVisible, tapCounter) }
-    item { subtitlesItem(episodeTouchMap, currentPanel, controlsVisible, tapCounter) }
-    item { qualityItem(episodeTouchMap, currentPanel, controlsVisible, tapCounter) }
-    item { speedItem(episodeTouchMap, currentPanel, controlsVisible, tapCounter) }
-    item { timerItem(episodeTouchMap, currentPanel, controlsVisible, tapCounter) }
+    item { audioItem(focusRequesters, currentPanel, controlsVisible, tapCounter) }
+    item { subtitlesItem(focusRequesters, currentPanel, controlsVisible, tapCounter) }
+    item { qualityItem(focusRequesters, currentPanel, controlsVisible, tapCounter) }
+    item { speedItem(focusRequesters, currentPanel, controlsVisible, tapCounter) }
+    item { timerItem(focusRequesters, currentPanel, controlsVisible, tapCounter) }
 }
 
 /*
@@ -461,12 +461,12 @@ internal fun LazyListScope.buildEpisodeRow(model: LanladexModel, episodeTouchMap
 internal fun LazyItemScope.episodesItem(
     focusRequesters: Map<Panel, FocusRequester>,
     panel: MutableState<Panel?>,
-    anyInteraction: MutableState<Boolean>,
+    controlsVisible: MutableState<Boolean>,
     lastInteraction: MutableLongState,
 ) = Action(
     "Серии", Icons.Default.VideoLibrary,
     Modifier.focusRequester(focusRequesters.getValue(Panel.EPISODES)),
-) { panel.value = Panel.EPISODES; registerTouch(anyInteraction, lastInteraction) }
+) { panel.value = Panel.EPISODES; registerTouch(controlsVisible, lastInteraction) }
 
 /**
  * The map must hold a key for Panel.AUDIO. Otherwise getValue throws NoSuchElementException while
@@ -476,12 +476,12 @@ internal fun LazyItemScope.episodesItem(
 internal fun LazyItemScope.audioItem(
     focusRequesters: Map<Panel, FocusRequester>,
     panel: MutableState<Panel?>,
-    anyInteraction: MutableState<Boolean>,
+    controlsVisible: MutableState<Boolean>,
     lastInteraction: MutableLongState,
 ) = Action(
     "Аудио", Icons.Default.Audiotrack,
     Modifier.focusRequester(focusRequesters.getValue(Panel.AUDIO)),
-) { panel.value = Panel.AUDIO; registerTouch(anyInteraction, lastInteraction) }
+) { panel.value = Panel.AUDIO; registerTouch(controlsVisible, lastInteraction) }
 
 /**
  * Writing Panel.SUBTITLES replaces whatever panel was open before, because the shared holder keeps
@@ -491,12 +491,12 @@ internal fun LazyItemScope.audioItem(
 internal fun LazyItemScope.subtitlesItem(
     focusRequesters: Map<Panel, FocusRequester>,
     panel: MutableState<Panel?>,
-    anyInteraction: MutableState<Boolean>,
+    controlsVisible: MutableState<Boolean>,
     lastInteraction: MutableLongState,
 ) = Action(
     "Субтитры", Icons.Default.Subtitles,
     Modifier.focusRequester(focusRequesters.getValue(Panel.SUBTITLES)),
-) { panel.value = Panel.SUBTITLES; registerTouch(anyInteraction, lastInteraction) }
+) { panel.value = Panel.SUBTITLES; registerTouch(controlsVisible, lastInteraction) }
 
 /**
  * The label reads as "video track", but clicking it opens Panel.QUALITY. It needs a Panel.QUALITY
@@ -506,12 +506,12 @@ internal fun LazyItemScope.subtitlesItem(
 internal fun LazyItemScope.qualityItem(
     focusRequesters: Map<Panel, FocusRequester>,
     panel: MutableState<Panel?>,
-    anyInteraction: MutableState<Boolean>,
+    controlsVisible: MutableState<Boolean>,
     lastInteraction: MutableLongState,
 ) = Action(
     "Видеодорожка", Icons.Default.HighQuality,
     Modifier.focusRequester(focusRequesters.getValue(Panel.QUALITY)),
-) { panel.value = Panel.QUALITY; registerTouch(anyInteraction, lastInteraction) }
+) { panel.value = Panel.QUALITY; registerTouch(controlsVisible, lastInteraction) }
 
 /**
  * This follows the same order as the other entries: set the panel first, then call registerTouch
@@ -521,12 +521,12 @@ internal fun LazyItemScope.qualityItem(
 internal fun LazyItemScope.speedItem(
     focusRequesters: Map<Panel, FocusRequester>,
     panel: MutableState<Panel?>,
-    anyInteraction: MutableState<Boolean>,
+    controlsVisible: MutableState<Boolean>,
     lastInteraction: MutableLongState,
 ) = Action(
     "Скорость", Icons.Default.Speed,
     Modifier.focusRequester(focusRequesters.getValue(Panel.SPEED)),
-) { panel.value = Panel.SPEED; registerTouch(anyInteraction, lastInteraction) }
+) { panel.value = Panel.SPEED; registerTouch(controlsVisible, lastInteraction) }
 
 /**
  * This entry opens Panel.TIMER. Like the others, it fails at composition if the map has no
@@ -536,19 +536,19 @@ internal fun LazyItemScope.speedItem(
 internal fun LazyItemScope.timerItem(
     focusRequesters: Map<Panel, FocusRequester>,
     panel: MutableState<Panel?>,
-    anyInteraction: MutableState<Boolean>,
+    controlsVisible: MutableState<Boolean>,
     lastInteraction: MutableLongState,
 ) = Action(
     "Таймер сна", Icons.Default.Bedtime,
     Modifier.focusRequester(focusRequesters.getValue(Panel.TIMER)),
-) { panel.value = Panel.TIMER; registerTouch(anyInteraction, lastInteraction) }
+) { panel.value = Panel.TIMER; registerTouch(controlsVisible, lastInteraction) }
 
 /**
  * Lays out two texts side by side, 10.dp apart. The first is the position being shown, and the
  * second is the signed offset, styled in the theme's primary colour.
  */
 @Composable
-fun timeRow(model: LanladexModel, positionCommit: Long, intendedPosition: MutableState<Long?>) =
+fun timeRow(model: LanladexModel, offset: Long, intendedPosition: MutableState<Long?>) =
     Row(
         modifier = Modifier.padding(horizontal = 15.dp, vertical = 10.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -557,7 +557,7 @@ fun timeRow(model: LanladexModel, positionCommit: Long, intendedPosition: Mutabl
         // shown before the model reaches it.
         Text(timeLabel(intendedPosition.value ?: model.position))
         Text(
-            (if (positionCommit < 0) "\u2212" else "+") + timeLabel(abs(positionCommit)),
+            (if (offset < 0) "\u2212" else "+") + timeLabel(abs(offset)),
             color = MaterialTheme.colorScheme.primary,
         )
     }
@@ -589,18 +589,18 @@ internal fun ModalPanelContent(
 
     // The slide offset lambdas return pixels, so 16 dp is converted here; at density 2.0 this
     // gives 32 px, and the panel starts 32 px right of its resting place.
-    val radius = with(LocalDensity.current) { 16.dp.roundToPx() }
+    val slideOffsetPx = with(LocalDensity.current) { 16.dp.roundToPx() }
     Box(
         Modifier.fillMaxSize().padding(18.dp),
         contentAlignment = Alignment.CenterEnd
     ) {
-        // Keyed on radius, so the transitions are rebuilt only when density changes the pixel
+        // Keyed on slideOffsetPx, so the transitions are rebuilt only when density changes the pixel
         // offset; both fade from or to alpha 0 over 170 ms.
-        val enter = remember(radius) {
-            fadeIn(tween(170), 0f) + slideInHorizontally(tween(170)) { _ -> radius }
+        val enter = remember(slideOffsetPx) {
+            fadeIn(tween(170), 0f) + slideInHorizontally(tween(170)) { _ -> slideOffsetPx }
         }
-        val exit = remember(radius) {
-            fadeOut(tween(170), 0f) + slideOutHorizontally(tween(170)) { _ -> radius }
+        val exit = remember(slideOffsetPx) {
+            fadeOut(tween(170), 0f) + slideOutHorizontally(tween(170)) { _ -> slideOffsetPx }
         }
         val onPreviewKeyEvent = remember(state) {
             // Only a KeyDown of Back or Escape is consumed; every other event returns false and

@@ -203,7 +203,7 @@ internal val noResultsInCategoryText: @Composable () -> Unit = {
     )
 }
 
-internal val tasksText: @Composable () -> Unit = {
+internal val releasesText: @Composable () -> Unit = {
     Text(
         text = "Раздачи",
         style = MaterialTheme.typography.titleLarge,

@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Has no state beyond these immutable lambda fields, so the order of access never matters.
  */
-internal object ComposableSingletonsCastDeviceScreenKt {
+internal object CastDeviceScreenSlots {
     /**
      * The heading semantics lets screen readers jump to this title; bottom padding of 8.dp
      * separates it from the first list item.

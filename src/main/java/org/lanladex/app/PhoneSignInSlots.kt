@@ -19,23 +19,23 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 
 // Shared field labels, icons and button contents of the sign-in screen.
-internal object ComposableSingletonsPhoneSignInKt {
-  internal val `lambda$-1649859768`: @Composable () -> Unit = {
+internal object PhoneSignInSlots {
+  internal val loginLabel: @Composable () -> Unit = {
     Text(text = "Логин или почта")
   }
 
   /**
    * The icon is decorative: a null contentDescription makes accessibility services skip it.
    */
-  internal val `lambda$91783430`: @Composable () -> Unit = {
+  internal val loginIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Outlined.PersonOutline, contentDescription = null)
   }
 
-  internal val `lambda$680576063`: @Composable () -> Unit = {
+  internal val passwordLabel: @Composable () -> Unit = {
     Text(text = "Пароль")
   }
 
-  internal val `lambda$-637556099`: @Composable () -> Unit = {
+  internal val passwordIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Outlined.Lock, contentDescription = null)
   }
 
@@ -43,7 +43,7 @@ internal object ComposableSingletonsPhoneSignInKt {
    * Color.Unspecified turns off tinting, so the drawable keeps its own colors. The icon is fixed
    * at 20dp.
    */
-  internal val `lambda$1543762269`: @Composable RowScope.() -> Unit = {
+  internal val googleButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
       painter = painterResource(R.drawable.google_sign_in),
       contentDescription = "Войти через Google",
@@ -52,14 +52,14 @@ internal object ComposableSingletonsPhoneSignInKt {
     )
   }
 
-  internal val `lambda$-1524477049`: @Composable RowScope.() -> Unit = {
+  internal val createAccountButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "Создать аккаунт")
   }
 
   /**
    * Label for the button that retries the connection.
    */
-  internal val `lambda$-911713921`: @Composable RowScope.() -> Unit = {
+  internal val retryConnectionButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "Повторить подключение")
   }
 }
