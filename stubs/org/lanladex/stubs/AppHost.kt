@@ -64,7 +64,7 @@ object AppHost {
 
     /** The model the activity shows (the activity's own on a TV, the Application's on a phone). */
     fun model(activity: MainActivity): LanladexModel =
-        MainActivity::class.java.getDeclaredField("state").apply { isAccessible = true }.get(activity) as LanladexModel
+        MainActivity::class.java.getDeclaredField("model").apply { isAccessible = true }.get(activity) as LanladexModel
 
     /**
      * Waits until [done] holds while the main looper runs: the model's coroutines resume there, and

@@ -133,8 +133,8 @@ class Accounts(context: Context, private val onSessionRefreshed: () -> Unit) {
         // the server gets only its SHA-256 hex digest as app_challenge.
         val verifier = ByteArray(32).also { SecureRandom().nextBytes(it) }.hex()
         if (!withContext(Dispatchers.IO) {
-            enrolledDevices.edit().putString("google_verifier", verifier)
-                .putLong("google_started_at", System.currentTimeMillis()).commit()
+            enrolledDevices.edit().putString(GOOGLE_VERIFIER, verifier)
+                .putLong(GOOGLE_STARTED, System.currentTimeMillis()).commit()
         }) throw IOException("Не удалось начать вход через Google.")
         val challenge = MessageDigest.getInstance("SHA-256")
             .digest(verifier.toByteArray()).hex()
@@ -142,8 +142,8 @@ class Accounts(context: Context, private val onSessionRefreshed: () -> Unit) {
     }
 
     suspend fun loginGoogle(code: String) = locks.withLock {
-        val verifier = enrolledDevices.getString("google_verifier", null)
-        val elapsed = System.currentTimeMillis() - enrolledDevices.getLong("google_started_at", 0)
+        val verifier = enrolledDevices.getString(GOOGLE_VERIFIER, null)
+        val elapsed = System.currentTimeMillis() - enrolledDevices.getLong(GOOGLE_STARTED, 0)
         // The code must match oauthProof and the exchange must come within 0 to 1,080,000 ms of
         // googleStart; a missing start time reads as 0 and a clock moved back gives a negative
         // value, so both are rejected.
@@ -158,7 +158,7 @@ class Accounts(context: Context, private val onSessionRefreshed: () -> Unit) {
         saveLogin(response.getString("login"), response.getJSONObject("tokens"))
         // The verifier is cleared only after a successful exchange, so a failed attempt can be
         // retried inside the window.
-        enrolledDevices.edit().remove("google_verifier").remove("google_started_at").apply()
+        enrolledDevices.edit().remove(GOOGLE_VERIFIER).remove(GOOGLE_STARTED).apply()
     }
 
     /**

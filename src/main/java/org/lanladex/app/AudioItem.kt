@@ -1,7 +1,7 @@
 /*
  * Draws one audio-option row. Its label comes from the option's choice, given the channel count of
- * its track. The row is marked when that track is selected in its group, and clicks run an
- * AudioSelection.
+ * its track. The row is marked when that track is selected in its group, and clicks run a
+ * PanelAudioAction.
  */
 package org.lanladex.app
 

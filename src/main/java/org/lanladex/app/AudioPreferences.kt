@@ -39,13 +39,13 @@ private val trailingLanguage = Regex("""\(([A-Za-z]{2,3})\)\s*$""")
 fun studioName(text: String) = studios.entries.singleOrNull { it.value.containsMatchIn(text) }?.key
 
 fun audioTrackLanguage(language: String?, label: String?): String? {
-    val character = language?.takeIf { it.isNotBlank() && it != "und" }
+    val fromTag = language?.takeIf { it.isNotBlank() && it != "und" }
     val fromLabel = Regex("(?i)^(ru|rus|en|eng)[\\s_:-]*\\d+$")
         .find(label.orEmpty())?.groupValues?.get(1)
         ?: trailingLanguage.find(label.orEmpty())?.groupValues?.get(1)
     // The tag wins over the label. For example, tag "en-US" becomes "en" and tag "ru2" becomes
     // "ru", while anything that is not two or three ASCII letters yields null.
-    return (character ?: fromLabel)
+    return (fromTag ?: fromLabel)
         ?.lowercase(Locale.ROOT)?.substringBefore('-')
         ?.trimEnd(Char::isDigit)
         ?.takeIf { it.length in 2..3 && it.all { character -> character in 'a'..'z' } }
@@ -74,13 +74,13 @@ fun liftAudioNames(
 ): Map<Int, String> {
     if (order.size != names.size || order.toSet().size != order.size) return emptyMap()
     return buildMap {
-        order.forEachIndexed { track, index ->
-            val name = names[track].trim()
+        order.forEachIndexed { position, rendition ->
+            val name = names[position].trim()
             // Numbers outside 0..999 and blank names are skipped, and a missing visibility entry
             // counts as visible.
-            if (index in 0 until 1000 && name.isNotEmpty() &&
-                visible.getOrNull(track) != false
-            ) put(index, name.take(100))
+            if (rendition in 0 until 1000 && name.isNotEmpty() &&
+                visible.getOrNull(position) != false
+            ) put(rendition, name.take(100))
         }
     }
 }

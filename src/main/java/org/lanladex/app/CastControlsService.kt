@@ -44,11 +44,11 @@ class CastControlsService : Service() {
         // The model is held by the Application, not by an Activity
         val app = application as LanladexApplication
         // This attach is paired with detachCastControls in onDestroy.
-        val tv = app.attachCastControls()
+        val model = app.attachCastControls()
 
         // Every update is posted under the foreground NOTIFICATION_ID, so it replaces the
         // placeholder instead of adding a second notification.
-        controls = CastMediaControls(applicationContext, scope, tv) { notification ->
+        controls = CastMediaControls(applicationContext, scope, model) { notification ->
             manager?.notify(NOTIFICATION_ID, notification)
         }
 
@@ -74,7 +74,7 @@ class CastControlsService : Service() {
         scope.launch {
             // snapshotFlow re-runs read whenever snapshot state it touched changes, and emits only
             // values that differ from the last one.
-            snapshotFlow { CastMediaControls.State.read(tv) }.collect { state ->
+            snapshotFlow { CastMediaControls.State.read(model) }.collect { state ->
                 if (state == null) stopSelf() else controls.update(state)
             }
         }
@@ -83,8 +83,8 @@ class CastControlsService : Service() {
         scope.launch {
             // The loop ends once the scope is cancelled; delay is cancellable too.
             while (isActive) {
-                tv.refreshCastPresence()
-                tv.probeTv()
+                model.refreshCastPresence()
+                model.probeTv()
                 delay(12_000)
             }
         }

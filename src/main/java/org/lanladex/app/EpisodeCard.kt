@@ -68,11 +68,11 @@ fun EpisodeCard(
     val episodeNumber = media.episode
     val episodeTitle = episodeNumber?.let { "Серия $it" }
     // The episode's own name follows the series name after " · "
-    val fullTitle = media.title.substringAfter(" · ")
+    val episodeName = media.title.substringAfter(" · ")
     // substringAfter returns the whole title when " · " is missing, so "Show · Pilot" gives
     // "Pilot" and "Pilot" stays "Pilot". Only a blank remainder, such as a title ending in " · ",
     // falls back to the episode text or the raw title.
-    val title = fullTitle.ifBlank { episodeTitle ?: media.title }
+    val title = episodeName.ifBlank { episodeTitle ?: media.title }
     // The label appears only when both numbers are known; season 1, episode 3 gives "S01E03".
     // padStart never truncates, so episode 123 gives "E123".
     val label = if (episodeNumber != null && media.season != null) {

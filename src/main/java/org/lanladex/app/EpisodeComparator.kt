@@ -5,6 +5,6 @@ package org.lanladex.app
 
 import kotlin.comparisons.compareValues
 
-class EpisodeComparator<T> : Comparator<Media?> {
+class EpisodeComparator : Comparator<Media?> {
     override fun compare(o1: Media?, o2: Media?): Int = compareValues(o1!!.episode, o2!!.episode)
 }

@@ -33,12 +33,12 @@ class FileItemContent(
         sourceInformation(composer, "CN(it)178@8834L22:LazyDsl.kt#428nma")
         var dirty = changed
         if ((changed and 0x6) == 0) {
-            val remember = if (composer.changed(scope)) 4 else 2
-            dirty = dirty or remember
+            val scopeBits = if (composer.changed(scope)) 4 else 2
+            dirty = dirty or scopeBits
         }
         if ((changed and 0x30) == 0) {
-            val remember2 = if (composer.changed(index)) 32 else 16
-            dirty = dirty or remember2
+            val indexBits = if (composer.changed(index)) 32 else 16
+            dirty = dirty or indexBits
         }
         // The row is skipped only when the masked flags read 0x92 and bit 1 does not force it; the
         // 2 and 16 added above cover only scope and index.
@@ -64,11 +64,11 @@ class FileItemContent(
             val icon = Icons.Default.PlayCircle
             val modifier = Modifier.fillMaxWidth()
             sourceInformationMarkerStart(composer, -339775593, "CC(remember):MainActivity.kt#9igjgp")
-            val remember3 = composer.changedInstance(model) or composer.changed(file)
+            val inputsChanged = composer.changedInstance(model) or composer.changed(file)
             var rememberedValue = composer.rememberedValue()
             // The handler is rebuilt only when the model instance or the file changes, which keeps
             // the click callback stable across recompositions.
-            if (remember3 || rememberedValue == Composer.Companion.Empty) {
+            if (inputsChanged || rememberedValue == Composer.Companion.Empty) {
                 rememberedValue = ChooseFileAction(model, file)
                 composer.updateRememberedValue(rememberedValue)
             }

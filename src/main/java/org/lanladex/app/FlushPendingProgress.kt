@@ -12,10 +12,9 @@ internal fun LanladexModel.applyReceipt(
     row: History,
     persisted: ProgressReceipt,
 ) {
-    val model = this
     // Only apply the receipt if the stored row has not changed meanwhile.
-    if (model.history.get(profileId, row.media) == row) {
+    if (history.get(profileId, row.media) == row) {
         // If the stored row differs, nothing is written, so the later change is kept.
-        model.history.put(profileId, persisted.applyTo(row))
+        history.put(profileId, persisted.applyTo(row))
     }
 }

@@ -18,7 +18,7 @@ internal suspend fun LanladexModel.runVariantDiscovery(checkTracker: Boolean, pe
     // Poll the server while discovery is still queued or running, at most 24 times.
     repeat(24) {
         // The wait comes before each request, so 24 polls span at least 60 seconds.
-        kotlinx.coroutines.delay(2_500)
+        delay(2_500)
         val response = model.serverOptions(media, playId, false, true)
         model.mergeOffered(media, previousSource, response.releases)
         // Releases are merged before the status check, so the last response is still applied.

@@ -65,10 +65,10 @@ fun HomeSpotlight(model: LanladexModel, media: Media) {
             // The 500dp threshold picks the layout. At 720dp the card uses a horizontal scrim and
             // a text column 68% wide (about 490dp). At 360dp it uses a vertical scrim and a
             // full-width column.
-            val tv = maxWidth >= 500.dp
+            val wide = maxWidth >= 500.dp
             // The horizontal scrim is darkest on the left, behind the left-aligned text. The
             // vertical scrim is darkest at the bottom, where the column is anchored.
-            val scrim = if (tv) Brush.horizontalGradient(
+            val scrim = if (wide) Brush.horizontalGradient(
                 listOf(Color(0xFF090D08), Color(0xFF090D08).copy(alpha = 0.73f), Color.Transparent)
             ) else Brush.verticalGradient(
                 listOf(Color.Transparent, Color(0xFF090D08).copy(alpha = 0.64f), Color(0xFF090D08))
@@ -92,10 +92,10 @@ fun HomeSpotlight(model: LanladexModel, media: Media) {
             Column(
                 Modifier
                     .align(Alignment.BottomStart)
-                    .fillMaxWidth(if (tv) 0.68f else 1f)
-                    .heightIn(min = if (tv) 184.dp else if (tv) 200.dp else 246.dp)
-                    .padding(if (tv && !tv) 24.dp else 18.dp),
-                verticalArrangement = Arrangement.spacedBy(if (tv) 5.dp else 7.dp, Alignment.Bottom),
+                    .fillMaxWidth(if (wide) 0.68f else 1f)
+                    .heightIn(min = if (wide) 184.dp else 246.dp)
+                    .padding(18.dp),
+                verticalArrangement = Arrangement.spacedBy(if (wide) 5.dp else 7.dp, Alignment.Bottom),
                 horizontalAlignment = Alignment.Start
             ) {
                 // Null parts are dropped. For example, showLabel null, kindLabel "Film", year null
@@ -105,8 +105,8 @@ fun HomeSpotlight(model: LanladexModel, media: Media) {
                 Text(
                     media.title,
                     color = Color.White,
-                    fontSize = if (tv) 28.sp else if (tv) 32.sp else 26.sp,
-                    lineHeight = if (tv) 31.sp else if (tv) 36.sp else 30.sp,
+                    fontSize = if (wide) 28.sp else 26.sp,
+                    lineHeight = if (wide) 31.sp else 30.sp,
                     letterSpacing = (-0.6).sp,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,

@@ -51,7 +51,7 @@ internal class LampacStream private constructor(
         suspend fun from(data: JSONObject): LampacStream = withContext(Dispatchers.IO) {
             val hosts = data.getJSONArray("hosts")
                 .let { (0 until it.length()).map(it::getString).toSet() }
-            val media = data.getString("url").toHttpUrlOrNull()
+            val url = data.getString("url").toHttpUrlOrNull()
                 ?.takeIf { allows(it, hosts) }
                 ?: throw IOException("Некорректный адрес Lampac.")
             val client = http.newBuilder()
@@ -83,9 +83,9 @@ internal class LampacStream private constructor(
                 ?.let { array -> (0 until array.length()).mapNotNull { array.optString(it).takeIf(String::isNotEmpty) } }
                 ?.toSet().orEmpty()
             when (data.text("format")) {
-                "mp4" -> LampacStream(media.toString(), ProgressiveMediaSource.Factory(factory), setOfNotNull(height), audio)
+                "mp4" -> LampacStream(url.toString(), ProgressiveMediaSource.Factory(factory), setOfNotNull(height), audio)
                 "hls" -> {
-                    val playlist = client.newCall(Request.Builder().url(media).build()).execute().use { response ->
+                    val playlist = client.newCall(Request.Builder().url(url).build()).execute().use { response ->
                         val body = response.body ?: throw IOException("Пустой плейлист Lampac.")
                         // Reject playlists larger than 2 MiB.
                         if (!response.isSuccessful || body.source().request(2097153))
@@ -95,7 +95,7 @@ internal class LampacStream private constructor(
                         HlsPlaylistParser().parse(Uri.parse(response.request.url.toString()), body.byteStream())
                     } as? HlsMultivariantPlaylist
                     LampacStream(
-                        media.toString(),
+                        url.toString(),
                         HlsMediaSource.Factory(factory),
                         playlist?.variants.orEmpty()
                             .mapNotNull { it.format.height.takeIf { value -> value > 0 } }

@@ -56,7 +56,6 @@ object LiftStream {
         // counting during sleep.
         prepared?.takeIf { it.target == target &&
             SystemClock.elapsedRealtime() - it.time < 60_000L }?.let { return@withContext it.stream }
-        val catalogue = catalogue
         val body = catalogue.newCall(Request.Builder().url("https://api.liftw.ws/playlist?id=${target.id}")
             .get().build()).execute().use { response ->
                 val payload = response.body ?: throw IOException("Плейлист Lift пуст.")
@@ -100,8 +99,8 @@ object LiftStream {
                 throw IOException("Не удалось загрузить видеодорожки Lift.")
             HlsPlaylistParser().parse(Uri.parse(hls.toString()), payload.byteStream()) as? HlsMultivariantPlaylist
         }
-        // These codes fill Stream.languages; Stream.audioNames comes from liftAudioNames below.
-        val audioNames = (playlist?.audios?.map { it.format.language }.orEmpty() +
+        // These codes fill Stream.languages.
+        val languages = (playlist?.audios?.map { it.format.language }.orEmpty() +
             playlist?.muxedAudioFormat?.language).filterNotNull().map { audioCode(it) }.toSet()
         val audio = node.optJSONObject("audio")
         // Absent arrays become empty lists; item defaults are "" for non-strings, -1 for
@@ -118,7 +117,7 @@ object LiftStream {
         Stream(
             hls.toString(), HlsMediaSource.Factory(OkHttpDataSource.Factory(resolvedClient)),
             playlist?.variants?.mapNotNull { it.format.height.takeIf { h -> h > 0 } }?.toSet().orEmpty(),
-            audioNames, liftAudioNames(names, order, visible)
+            languages, liftAudioNames(names, order, visible)
         ).also { prepared = Prepared(target, it, SystemClock.elapsedRealtime()) }
     }
 }

@@ -7,6 +7,5 @@ package org.lanladex.app
 import org.json.JSONObject
 
 internal fun LanladexModel.checkpointTask(key: String, media: Media, saved: JSONObject, row: History) {
-    val model = this
-                        model.history.put(key, History(media, saved.getLong("position_ms"), saved.number("duration_ms"), saved.getBoolean("watched"), null, null, saved.getLong("revision"), false, saved.text("edition_id")), row.media.identity)
+                        history.put(key, History(media, saved.getLong("position_ms"), saved.number("duration_ms"), saved.getBoolean("watched"), null, null, saved.getLong("revision"), false, saved.text("edition_id")), row.media.identity)
                     }

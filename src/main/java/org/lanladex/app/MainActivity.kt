@@ -31,7 +31,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.delay
 
 class MainActivity : ComponentActivity() {
-    private var state: LanladexModel? = null
+    private var model: LanladexModel? = null
     var resumed by mutableStateOf(false)
         private set
     var openUpdateFromNotification by mutableStateOf(false)
@@ -51,17 +51,17 @@ class MainActivity : ComponentActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // Reads the initial mode here; onPictureInPictureModeChanged keeps it current afterwards.
         playbackInPictureInPicture = isInPictureInPictureMode
-        openUpdateFromNotification = intent.action == "org.lanladex.app.OPEN_UPDATES"
+        openUpdateFromNotification = intent.action == Updates.OPEN
         UpdateNotifications.initialize(this)
         openRemoteFromNotification = intent.action == "org.lanladex.app.OPEN_REMOTE_MEDIA"
         // The phone shares the Application's model with cast controls and the watch bridge.
         if (!BuildConfig.IS_TV) phoneModel = (application as LanladexApplication).attachPhoneActivity()
         receiveGoogleSignIn(intent)
         setContent {
-            // Capturing the model in state lets onResume and onStop reach it outside composition;
-            // state stays null until the first composition.
+            // Capturing the model in the model field lets onResume and onStop reach it outside
+            // composition; model stays null until the first composition.
             val vm: LanladexModel = phoneModel ?: viewModel<LanladexModel>()
-            state = vm
+            model = vm
             LaunchedEffect(vm, resumed) { if (resumed) vm.updates.check() }
             // The watch bridge comes back whenever a signed-in phone is resumed with the link on.
             LaunchedEffect(vm.loggedIn, resumed) { enableWatchLink(vm) }
@@ -72,13 +72,13 @@ class MainActivity : ComponentActivity() {
                 vm.go(Screen.UPDATES)
                 openUpdateFromNotification = false
             }
-            val releaseState = remember { getSharedPreferences("lanladex-release-state", MODE_PRIVATE) }
+            val releaseState = remember { getSharedPreferences(Updates.PREFS, MODE_PRIVATE) }
             // Whenever push_checked_at changes in this preference file while resumed, a forced
             // update check runs; the listener is unregistered when the model changes or the
             // composition leaves.
             DisposableEffect(vm) {
                 val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
-                    if (key == "push_checked_at" && resumed) vm.updates.check(true)
+                    if (key == Updates.PUSH_CHECK && resumed) vm.updates.check(true)
                 }
                 releaseState.registerOnSharedPreferenceChangeListener(listener)
                 onDispose { releaseState.unregisterOnSharedPreferenceChangeListener(listener) }
@@ -130,7 +130,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        if (intent.action == "org.lanladex.app.OPEN_UPDATES") openUpdateFromNotification = true
+        if (intent.action == Updates.OPEN) openUpdateFromNotification = true
         if (intent.action == "org.lanladex.app.OPEN_REMOTE_MEDIA") openRemoteFromNotification = true
         receiveGoogleSignIn(intent)
     }
@@ -154,8 +154,8 @@ class MainActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         resumed = true
-        state?.foreground()
-        state?.refreshPairs()
+        model?.foreground()
+        model?.refreshPairs()
     }
     override fun onPause() { resumed = false; super.onPause() }
 
@@ -214,7 +214,7 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onStop() {
-        state?.background()
+        model?.background()
         super.onStop()
     }
 

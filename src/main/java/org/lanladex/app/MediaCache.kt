@@ -50,7 +50,7 @@ internal class MediaCache(
         val mode = prepareSpace()
         val compact = mode == TorrentDiskMode.COMPACT
         // Resume is used only when space is normal and public metainfo was passed, and only then
-        // is index_mib set to 24.
+        // is index_mib set to RESUME_CACHE_MIB.
         val resume = !compact && publicMetainfo != null
         // Compact mode has already cleared the resume cache inside prepareSpace, so this clears it
         // for the remaining non-resume case.
@@ -60,7 +60,7 @@ internal class MediaCache(
             .put("cache", folder.path)
             .put("window_mib", windowMiB)
             .put("reserve_mib", reserveMiB)
-            .put("index_mib", if (resume) 24 else 0)
+            .put("index_mib", if (resume) RESUME_CACHE_MIB else 0)
             .put("compact_cache", compact)
             .put("metadata_budget_ms", metadataBudgetMs)
             .put("public_torrent", publicMetainfo)

@@ -3,11 +3,9 @@
  */
 package org.lanladex.app
 
-import kotlin.jvm.internal.Ref
-
 internal suspend fun LanladexModel.mergeReleases(
-    media: Ref.ObjectRef<Media>,
-    lampacVersions: List<Release>,
+    media: Media,
+    hlsVersions: List<Release>,
 ) {
-    releases = (releases + lampacVersions.filter { movieRelease(media.element, it) }).distinctBy { release -> release.id }
+    releases = (releases + hlsVersions.filter { movieRelease(media, it) }).distinctBy { release -> release.id }
 }

@@ -1,6 +1,6 @@
 /*
  * Draws one row of a list of minute values: the row reads "<minute> мин", and a click runs a
- * MinuteSelection built from the model, that minute and the close callback.
+ * PanelTimerAction built from the model, that minute and the close callback.
  */
 package org.lanladex.app
 

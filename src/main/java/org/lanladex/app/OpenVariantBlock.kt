@@ -43,9 +43,10 @@ internal suspend fun openVariantBlock(
                     provider != null &&
                     media.mediaId != null
                 ) {
-                    // The cache read runs on the IO dispatcher and is keyed by the media's mediaId
-                    // and the release's stableKey. If either is null, the result is null and the
-                    // server path below runs instead.
+                    // The cache read runs on the IO dispatcher and looks up the release's
+                    // mappedHash with the provider; it runs only when mediaId and stableKey are
+                    // both set, otherwise the result is null and the server path below runs
+                    // instead.
                     withContext(Dispatchers.IO) {
                         media.mediaId?.let { mediaId ->
                             release.stableKey?.let { stableKey ->
@@ -145,7 +146,7 @@ internal suspend fun openVariantBlock(
             // A non-torrent release gets one file with index 0, named after the media title, with
             // size bytes or 0. For a private episode, exactly one file must match the season and
             // episode, because singleOrNull returns null when there are zero or several matches.
-            val player = when {
+            val selection = when {
                 !release.isTorrent -> PlaySelection(
                     media,
                     release,
@@ -160,14 +161,14 @@ internal suspend fun openVariantBlock(
                         PlaySelection(media, release, model.selectedHash, it)
                     }
                 // The mapped index is used only when the mapping was made for the torrent actually
-                // selected; a mapping for another hash gives no player.
+                // selected; a mapping for another hash gives no selection.
                 release.mappedHash == model.selectedHash -> model.files.singleOrNull {
                     it.index == release.mappedIndex
                 }?.let { PlaySelection(media, release, model.selectedHash, it) }
                 else -> null
             }
-            if (player != null) {
-                model.startFile(player, request, null)
+            if (selection != null) {
+                model.startFile(selection, request, null)
                 return
             }
             // A movie with several files and no mapped index needs a manual choice. Automatic play

@@ -1,6 +1,6 @@
 /*
  * Draws one row of a lazy season list. The entry at the index becomes a title and a selected flag,
- * and Action draws the row with a remembered ChooseSeasonAction for that entry as its click
+ * and Action draws the row with a remembered SeasonClick for that entry as its click
  * handler. The caller's changed bits are merged with fresh checks of scope and index to decide
  * whether the row can be skipped. The replace group and the trace event are each opened and closed
  * in matching pairs.
@@ -32,12 +32,12 @@ class SeasonItemContent(
         // Bits 0x6 describe scope; when the caller left them zero, the composer is asked, and
         // dirty gets 4 if scope changed or 2 if it did not.
         if ((changed and 0x6) == 0) {
-            val remember = if (composer.changed(scope)) 4 else 2
-            dirty = dirty or remember
+            val scopeBits = if (composer.changed(scope)) 4 else 2
+            dirty = dirty or scopeBits
         }
         if ((changed and 0x30) == 0) {
-            val remember2 = if (composer.changed(index)) 32 else 16
-            dirty = dirty or remember2
+            val indexBits = if (composer.changed(index)) 32 else 16
+            dirty = dirty or indexBits
         }
         // With changed 0, an unchanged scope and index give dirty 0x12, which masked by 0x93 is
         // still not 0x92, so the body runs; skipping also needs the 0x80 bit.
@@ -50,7 +50,7 @@ class SeasonItemContent(
                     "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)"
                 )
             }
-            val episode = items[index]
+            val number = items[index]
             composer.startReplaceGroup(-2334024)
             sourceInformation(
                 composer,
@@ -58,15 +58,15 @@ class SeasonItemContent(
             )
             // Entry 0 gets its own label; any other entry n becomes "Сезон n", so 3 gives "Сезон
             // 3".
-            val title = if (episode == 0) "Спецвыпуски" else "Сезон $episode"
-            val selected = season == episode
+            val title = if (number == 0) "Спецвыпуски" else "Сезон $number"
+            val selected = season == number
             sourceInformationMarkerStart(composer, -1939734996, "CC(remember):MainActivity.kt#9igjgp")
-            val remember3 = composer.changedInstance(model) or composer.changed(episode)
+            val inputsChanged = composer.changedInstance(model) or composer.changed(number)
             var rememberedValue = composer.rememberedValue()
             // A new handler is built only when the model instance or the entry changed, or nothing
             // is stored yet; otherwise the stored object is reused.
-            if (remember3 || rememberedValue == Composer.Companion.Empty) {
-                rememberedValue = SeasonClick(model, episode)
+            if (inputsChanged || rememberedValue == Composer.Companion.Empty) {
+                rememberedValue = SeasonClick(model, number)
                 composer.updateRememberedValue(rememberedValue)
             }
             @Suppress("UNCHECKED_CAST")
