@@ -25,9 +25,9 @@ class ReleaseCheckJob : JobService() {
                 val release = withContext(Dispatchers.IO) {
                     Updates(applicationContext).available()
                 }
-                getSharedPreferences("lanladex-release-state", MODE_PRIVATE)
+                getSharedPreferences(Updates.PREFS, MODE_PRIVATE)
                     .edit()
-                    .putLong("push_checked_at", System.currentTimeMillis())
+                    .putLong(Updates.PUSH_CHECK, System.currentTimeMillis())
                     .apply()
                 release?.let { UpdateNotifications.notify(applicationContext, it) }
                 jobFinished(params, false)

@@ -1,7 +1,7 @@
 /*
  * Draws one row of a release list: it joins the release's providers, resolution, seeds, peers and
  * audio language into one label, checks the row when its id equals the model's current variant id,
- * and sends clicks to a ReleaseSelection.
+ * and sends clicks to a PanelVariantAction.
  */
 package org.lanladex.app
 

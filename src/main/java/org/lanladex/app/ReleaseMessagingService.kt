@@ -19,6 +19,6 @@ class ReleaseMessagingService : FirebaseMessagingService() {
         val releaseCode = message.data["version_code"]?.toLongOrNull() ?: return
         Log.i("LanladexUpdates", "release_signal version_code=$releaseCode")
         // Only check when the announced release is newer than this build.
-        if (releaseCode > 10771L) UpdateNotifications.requestCheck(this)
+        if (releaseCode > BuildConfig.VERSION_CODE.toLong()) UpdateNotifications.requestCheck(this)
     }
 }

@@ -4,9 +4,9 @@
  */
 package org.lanladex.app
 
-private class ReleasePeersDescending(private val thenByDescending: Comparator<Release>) : Comparator<Release> {
+private class ReleasePeersDescending(private val comparator: Comparator<Release>) : Comparator<Release> {
     override fun compare(a: Release, b: Release): Int {
-        var result = thenByDescending.compare(a, b)
+        var result = comparator.compare(a, b)
         if (result == 0) result = compareValues(b.peers ?: -1, a.peers ?: -1)
         return result
     }

@@ -58,7 +58,7 @@ internal fun ResumeShelf(model: LanladexModel, entries: List<History>) {
     LaunchedEffect(focusedIdentity, focusedIndex) {
         if (focusedIndex >= 0) listState.scrollToItem(focusedIndex)
     }
-    val c = MaterialTheme.colorScheme
+    val colors = MaterialTheme.colorScheme
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text("Продолжить просмотр", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
         // focusRestorer with focusGroup makes focus entering the row return to the child focused
@@ -95,8 +95,8 @@ internal fun ResumeShelf(model: LanladexModel, entries: List<History>) {
                         .fillParentMaxWidth(0.45f)
                         .widthIn(max = 350.dp)
                         .focusRequester(focusRequester),
-                    surface = c.surfaceVariant,
-                    outline = c.primary,
+                    surface = colors.surfaceVariant,
+                    outline = colors.primary,
                     onClick = { model.resumeFromHome(history) },
                 ) {
                     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -115,7 +115,7 @@ internal fun ResumeShelf(model: LanladexModel, entries: List<History>) {
                             val watchStatus = remainingMin?.let { "$it мин до конца" } ?: viewingTimeLabel(history.position)
                             // listOfNotNull drops a missing episode label, so only the status
                             // shows without the separator.
-                            Text(listOfNotNull(history.media.episodeLabel, watchStatus).joinToString(" · "), fontSize = 12.sp, lineHeight = 15.sp, color = c.onSurfaceVariant, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                            Text(listOfNotNull(history.media.episodeLabel, watchStatus).joinToString(" · "), fontSize = 12.sp, lineHeight = 15.sp, color = colors.onSurfaceVariant, maxLines = 2, overflow = TextOverflow.Ellipsis)
                             // The bar is drawn only when a resume fraction exists.
                             history.resumeFraction?.let { fraction ->
                                 LinearProgressIndicator(progress = { fraction }, modifier = Modifier.fillMaxWidth().height(4.dp))

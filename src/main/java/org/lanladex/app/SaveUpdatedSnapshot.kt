@@ -5,8 +5,8 @@ package org.lanladex.app
 
 internal fun LanladexModel.storeReceipt(
     key: String,
-    updated: ProgressReceipt,
+    receipt: ProgressReceipt,
     snapshot: History,
 ) {
-    history.put(key, updated.applyTo(snapshot))
+    history.put(key, receipt.applyTo(snapshot))
 }

@@ -301,10 +301,6 @@ fun Account(model: LanladexModel) {
 }
 
 /**
- * The heading semantics let accessibility services jump between the screen title and the group
- * captions.
- */
-/**
  * Binary units with Russian names and one decimal above bytes, as the cache row shows them:
  * 1_288_490_189 gives "1.2 ГБ", 512 gives "512 Б".
  */
@@ -316,6 +312,10 @@ private fun sizeLabel(bytes: Long): String {
     return if (unit == 0) "${value.toLong()} Б" else String.format(Locale.ROOT, "%.1f %s", value, units[unit])
 }
 
+/**
+ * The heading semantics let accessibility services jump between the screen title and the group
+ * captions.
+ */
 @Composable
 private fun SettingsHeading(title: String) {
     Text(

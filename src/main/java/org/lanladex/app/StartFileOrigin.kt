@@ -11,10 +11,10 @@ internal fun LanladexModel.resolveOrigin(
     lampacDuration: Long?,
     resume: SavedPosition
 ): JSONObject {
-    val bytes = NativeBridge.invoke(2, number = selection.file.index.toLong()) as JSONObject
+    val origin = NativeBridge.invoke(2, number = selection.file.index.toLong()) as JSONObject
     val duration = lampacDuration ?: resume.duration
     if (duration != null && selection.release.startMs == 0L && selection.release.endMs == null) {
         NativeBridge.invoke(3, duration.toString(), 0L)
     }
-    return bytes
+    return origin
 }

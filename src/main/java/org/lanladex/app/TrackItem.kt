@@ -1,7 +1,7 @@
 /*
  * Draws one track row. The pair at the index gives a track group and a track index. The group
  * names that track for the given track type, and the row is marked when that track is selected.
- * Clicks run a TrackSelection.
+ * Clicks run a PanelTrackAction.
  */
 package org.lanladex.app
 

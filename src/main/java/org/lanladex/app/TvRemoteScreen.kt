@@ -148,11 +148,11 @@ fun TvRemoteScreen(model: LanladexModel, entryFocus: FocusRequester?) {
             key = { it.getString("id") },
             contentType = { "phone" },
         ) { item ->
-            val approving = item.optBoolean("confirmed")
+            val confirmed = item.optBoolean("confirmed")
             val id = item.getString("id")
             // Identity with the first confirmed pair puts the heading inside that row rather than
             // in a separate item; with pending [B] and paired [A, C], it appears above A only.
-            if (approving && item === paired.firstOrNull()) {
+            if (confirmed && item === paired.firstOrNull()) {
                 Text(
                     "Подключённые телефоны",
                     Modifier.padding(bottom = 8.dp),
@@ -176,9 +176,9 @@ fun TvRemoteScreen(model: LanladexModel, entryFocus: FocusRequester?) {
                     )
                     // Only pending rows get a confirm button, calling pairAction with false; the
                     // other button just stores the id so the dialog below asks first.
-                    if (!approving) Action("Подтвердить", Icons.Outlined.Check) { model.pairAction(id, false) }
+                    if (!confirmed) Action("Подтвердить", Icons.Outlined.Check) { model.pairAction(id, false) }
                     Action(
-                        if (approving) "Удалить" else "Отменить",
+                        if (confirmed) "Удалить" else "Отменить",
                         Icons.Outlined.LinkOff,
                     ) { pairToRemove.value = id }
                 }

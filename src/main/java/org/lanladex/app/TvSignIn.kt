@@ -64,7 +64,7 @@ fun TvSignIn(model: LanladexModel) {
     var password by remember { mutableStateOf("") }
     // This flag is set by the submit button's `onFocusChanged`, not by the login field. It drives
     // the button's content color and its focus paint.
-    val loginFocused = remember { mutableStateOf(false) }
+    val submitFocused = remember { mutableStateOf(false) }
     val colors = MaterialTheme.colorScheme
     val focusManager = LocalFocusManager.current
     val keyboard = LocalSoftwareKeyboardController.current
@@ -195,22 +195,22 @@ fun TvSignIn(model: LanladexModel) {
                 shape = RoundedCornerShape(8.dp),
                 colors = ButtonDefaults.buttonColors(
                     containerColor = Color.Transparent,
-                    contentColor = if (loginFocused.value) colors.onPrimary else colors.onSurface,
+                    contentColor = if (submitFocused.value) colors.onPrimary else colors.onSurface,
                     disabledContainerColor = colors.secondaryContainer.copy(alpha = 0.80f),
                     disabledContentColor = colors.onSurfaceVariant,
                 ),
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(min = 48.dp)
-                    .onFocusChanged { loginFocused.value = it.isFocused }
+                    .onFocusChanged { submitFocused.value = it.isFocused }
                     // Focus highlight only while the form can be submitted
                     .then(
                         if (canSubmit) {
-                            // `loginFocused.value` is read during composition, so every focus
+                            // `submitFocused.value` is read during composition, so every focus
                             // change recomposes the button and updates both this paint and the
                             // content color.
                             Modifier.focusPaint(
-                                loginFocused.value,
+                                submitFocused.value,
                                 8.dp,
                                 colors.primary,
                                 colors.secondaryContainer,

@@ -26,7 +26,7 @@ class UpdateCoordinator(
 ) {
     val installer = Updates(context)
     private val preferences: SharedPreferences =
-        context.getSharedPreferences("lanladex-release-state", Context.MODE_PRIVATE)
+        context.getSharedPreferences(Updates.PREFS, Context.MODE_PRIVATE)
 
     var release by mutableStateOf<Updates.Release?>(null)
         private set
@@ -58,7 +58,7 @@ class UpdateCoordinator(
         val attempt = preferences.getLong("install_attempt", 0)
         // A stored attempt from 1 through 10771 counts as completed and is removed; a missing key
         // reads as 0 and changes nothing.
-        if (attempt in 1L..<10772L) {
+        if (attempt in 1L..BuildConfig.VERSION_CODE) {
             status = "Установлена версия 1.7.71."
             preferences.edit().remove("install_attempt").apply()
         }
@@ -69,7 +69,7 @@ class UpdateCoordinator(
         // A push time that differs from the one seen at the last check bypasses the six-hour
         // window: lastCheck two hours ago with an unchanged push time returns early, and a newer
         // push time rechecks.
-        val pushTime = preferences.getLong("push_checked_at", 0)
+        val pushTime = preferences.getLong(Updates.PUSH_CHECK, 0)
         // Skip if checked less than 6 hours ago and no push arrived since.
         if (!force && pushTime == lastPush && lastCheck?.let { now - it < 6 * 60 * 60_000L } == true) return
         run {

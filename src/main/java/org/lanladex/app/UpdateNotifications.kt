@@ -61,12 +61,12 @@ object UpdateNotifications {
         if (Build.VERSION.SDK_INT >= 33 &&
             context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
 
-        val preferences = context.getSharedPreferences("lanladex-release-state", Context.MODE_PRIVATE)
+        val preferences = context.getSharedPreferences(Updates.PREFS, Context.MODE_PRIVATE)
         // Example: with notified_code 41 stored, a release coded 41 or lower is dropped and 42
         // proceeds; the default 0 lets any positive code through on first run.
         if (release.code <= preferences.getLong("notified_code", 0)) return
         val intent = Intent(context, MainActivity::class.java)
-            .setAction("org.lanladex.app.OPEN_UPDATES")
+            .setAction(Updates.OPEN)
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         val pending = PendingIntent.getActivity(context, JOB_ID, intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)

@@ -14,20 +14,20 @@ internal suspend fun LanladexModel.variantLookup(
     playId: String?,
 ): Triple<LanladexModel.VariantResult, List<Release>, JSONObject?> = coroutineScope {
     val model = this@variantLookup
-    val kinoDeferred = async { model.liftVersion(media) }
+    val liftDeferred = async { model.liftVersion(media) }
     val lampacDeferred = async { model.lampacRelease(media) }
     val playbackDeferred = async { model.playbackPreferences(media) }
     var variantResult = model.serverOptions(media, playId, false)
-    val lampacVersions = listOfNotNull(kinoDeferred.await(), lampacDeferred.await())
+    val hlsVersions = listOfNotNull(liftDeferred.await(), lampacDeferred.await())
     // Awaiting both lookups first means a retry waits for every other version source to come back
     // empty.
     if (
-        lampacVersions.isEmpty() &&
+        hlsVersions.isEmpty() &&
         variantResult.releases.none { model.eligible(it) } &&
         variantResult.status in setOf("running", "queued")
     ) {
         variantResult = model.serverOptions(media, playId, true, true)
     }
     val playbackPrefs = playbackDeferred.await()
-    Triple(variantResult, lampacVersions, playbackPrefs)
+    Triple(variantResult, hlsVersions, playbackPrefs)
 }

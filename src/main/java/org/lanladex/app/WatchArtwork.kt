@@ -34,7 +34,7 @@ class WatchArtwork(private val context: Context) {
 
         val request = ImageRequest.Builder(context)
             .data(source)
-            .size(128, 160)
+            .size(POSTER_WIDTH, POSTER_HEIGHT)
             .allowHardware(false)
             .build()
         // Non-success results return null; allowHardware(false) keeps the bitmap readable by
@@ -43,8 +43,8 @@ class WatchArtwork(private val context: Context) {
         val encoded = withContext(Dispatchers.Default) {
             val bitmap = image.drawable.toBitmap()
             // Center-crop to the 128:160 aspect ratio before scaling
-            val croppedWidth = minOf(bitmap.width, bitmap.height * 128 / 160).coerceAtLeast(1)
-            val croppedHeight = minOf(bitmap.height, bitmap.width * 160 / 128).coerceAtLeast(1)
+            val croppedWidth = minOf(bitmap.width, bitmap.height * POSTER_WIDTH / POSTER_HEIGHT).coerceAtLeast(1)
+            val croppedHeight = minOf(bitmap.height, bitmap.width * POSTER_HEIGHT / POSTER_WIDTH).coerceAtLeast(1)
             val cropped = Bitmap.createBitmap(
                 bitmap,
                 (bitmap.width - croppedWidth) / 2,
@@ -52,9 +52,9 @@ class WatchArtwork(private val context: Context) {
                 croppedWidth,
                 croppedHeight,
             )
-            val scaled = Bitmap.createScaledBitmap(cropped, 128, 160, true)
-            val pixels = IntArray(128 * 160)
-            scaled.getPixels(pixels, 0, 128, 0, 0, 128, 160)
+            val scaled = Bitmap.createScaledBitmap(cropped, POSTER_WIDTH, POSTER_HEIGHT, true)
+            val pixels = IntArray(POSTER_WIDTH * POSTER_HEIGHT)
+            scaled.getPixels(pixels, 0, POSTER_WIDTH, 0, 0, POSTER_WIDTH, POSTER_HEIGHT)
             Base64.encodeToString(watchPosterTga(pixels), Base64.NO_WRAP)
         }
         posters.put(source, encoded)

@@ -92,10 +92,10 @@ class WatchBridgeService : Service() {
             .setOnlyAlertOnce(true)
             .build()
         // Before API 29, startForeground has no form that takes a service type.
-        if (Build.VERSION.SDK_INT >= 29) {
-            startForeground(47_081, persistent, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            startForeground(WATCH_NOTIFICATION, persistent, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
         } else {
-            startForeground(47_081, persistent)
+            startForeground(WATCH_NOTIFICATION, persistent)
         }
         // The model is assigned before the server starts, so handle never reads the lateinit field
         // unset.
@@ -275,8 +275,8 @@ class WatchBridgeService : Service() {
                     }
                     "resume", "pause", "back", "forward" -> {
                         // A missing itemId is passed as an empty string.
-                        val unit = request.text("itemId").orEmpty()
-                        (if (pair != null && model.watchControl(linkId, unit, action)) state(pair) else watchError("tv_unavailable"))
+                        val itemId = request.text("itemId").orEmpty()
+                        (if (pair != null && model.watchControl(linkId, itemId, action)) state(pair) else watchError("tv_unavailable"))
                     }
                     else -> watchError("unavailable")
                 }
