@@ -84,8 +84,12 @@ class HistoryTest {
     /** Lets the player play past [ms] and pauses it there; the pause saves a checkpoint. */
     private fun playUntil(ms: Long): Long {
         waitFor("position $ms") { model().player.currentPosition >= ms }
+        rule.runOnUiThread { model().player.pause() }
+        // The playback thread reports where it stopped a moment after the pause.
+        val settled = System.currentTimeMillis() + 300
+        waitFor("the paused position") { System.currentTimeMillis() >= settled }
         var paused = 0L
-        rule.runOnUiThread { model().player.pause(); paused = model().player.currentPosition }
+        rule.runOnUiThread { paused = model().player.currentPosition }
         return paused
     }
 
