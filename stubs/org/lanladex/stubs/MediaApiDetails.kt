@@ -74,7 +74,7 @@ internal fun MediaApi.detailsRoute(call: StubRequest): MockResponse? {
 }
 
 /** A 404 when [profile] is not one of the session's account, else null. */
-private fun foreignProfile(session: MediaApi.Session, profile: String): MockResponse? =
+internal fun foreignProfile(session: MediaApi.Session, profile: String): MockResponse? =
     if (session.device.account.profiles.any { it.optString("id") == profile }) null else failure(404, "no such profile: $profile")
 
 private val LIBRARY_PATHS = setOf("library", "bookmarks", "bookmark-order", "playlists", "playlist-membership")

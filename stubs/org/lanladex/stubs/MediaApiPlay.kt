@@ -98,9 +98,6 @@ internal fun MediaApi.playRoute(call: StubRequest): MockResponse? {
     }
 }
 
-private fun MediaApi.foreignProfile(session: MediaApi.Session, profile: String): MockResponse? =
-    if (session.device.account.profiles.any { it.optString("id") == profile }) null else failure(404, "no such profile: $profile")
-
 /** The release rows of a title or an episode. */
 private fun MediaApi.rows(mediaId: String): List<JSONObject> = catalog.item(mediaId)?.optJSONArray("releases").objectList()
 

@@ -86,8 +86,7 @@ class HistoryTest {
         waitFor("position $ms") { model().player.currentPosition >= ms }
         rule.runOnUiThread { model().player.pause() }
         // The playback thread reports where it stopped a moment after the pause.
-        val settled = System.currentTimeMillis() + 300
-        waitFor("the paused position") { System.currentTimeMillis() >= settled }
+        AppHost.settle(300)
         var paused = 0L
         rule.runOnUiThread { paused = model().player.currentPosition }
         return paused
